@@ -1,0 +1,6 @@
+package it.fenletec.maddalena_169;
+
+public final class R {
+    private R() {
+    }
+}
