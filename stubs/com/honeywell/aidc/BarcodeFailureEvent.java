@@ -1,0 +1,7 @@
+package com.honeywell.aidc;
+
+/**
+ * Stand-in for the Honeywell AIDC scanner SDK (not served by any registry).
+ */
+public class BarcodeFailureEvent {
+}

@@ -1,0 +1,8 @@
+package com.honeywell.mobility.print;
+
+/**
+ * Stand-in for the Honeywell mobility print SDK (not served by any registry).
+ */
+public interface PrintProgressListener {
+    void receivedStatus(PrintProgressEvent event);
+}
