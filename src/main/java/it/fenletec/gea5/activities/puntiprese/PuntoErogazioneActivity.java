@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.google.common.collect.ContiguousSet;
 import com.google.common.collect.DiscreteDomain;
@@ -423,7 +424,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         // saves at once. An unknown value must first be confirmed by the user. The column name
         // comes from the configuration, and only the value is bound as a parameter.
         if (!JavaHelper.isNullOrEmpty(campoCollegato)) {
-            Select select = new Select().from(Lettura.class);
+            From select = new Select().from(Lettura.class);
             if (select.where(configurazione.campo_collegamento + " = ?", campoCollegato).exists()) {
                 save();
                 return;

@@ -1,0 +1,40 @@
+package it.fenletec.gea5.rest.tasks.status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Progress of a task that runs totalSteps child tasks. Each child that completes is one step; its
+ * final status is kept, in order, so the parent can build its report when every step is done.
+ */
+public class PartialStatus extends Status {
+
+    private final int totalSteps;
+    private final List<Status> childrenStatus = new ArrayList<>();
+
+    public PartialStatus(int totalSteps) {
+        this.totalSteps = totalSteps;
+    }
+
+    /**
+     * Takes the latest status of a child. Only a CompletedStatus counts as a step: a child
+     * reports StartedStatus (or its own progress) first, and those are passed over.
+     */
+    public void next(Status status) {
+        if (status instanceof CompletedStatus) {
+            childrenStatus.add(status);
+        }
+    }
+
+    public int getCurrentStep() {
+        return childrenStatus.size();
+    }
+
+    public int getTotalSteps() {
+        return totalSteps;
+    }
+
+    public List<Status> getChildrenStatus() {
+        return childrenStatus;
+    }
+}
