@@ -20,6 +20,11 @@ import it.fenletec.gea5.db.entities.Letturista;
 public final class Activated {
     public static final String PIN = "2468";
     public static final int TERMINAL = 17;
+    // the sign-in account of stubs/office-data/users.json
+    public static final String USER = "mrossi";
+    public static final String PASSWORD = "Letture2024";
+    private static final String CLIENT_ID = "terminale-003";
+    private static final String CLIENT_SECRET = "Kq7v2Rx9Lm4Tz8Wd";
 
     private Activated() {
     }
@@ -38,6 +43,9 @@ public final class Activated {
         device.uid = new DeviceUDIDFactory(app).getDeviceUuid().toString();
         device.attivo = 1;
         device.azienda_desc = "Azienda di prova";
+        device.sede_id = 1;
+        device.oauth2_client_id = CLIENT_ID;
+        device.oauth2_client_secret = CLIENT_SECRET;
         device.rest_server = restServer;
         CommonsDAO.createOrUpdateDispositivo(device);
         Letturista reader = new Letturista();
