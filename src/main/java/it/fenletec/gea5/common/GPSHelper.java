@@ -91,12 +91,11 @@ public class GPSHelper{
         }
     }
 
-    /**
-     * No effect on SDK 24 and above, where the new-API helper's parent is not set from here.
-     */
     public void setParent(GPSHelperOldAPI.IGPSHelper parent){
         if (Build.VERSION.SDK_INT < 24){
             gpsHelperOldAPI.setParent(parent);
+        }else{
+            gpsHelperNewAPI.setParent(parent);
         }
     }
 

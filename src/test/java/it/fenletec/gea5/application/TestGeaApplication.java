@@ -3,15 +3,22 @@ package it.fenletec.gea5.application;
 import com.google.firebase.FirebaseApp;
 
 import it.fenletec.hoststub.keystore.AndroidKeyStoreStandIn;
+import it.fenletec.walk_by.WalkBySdk;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What a device does before the app's own start and Robolectric doesn't: the device keystore
- * (stand-in) and the Firebase init that FirebaseInitProvider would run. Robolectric takes this
- * class in place of GeaApplication by its name.
+ * What a device does before the app's own start and Robolectric doesn't: a fresh process (no radio
+ * SDK left over from an earlier start), a media player that plays the app's sounds, the device
+ * keystore (stand-in) and the Firebase init that FirebaseInitProvider would run. Robolectric takes
+ * this class in place of GeaApplication by its name.
  */
 public class TestGeaApplication extends GeaApplication {
     @Override
     public void onCreate() {
+        ReflectionHelpers.setStaticField(WalkBySdk.class, "singleton", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AndroidKeyStoreStandIn.install();
         FirebaseApp.initializeApp(this);
         super.onCreate();

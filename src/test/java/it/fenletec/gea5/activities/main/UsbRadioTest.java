@@ -1,0 +1,98 @@
+package it.fenletec.gea5.activities.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.felhr.usbserial.UsbSerialDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.statistics.StatisticsActivity;
+import it.fenletec.gea5.db.entities.LetturaRilevazione;
+import it.fenletec.gea5.db.entities.RadioDato;
+import it.fenletec.gea5.db.entities.Sniffer;
+import it.fenletec.wmbus.HexUtils;
+
+/** The 169 MHz USB radio from the main menu's USB button. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbRadioTest extends MenuWithReadings {
+    private static final String ACK = "FF030206F5";
+    // serial 12345678 (reading 1003), mode 8 with its key: error_flags 5, portata_base 12345 l
+    private static final String FRAME = "FF4202303D4424347856341201077B010010000500621F4A3F4FB8EF8A3D4F0A85104672CD6BFABC6EAC9F8903409E01B1B46E14173C71E8C87C204405BFAABBCCDD007A";
+    private UsbSerialDevice serial;
+
+    @After
+    public void unplug() {
+        UsbSerialDevice.peer = null;
+    }
+
+    /** Plugs the radio in (it acknowledges every command) and presses the USB button. */
+    private Button openChannel() {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) menu.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbSerialDevice.peer = (dev, data) -> {
+            serial = dev;
+            dev.receive(HexUtils.hexToBytes(ACK));
+        };
+        Button usb = menu.findViewById(R.id.usb_button);
+        usb.performClick();
+        // the user allows the app to use the device
+        menu.sendBroadcast(new Intent("it.fenletec.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertEquals("RICEZIONE USB ATTIVA, CLICCA PER DISATTIVARE", usb.getText().toString());
+        return usb;
+    }
+
+    @Test
+    public void frameWithKnownKeyBecomesASavedReading() {
+        Button usb = openChannel();
+        serial.receive(HexUtils.hexToBytes(FRAME.substring(0, 60)));
+        serial.receive(HexUtils.hexToBytes(FRAME.substring(60)));
+
+        assertEquals("LET", reading(1003).stato);
+        LetturaRilevazione rilevazione = new Select().from(LetturaRilevazione.class).where("let_lettura_id = ?", 1003).executeSingle();
+        assertEquals("12", rilevazione.lettura);
+        RadioDato flags = new Select().from(RadioDato.class).where("chiave = ?", "error_flags").executeSingle();
+        assertEquals(1003, flags.lettura_id);
+        assertEquals("Battery low, Backflow", flags.descrizione);
+        assertEquals(2, new Select().from(RadioDato.class).where("chiave = ?", "ERROR_APP").count());
+        assertEquals("12345", ((RadioDato) new Select().from(RadioDato.class).where("chiave = ?", "portata_base").executeSingle()).valore);
+
+        usb.performClick();
+        assertEquals("RICEZIONE USB SPENTA, CLICCA PER ATTIVARE", usb.getText().toString());
+    }
+
+    @Test
+    public void frameWithoutKeyIsSniffedAndCounted() {
+        openChannel();
+        // the same frame from meter 87654321, which no reading has
+        String unknown = FRAME.replace("78563412", "21436587");
+        serial.receive(HexUtils.hexToBytes(unknown));
+
+        Sniffer sniffed = new Select().from(Sniffer.class).executeSingle();
+        assertEquals("87654321", sniffed.matricola_radio);
+        assertEquals(unknown.substring(8, unknown.length() - 4), sniffed.raw_message);
+        assertNull(new Select().from(RadioDato.class).executeSingle());
+        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+        assertEquals("1", ((TextView) statistics.findViewById(R.id.statisticSnifferTodayValueTxt)).getText().toString());
+    }
+}
