@@ -23,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.RadioDato;
@@ -79,6 +80,18 @@ public class UsbRadioTest extends MenuWithReadings {
 
         usb.performClick();
         assertEquals("RICEZIONE USB SPENTA, CLICCA PER ATTIVARE", usb.getText().toString());
+    }
+
+    @Test
+    public void frameReachingTheOpenReadingsHubIsSaved() {
+        openChannel();
+        // the reader goes to the readings (the menu's button starts the hub with no extras)
+        controller.pause().stop();
+        Robolectric.buildActivity(ViewPagerActivity.class).setup();
+        idle();
+        serial.receive(HexUtils.hexToBytes(FRAME));
+
+        assertEquals("LET", reading(1003).stato);
     }
 
     @Test

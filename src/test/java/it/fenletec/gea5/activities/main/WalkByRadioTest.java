@@ -50,22 +50,22 @@ public class WalkByRadioTest extends MenuWithReadings {
         return device;
     }
 
-    /** Presses the walk-by button and picks the device in the dialog's list. */
-    private void choose(BluetoothDevice device) {
+    /** Presses the walk-by button: the dialog's list of radios. */
+    private ListView pressWalkBy() {
         walkBy = menu.findViewById(R.id.walk_by);
         walkBy.performClick();
         idle();
-        ListView list = dialog().getView().findViewById(R.id.tasksListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (device.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        DiscoveringDialog dialog = (DiscoveringDialog) menu.getSupportFragmentManager().findFragmentByTag("discoveringDialog");
+        return dialog.getView().findViewById(R.id.tasksListView);
     }
 
-    private DiscoveringDialog dialog() {
-        return (DiscoveringDialog) menu.getSupportFragmentManager().findFragmentByTag("discoveringDialog");
+    /** Presses the walk-by button and picks the paired radio (the only one listed). */
+    private void choose(BluetoothDevice radio) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(radio));
+        ListView list = pressWalkBy();
+        assertEquals(radio, list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        idle();
     }
 
     private BluetoothSocket socket(BluetoothDevice radio) throws IOException {
@@ -89,7 +89,6 @@ public class WalkByRadioTest extends MenuWithReadings {
     private BluetoothSocket connectedRadio() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice radio = device("00:11:22:33:44:55", "MBWBLUE 01");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(radio));
         choose(radio);
         waitFor(() -> walkBy.getText().toString().equals("Walk-by: CONNESSO"));
         Object reading = ReflectionHelpers.getField(WalkBySdk.Bluetooth(), "btReading");
@@ -102,12 +101,8 @@ public class WalkByRadioTest extends MenuWithReadings {
     public void dialogPairsTheRadioAndTheButtonTogglesTheConnection() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice headset = device("00:11:22:33:44:01", "Cuffie");
-        shadowOf(adapter).setBondedDevices(Set.of(headset, device("00:11:22:33:44:02", "MBWBLUE 02")));
-        walkBy = menu.findViewById(R.id.walk_by);
-        walkBy.performClick();
-        idle();
-        ListView list = dialog().getView().findViewById(R.id.tasksListView);
+        shadowOf(adapter).setBondedDevices(Set.of(device("00:11:22:33:44:01", "Cuffie"), device("00:11:22:33:44:02", "MBWBLUE 02")));
+        ListView list = pressWalkBy();
         assertEquals(1, list.getCount());
 
         // the scan finds a new radio; the user picks it and the system pairs it
@@ -125,7 +120,6 @@ public class WalkByRadioTest extends MenuWithReadings {
         Thread.sleep(300);
         assertEquals(0, shadowOf(socket(radio)).getOutputStreamSink().available());
 
-        shadowOf(adapter).setBondedDevices(Set.of(radio));
         choose(radio);
         assertEquals("Walk-by: DISCONNESSO", walkBy.getText().toString());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -158,7 +152,7 @@ public class WalkByRadioTest extends MenuWithReadings {
         assertEquals("12345,678", rilevazione.lettura);
 
         // signature 1234: no scheme for it
-        byte[] unknown = reply("13442434785634120107791234000078563412 05".replace(" ", ""));
+        byte[] unknown = reply("1344243478563412010779123400007856341205");
         shadowOf(socket).getInputStreamFeeder().write(unknown);
         waitFor(() -> new Select().from(Sniffer.class).exists());
         Sniffer sniffed = new Select().from(Sniffer.class).executeSingle();
