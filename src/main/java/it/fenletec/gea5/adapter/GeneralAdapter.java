@@ -94,9 +94,8 @@ public class GeneralAdapter extends BaseAdapter {
         // The tag stores padre and descrizione joined by a comma, e.g. "12,Centro".
         rowView.setTag(item.padre + "," + item.descrizione);
 
-        // padre must parse as an integer or NumberFormatException is thrown; the marker shows only
-        // for the selected enteId.
-        rowView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(item.padre) == AppContext.OldFilters.enteId ? View.VISIBLE : View.GONE);
+        // padre is the route's zona; the marker shows only for the selected zona.
+        rowView.findViewById(R.id.rowSelected).setVisibility(item.padre.equals(AppContext.OldFilters.zona) ? View.VISIBLE : View.GONE);
         return rowView;
     }
 }

@@ -76,14 +76,14 @@ public class LavorazioniFragment extends FragmentPageViewBase {
 				// A padre that does not parse becomes progressivo 0. That includes the text "null"
 				// that concatenation writes for a null padre.
 				AppContext.Filters.progressivo = progressivo != null ? progressivo : 0;
-				AppContext.OldFilters.enteId =  Ints.tryParse(buff[0]);
+				AppContext.OldFilters.enteId =  AppContext.Filters.progressivo;
 				AppContext.OldFilters.ente = buff[1];
 				
 				
 				UtilityHelper.LogStep(
 						getActivityFrag(),
 						"GEA_STEP","APERTURA_LETTURE_NAVIGAZIONE: "+" progr:"+AppContext.Filters.progressivo+" ente: "+ AppContext.OldFilters.ente);
-				int expiringLettureNumber = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(progressivo);
+				int expiringLettureNumber = ReadingsDAO.getNumberOfLettureExpiringTodayByLavorazione(AppContext.Filters.progressivo);
 				if (expiringLettureNumber > 0){
 					// If any readings expire today, the user must confirm the warning first. Only
 					// OK switches to the second tab and reloads.

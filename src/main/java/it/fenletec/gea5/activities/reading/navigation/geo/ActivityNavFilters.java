@@ -616,11 +616,6 @@ public class ActivityNavFilters extends BaseActivity {
              setButtonOrdinamentoCaption() ;
             Log.i("ORDINAMENTO","Ordine selezionato=" +AppContext.Filters.sortType);
              }
-            else {
-                // Cancelling the sort screen resets the order to 0 (sequence) instead of keeping
-                // the previous choice.
-                AppContext.Filters.sortType  =0;
-            }
             }
 
 

@@ -221,9 +221,9 @@ public class Fragment2Civici extends FragmentPageViewBase {
 
             // onItemClick copies this tag into OldFilters.civico.
             rowView.setTag(civico.descrizione);
-            // The marker is shown when descrizione matches OldFilters.indirizzo, ignoring case.
-            // equalsIgnoreCase returns false for a null indirizzo, so then no row is marked.
-            rowView.findViewById(R.id.rowSelected).setVisibility(!civico.descrizione.equalsIgnoreCase(AppContext.OldFilters.indirizzo) ? View.GONE : View.VISIBLE);
+            // The marker is shown when descrizione matches OldFilters.civico, ignoring case.
+            // equalsIgnoreCase returns false for a null civico, so then no row is marked.
+            rowView.findViewById(R.id.rowSelected).setVisibility(!civico.descrizione.equalsIgnoreCase(AppContext.OldFilters.civico) ? View.GONE : View.VISIBLE);
 
             return rowView;
         }

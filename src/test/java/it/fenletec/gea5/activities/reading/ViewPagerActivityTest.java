@@ -1,0 +1,235 @@
+package it.fenletec.gea5.activities.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.mode_map.MapFragment;
+import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.activities.statistics.StatisticsActivity;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewPagerActivityTest {
+
+    @After
+    public void tearDown() {
+        Hub.close();
+    }
+
+    private static Lettura row(ListView list, int pos) {
+        return (Lettura) list.getItemAtPosition(pos);
+    }
+
+    private static int selected(ListView list, int pos) {
+        return list.getAdapter().getView(pos, null, list).findViewById(R.id.rowSelected).getVisibility();
+    }
+
+    /** Single mode: lavorazione, ente, then its readings in sequence; a tap opens that reading. */
+    @Test
+    public void singleModeOpensTheTappedReading() throws Exception {
+        Hub.open();
+        Hub.drill(0);
+        ListView list = Hub.list(2, 6);
+        assertEquals(1001, row(list, 0).lettura_id);
+        Hub.tap(list, 3);
+        assertEquals(1005, Hub.opened().lettura_id);
+    }
+
+    /** Multi mode: comuni, streets, then the street's readings with their counters. */
+    @Test
+    public void multiModeGoesFromStreetToItsReadings() throws Exception {
+        Hub.open("UPDATE letture SET stato='LET' WHERE lettura_id=1002");
+        Hub.mode(1);
+        Hub.drill(0);
+        Hub.tap(Hub.list(2, 1), 0);
+        ListView streets = Hub.list(3, 2);
+        assertEquals("Via Roma", streets.getAdapter().getView(1, null, streets).getTag());
+        Hub.tap(streets, 1);
+        ListView list = Hub.list(4, 3);
+        View page = Hub.page(4).getView();
+        assertEquals("3", ((TextView) page.findViewById(R.id.reading_stat_total_value)).getText());
+        assertEquals("1", ((TextView) page.findViewById(R.id.reading_stat_done_value)).getText());
+        Hub.tap(list, 2);
+        assertEquals(1003, Hub.opened().lettura_id);
+    }
+
+    /** With the appalto's civici section, the street's house numbers come before the readings. */
+    @Test
+    public void civiciSectionListsHouseNumbers() throws Exception {
+        Hub.open("UPDATE appalto SET flag_sezione_civici=1");
+        Hub.mode(1);
+        Hub.drill(0);
+        Hub.tap(Hub.list(2, 1), 0);
+        Hub.tap(Hub.list(3, 2), 1);
+        ListView civici = Hub.list(4, 2);
+        Hub.tap(civici, 0);
+        assertEquals(View.VISIBLE, selected(civici, 0));
+        assertEquals(View.GONE, selected(civici, 1));
+        ListView list = Hub.list(5, 2);
+        Hub.tap(list, 1);
+        assertEquals(1002, Hub.opened().lettura_id);
+    }
+
+    /** Route mode, offered when the appalto has it: the zones, then a zone's readings. */
+    @Test
+    public void routeModeGoesFromZoneToItsReadings() throws Exception {
+        Hub.open("UPDATE appalto SET navigation_route=1", "UPDATE letture SET zona=CASE indirizzo WHEN 'Via Roma' THEN 1 ELSE 2 END");
+        Hub.mode(3);
+        Hub.drill(0);
+        ListView zones = Hub.list(2, 2);
+        Hub.tap(zones, 1);
+        assertEquals(View.VISIBLE, selected(zones, 1));
+        assertEquals(View.GONE, selected(zones, 0));
+        ListView list = Hub.list(3, 3);
+        Hub.tap(list, 0);
+        assertEquals(1005, Hub.opened().lettura_id);
+    }
+
+    /** Map mode leaves one page, the map, and hides the scan buttons (the map itself needs Play services). */
+    @Test
+    public void mapModeShowsTheMapAlone() throws Exception {
+        ViewPagerActivity hub = Hub.open();
+        Hub.mode(2);
+        assertEquals(1, Hub.pager().getAdapter().getCount());
+        assertTrue(Hub.page(0) instanceof MapFragment);
+        assertTrue(((FloatingActionButton) hub.findViewById(R.id.fab)).isOrWillBeHidden());
+    }
+
+    /** Back and swipe-back drop the deeper pages and the choices made on them. */
+    @Test
+    public void backAndSwipeBackTrimDeeperPages() throws Exception {
+        ViewPagerActivity hub = Hub.open();
+        Hub.drill(0);
+        Hub.list(2, 6);
+        assertEquals(1, AppContext.OldFilters.enteId);
+        hub.onBackPressed();
+        Hub.idle();
+        assertEquals(2, Hub.pager().getAdapter().getCount());
+        assertEquals(0, AppContext.OldFilters.enteId);
+        Hub.pager().setCurrentItem(0);
+        Hub.idle();
+        assertEquals(1, Hub.pager().getAdapter().getCount());
+        assertEquals(0, AppContext.Filters.progressivo);
+    }
+
+    /** The drawer counts done and to-do readings and opens statistics, extra reading, search and home. */
+    @Test
+    public void drawerCountsAndOpensItsScreens() throws Exception {
+        ViewPagerActivity hub = Hub.open("UPDATE letture SET stato='LET' WHERE lettura_id=1001");
+        assertEquals(" 1", ((TextView) hub.findViewById(R.id.drawer_header_text_first_value)).getText().toString());
+        assertEquals(" 6", ((TextView) hub.findViewById(R.id.drawer_header_text_second_value)).getText().toString());
+        hub.findViewById(R.id.drawer_header_button).performClick();
+        assertEquals(StatisticsActivity.class.getName(), Hub.started().getComponent().getClassName());
+        RecyclerView drawer = hub.findViewById(R.id.drawer_recycler_view);
+        assertEquals(4, drawer.getAdapter().getItemCount());
+        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(ExtraReadingActivity.class.getName(), Hub.started().getComponent().getClassName());
+        drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(ReadingSearchActivity.class.getName(), Hub.started().getComponent().getClassName());
+        drawer.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(hub.isFinishing());
+    }
+
+    /** A lavorazione whose readings are all sent is no longer listed, nor are its readings. */
+    @Test
+    public void sentLavorazioneIsNotListed() throws Exception {
+        Hub.open("UPDATE letture SET stato='SPE' WHERE lavorazione_id=32");
+        ListView lavorazioni = Hub.list(0, 2);
+        Hub.tap(lavorazioni, 1);
+        Hub.tap(Hub.list(1, 2), 0);
+        ListView list = Hub.list(2, 6);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(31, row(list, i).lavorazione_id);
+        }
+    }
+
+    /** Readings expiring today are announced when their lavorazione is tapped; OK goes on to the enti. */
+    @Test
+    public void readingsExpiringTodayAreAnnounced() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Hub.open("UPDATE letture SET stato='CAR', data_fine='" + today + "' WHERE lettura_id IN (1001, 1002)");
+        Hub.tap(Hub.list(0, 3), 0);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Ci sono 2 letture in scadenza oggi.", ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, Hub.pager().getCurrentItem());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hub.idle();
+        assertEquals(1, Hub.pager().getCurrentItem());
+    }
+
+    /** Readings whose lavorazione was not downloaded are grouped apart; tapping that group lists them all. */
+    @Test
+    public void unknownLavorazioneListsEveryReading() throws Exception {
+        Hub.open("UPDATE letture SET lavorazione_id=99 WHERE lettura_id=1004");
+        ListView lavorazioni = Hub.list(0, 3);
+        assertEquals("Lav. null", ((TextView) lavorazioni.getAdapter().getView(1, null, lavorazioni).findViewById(R.id.figlio)).getText());
+        Hub.tap(lavorazioni, 1);
+        Hub.tap(Hub.list(1, 2), 0);
+        Hub.list(2, 7);
+    }
+
+    /** Rows show the state colour, the appointment, the notice deadline and the radio serial. */
+    @Test
+    public void rowsShowStateAppointmentNoticeAndRadio() throws Exception {
+        long at = 1718789400000L;
+        long by = 1719000000000L;
+        ViewPagerActivity hub = Hub.open(
+                "UPDATE letture SET stato='LET', lettura_eseguita='E', flag_lettura='L' WHERE lettura_id=1001",
+                "UPDATE letture SET data_ora_appuntamento=" + at + ", data_limite_avviso=" + by + " WHERE lettura_id=1002");
+        Hub.drill(0);
+        ListView list = Hub.list(2, 6);
+        View done = list.getAdapter().getView(0, null, list);
+        View appointment = list.getAdapter().getView(1, null, list);
+        View radio = list.getAdapter().getView(2, null, list);
+        assertEquals(ContextCompat.getColor(hub, R.color.colorReadingDone), ((ColorDrawable) done.getBackground()).getColor());
+        assertEquals(ContextCompat.getColor(hub, R.color.listRowBackground), ((ColorDrawable) radio.getBackground()).getColor());
+        assertEquals("!! \u2014 APP.: " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(at)) + " \u2014 !!",
+                ((TextView) appointment.findViewById(R.id.appuntamento)).getText().toString());
+        assertTrue(((TextView) appointment.findViewById(R.id.avvisoScadenza)).getText().toString().contains("DA AVVISARE ENTRO IL"));
+        assertEquals(View.GONE, done.findViewById(R.id.appuntamento).getVisibility());
+        assertEquals(View.GONE, done.findViewById(R.id.letturaTitolo2).getVisibility());
+        assertEquals("Radio: 12345678", ((TextView) radio.findViewById(R.id.letturaTitolo2)).getText().toString());
+    }
+
+    /** A long press asks whether the reading is out of plan: yes marks it, no clears the mark. */
+    @Test
+    public void longPressTogglesFuoriGiro() throws Exception {
+        ViewPagerActivity hub = Hub.open();
+        Hub.drill(0);
+        ListView list = Hub.list(2, 6);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hub.idle();
+        assertEquals(1, ReadingsDAO.getLetturaById(1002).flag_fuori_giro);
+        View title = list.getAdapter().getView(1, null, list).findViewById(R.id.letturaTitolo);
+        assertEquals(ContextCompat.getColor(hub, R.color.colorReadingOutPlan), ((ColorDrawable) title.getBackground()).getColor());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Hub.idle();
+        assertEquals(0, ReadingsDAO.getLetturaById(1002).flag_fuori_giro);
+    }
+}
