@@ -474,8 +474,8 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
             }
         }
         try {
-            // The save happens while currentLetturaIdx still holds the page being left, and before
-            // loadFragment runs. A save is skipped when the selected index has not changed.
+            // The pager has already made the new page current (ReadingContentPageAdapter saves the
+            // page left), so this save runs only when the index was not updated yet.
             if (position != ReadingContext.currentLetturaIdx) {
                 saveCurrentLettura();
             }

@@ -46,6 +46,10 @@ public class ReadingContentPageAdapter extends FragmentStatePagerAdapter {
         // A position past the end of the list (for example, after it shrank) clears the current
         // reading, index and fragment.
         if (ReadingContext.letture != null && position < ReadingContext.letture.size()) {
+            // The page being left is saved here, before another becomes current: the pager calls
+            // this before ReadingActivity.onPageSelected.
+            if (ReadingContext.currentContentFragment != null && ReadingContext.currentContentFragment != object)
+                ReadingContext.currentContentFragment.saveLettura();
             ReadingContext.currentLetturaIdx = position;
             ReadingContext.setCurrentLettura(ReadingContext.letture.get(position));
             ReadingContext.currentContentFragment = (ReadingContentFragment)object;

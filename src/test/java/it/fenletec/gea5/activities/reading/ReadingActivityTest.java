@@ -1,0 +1,184 @@
+package it.fenletec.gea5.activities.reading;
+
+import static it.fenletec.gea5.activities.reading.ReadingForm.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import it.fenletec.gea5.Office;
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.content.ReadingActContentFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentAvvisoFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentCensimentoFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentLetturaFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoConsumabiliFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentPrinterFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
+import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Lettura;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingActivityTest {
+    private Office office;
+
+    @Before
+    public void setUp() throws Exception {
+        office = seed();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        office.server.stop();
+    }
+
+    @Test
+    public void filledReadingIsSavedAsReadAndReadyForUpload() throws Exception {
+        ReadingActivity activity = open(1001);
+        ReadingContentFragment page = ReadingContext.currentContentFragment;
+        int idx = ReadingContext.currentLetturaIdx;
+        // the sections of the sample configuration, in its order, under the customer details
+        List<Class<?>> kinds = new ArrayList<>();
+        for (Fragment f : page.getChildFragmentManager().getFragments()) kinds.add(f.getClass());
+        assertEquals(List.of(ReadingContentLetturaFragment.class, ReadingContentSegnalazioneFragment.class,
+                ReadingContentCensimentoFragment.class, ReadingContentCensimentoFragment.class, ReadingContentPhotoFragment.class,
+                ReadingActContentFragment.class, ReadingActContentFragment.class, ReadingContentPrinterFragment.class,
+                ReadingTagCheckFragment.class, ReadingContentAvvisoFragment.class, ReadingContentMagazzinoFragment.class,
+                ReadingContentMagazzinoConsumabiliFragment.class, ReadingDetailsFragment.class), kinds);
+
+        fill("1302");
+        ((Spinner) section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione)).setSelection(1);
+        ((EditText) section(ReadingContentCensimentoFragment.class, 1).getView().findViewById(R.id.contentReadCensimentoTextPlain)).setText("21MA000777");
+        section(ReadingContentPhotoFragment.class, 0).getView().findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        takePhoto(activity, 1);
+        save(activity);
+
+        assertNull(alert());
+        Lettura saved = stored(1001);
+        assertEquals("LET", saved.stato);
+        assertEquals("1302", saved.Rilevazioni.get(0).lettura);
+        assertEquals("01", saved.segn1);
+        assertEquals("21MA000777", saved.matricola_nuova);
+        assertEquals(1, saved.flag_foto_1);
+        assertEquals(1, saved.Fotos.size());
+        assertEquals("E", saved.lettura_eseguita);
+        assertTrue(ReadingsDAO.getListReadingsToUpload(true, 20, 0, false, true).contains(saved));
+        // the page locks showing the consumption, and the pager moves on to the next reading
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+        assertEquals("57", ((TextView) page.getView().findViewById(R.id.readingLockConsumption)).getText().toString());
+        assertEquals(idx + 1, ReadingContext.currentLetturaIdx);
+    }
+
+    @Test
+    public void savedReadingStaysLockedUntilReopened() throws Exception {
+        save(fillAndOpen());
+        assertEquals("LET", stored(1001).stato);
+        ReadingActivity activity = open(1001);
+        View page = ReadingContext.currentContentFragment.getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+        assertTrue(activity.onSwipeOutLeft());
+        save(activity);
+        assertNull(alert());
+
+        page.findViewById(R.id.readingContentBtnLock).performClick();
+        idle();
+        assertEquals("CAR", stored(1001).stato);
+        assertEquals(View.GONE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+        assertEquals("1302", ((EditText) page.findViewById(R.id.contentReadValue)).getText().toString());
+    }
+
+    private ReadingActivity fillAndOpen() {
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        return activity;
+    }
+
+    @Test
+    public void lockOverlayForDateWindowStartTimeAndUnlockCode() throws Exception {
+        Appalto appalto = appalto();
+        appalto.flag_range_temporale = 2;
+        appalto.save();
+        open(1001);
+        View page = ReadingContext.currentContentFragment.getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+        assertEquals("Questo contatore può essere letto soltanto dal 02/05/2024 al 31/05/2024",
+                ((TextView) page.findViewById(R.id.readingLockStatus)).getText().toString());
+        assertFalse(page.findViewById(R.id.readingContentBtnLock).performClick());
+
+        appalto.flag_range_temporale = 0;
+        appalto.flag_ora_inizio = 1;
+        appalto.save();
+        open(1001);
+        page = ReadingContext.currentContentFragment.getView();
+        assertEquals("INIZIO", ((TextView) page.findViewById(R.id.readingLockTitle)).getText().toString());
+        page.findViewById(R.id.readingContentBtnLock).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+        assertNotNull(ReadingContext.getCurrentLettura().ora_inizio);
+
+        appalto.flag_ora_inizio = 0;
+        appalto.save();
+        Lettura lettura = stored(1001);
+        lettura.codice_sblocco = "4321";
+        lettura.save();
+        open(1001);
+        page = ReadingContext.currentContentFragment.getView();
+        assertEquals("LETTURA BLOCCATA", ((TextView) page.findViewById(R.id.readingLockTitle)).getText().toString());
+        page.findViewById(R.id.readingContentBtnLock).performClick();
+        enter("1111");
+        assertEquals("Codice di sblocco non corretto.", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.readingContentBtnLock).performClick();
+        enter("4321");
+        assertEquals(View.GONE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+    }
+
+    @Test
+    public void unsavedValueHoldsTheSwipeAndBackSavesItWithoutValidation() throws Exception {
+        ReadingActivity activity = open(1001);
+        assertTrue(activity.onSwipeOutLeft());
+        ((EditText) section(ReadingContentLetturaFragment.class, 0).getView().findViewById(R.id.contentReadValue)).setText("1302");
+        assertFalse(activity.onSwipeOutLeft());
+
+        activity.onBackPressed();
+        Lettura lettura = stored(1001);
+        assertEquals("1302", lettura.Rilevazioni.get(0).lettura);
+        assertEquals("ASS", lettura.stato);
+    }
+
+    @Test
+    public void pageChangeSavesThePageLeft() throws Exception {
+        ReadingActivity activity = open(1001);
+        ((EditText) section(ReadingContentCensimentoFragment.class, 1).getView().findViewById(R.id.contentReadCensimentoTextPlain)).setText("21MA000777");
+        activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() + 1);
+        idle();
+        assertEquals("21MA000777", stored(1001).matricola_nuova);
+    }
+}
