@@ -634,7 +634,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                         // A positive cifre_nuove takes precedence over cifre.
                                         double cifre = (lettura.cifre_nuove != null && !lettura.cifre_nuove.equals("") && Integer
                                                 .parseInt(lettura.cifre_nuove) > 0) ? Integer.parseInt(lettura.cifre_nuove) : Integer.parseInt(lettura.cifre);
-                                        consumo = (int) Math.pow(10, cifre) - 1 - c_lettura - c_lettura_prec;
+                                        consumo = (int) Math.pow(10, cifre) - c_lettura_prec + c_lettura;
 
                                     }
                                     // Consumption is written only when mostra_letpre > 0.

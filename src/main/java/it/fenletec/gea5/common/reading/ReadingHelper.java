@@ -1161,8 +1161,8 @@ public class ReadingHelper {
             // Annual consumption is multiplied by the days without dividing by 365, so here it
             // acts as a daily amount: 2 × 30 days = 60.
             int theoricalSpent = (reading.consumo_annuo * dayAfterLastReading);
-            arrayMinMax[0] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent - (appalto.perc_min / 100) * theoricalSpent;
-            arrayMinMax[1] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent + (appalto.perc_max / 100) * theoricalSpent;
+            arrayMinMax[0] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent - (int) (appalto.perc_min / 100.0 * theoricalSpent);
+            arrayMinMax[1] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent + (int) (appalto.perc_max / 100.0 * theoricalSpent);
         } else {
 
             arrayMinMax[0] = JavaHelper.toInteger(detection.limite_minimo);

@@ -1,0 +1,207 @@
+package it.fenletec.gea5.activities.reading;
+
+import static it.fenletec.gea5.activities.reading.ReadingForm.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.fenletec.gea5.Office;
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.content.ReadingActContentFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentLetturaFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
+import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.LetturaRilevazione;
+
+/** Each family of save rules refuses with its message, then lets the corrected reading through. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingValidationTest {
+    private Office office;
+
+    @Before
+    public void setUp() throws Exception {
+        office = seed();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        office.server.stop();
+    }
+
+    private static EditText value(int n) {
+        return section(ReadingContentLetturaFragment.class, n).getView().findViewById(R.id.contentReadValue);
+    }
+
+    private static void segnalazione(int position) {
+        ((Spinner) section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione)).setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void requiredFieldAndAnomalyCodeRules() throws Exception {
+        ReadingActivity activity = open(1001);
+        value(0).setText("1302");
+        save(activity);
+        assertEquals("Il campo Sigillo integro è obbligatorio.", alert());
+
+        // no value: the contract wants an anomaly code instead
+        fill("");
+        save(activity);
+        assertEquals(activity.getString(R.string.reading_error_no_segn), alert());
+
+        // a value out of the limits needs one when the contract says so
+        Appalto appalto = appalto();
+        appalto.obbligo_segn_su_consumo_anomalo = 1;
+        appalto.obbligo_segn_su_consumo_alto = 1;
+        appalto.save();
+        value(0).setText("1500");
+        save(activity);
+        assertEquals(activity.getString(R.string.reading_error_anomaly_segn), alert());
+        assertEquals("ASS", stored(1001).stato);
+    }
+
+    @Test
+    public void valueOutOfLimitsIsConfirmedOrRefused() throws Exception {
+        ReadingActivity activity = open(1001);
+        fill("1500");
+        save(activity);
+        assertTrue(alert().startsWith(activity.getString(R.string.anomaly_higher)));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("ASS", stored(1001).stato);
+
+        save(activity);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Lettura saved = stored(1001);
+        assertEquals("LET", saved.stato);
+        assertEquals("A", saved.flag_lettura);
+    }
+
+    @Test
+    public void valueBelowThePreviousIsARolloverWhenTheReaderSaysSo() throws Exception {
+        ReadingActivity activity = open(1001);
+        View page = ReadingContext.currentContentFragment.getView();
+        fill("10");
+        save(activity);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        Lettura saved = stored(1001);
+        assertEquals("LET", saved.stato);
+        assertEquals(1, saved.flag_giro_contatore);
+        assertEquals("G", saved.flag_lettura);
+        // 5 digits: 1245 -> 99999 -> 00000 -> 10
+        assertEquals("98765", ((TextView) page.findViewById(R.id.readingLockConsumption)).getText().toString());
+    }
+
+    @Test
+    public void anomalousValueIsReadAgainBeforeItIsAccepted() throws Exception {
+        Appalto appalto = appalto();
+        appalto.num_retry_lettura_anomala = 1;
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        fill("1500");
+        save(activity);
+        assertEquals(activity.getString(R.string.reading_error_anomaly_retry), alert());
+        assertEquals("", value(0).getText().toString());
+
+        value(0).setText("1500");
+        save(activity);
+        assertTrue(alert().startsWith(activity.getString(R.string.anomaly_higher)));
+    }
+
+    @Test
+    public void photosAskedByTheAnomalyCodeAndTheContract() throws Exception {
+        ReadingActivity activity = open(1001);
+        fill("");
+        segnalazione(1); // 11 - Quadrante illeggibile, one photo
+        save(activity);
+        assertEquals("La segnalazione 11 richiede 1 foto.", alert());
+
+        Appalto appalto = appalto();
+        appalto.obbligo_due_foto = 2;
+        appalto.save();
+        section(ReadingContentPhotoFragment.class, 0).getView().findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        takePhoto(activity, 1);
+        save(activity);
+        assertEquals(activity.getString(R.string.reading_error_no_photo), alert());
+
+        appalto.obbligo_due_foto = 1;
+        appalto.save();
+        save(activity);
+        Lettura saved = stored(1001);
+        assertEquals("LET", saved.stato);
+        assertEquals("11", saved.segn1);
+        assertEquals("N", saved.lettura_eseguita);
+    }
+
+    @Test
+    public void totalizerIsTheSumOfItsBands() throws Exception {
+        LetturaRilevazione total = stored(1002).Rilevazioni.get(0);
+        total.padre_id = total.rilevazione_id;
+        total.save();
+        for (int id : new int[]{5102, 5103}) {
+            LetturaRilevazione band = new LetturaRilevazione();
+            band.rilevazione_id = id;
+            band.let_lettura_id = 1002;
+            band.padre_id = total.rilevazione_id;
+            band.tipo_rilevazione = "L";
+            band.lettura = "";
+            band.save();
+        }
+        ReadingActivity activity = open(1002);
+        fill("1000");
+        value(1).setText("600");
+        save(activity);
+        assertEquals("Devi inserire il valore nelle fasce orarie. Se non hai questi dati devi inserire almeno il valore del totalizzatore.", alert());
+
+        value(2).setText("380");
+        assertEquals("980", value(0).getText().toString());
+        assertFalse(value(0).isEnabled());
+        save(activity);
+        assertEquals("LET", stored(1002).stato);
+    }
+
+    @Test
+    public void readingOutsideItsDateWindowIsConfirmedFirst() throws Exception {
+        Appalto appalto = appalto();
+        appalto.flag_range_temporale = 1;
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        assertEquals(activity.getString(R.string.alert_range_time_text), alert());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("LET", stored(1001).stato);
+    }
+
+    @Test
+    public void limitsComputedByTheContractKeepTheirTolerance() throws Exception {
+        Appalto appalto = appalto();
+        appalto.calcolo_consumo_terminale = 2;
+        appalto.consumo_minimo = 1;
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        press(DialogInterface.BUTTON_POSITIVE);
+        LetturaRilevazione saved = stored(1001).Rilevazioni.get(0);
+        int min = Integer.parseInt(saved.limite_minimo);
+        int max = Integer.parseInt(saved.limite_massimo);
+        // perc_min = perc_max = 50: the expected consumption plus or minus half of it
+        assertEquals(max - 1245, 3 * (min - 1245), 3);
+    }
+}
