@@ -141,22 +141,24 @@ final class ReadingForm {
 
     /** Types into the text field of the dialog on top and confirms. */
     static void enter(String text) {
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
+    }
+
+    /** The first view of the given kind in the tree. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> kind) {
+        if (kind.isInstance(v)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), kind);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Returns from the camera as Camera2Activity does: a photo file and its name, path and slot. */
