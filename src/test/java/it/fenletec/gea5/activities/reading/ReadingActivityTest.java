@@ -43,7 +43,9 @@ import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +182,61 @@ public class ReadingActivityTest {
         activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() + 1);
         idle();
         assertEquals("21MA000777", stored(1001).matricola_nuova);
+    }
+
+    @Test
+    public void firstAndSecondVisitFollowTheContractRules() throws Exception {
+        Appalto appalto = appalto();
+        appalto.legge_609 = 1;
+        appalto.ripassi_609 = "5_Y";
+        appalto.obbligo_primo_passaggio = "2*0*30*60";
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnFirstReading).performClick();
+        assertEquals(activity.getString(R.string.alert_first_reading_doing_message_not_possible), alert());
+
+        appalto.ripassi_609 = "30_D";
+        appalto.save();
+        int idx = ReadingContext.currentLetturaIdx;
+        visit(activity);
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertEquals(today, stored(1001).data_primo_passaggio);
+        assertEquals(idx + 1, ReadingContext.currentLetturaIdx);
+
+        visit(activity = open(1001));
+        assertEquals(activity.getString(R.string.reading_error_delta_time_visit_registration, "30"), alert());
+
+        Lettura lettura = stored(1001);
+        lettura.data_primo_passaggio = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
+        lettura.save();
+        visit(open(1001));
+        assertEquals(today, stored(1001).data_secondo_passaggio);
+    }
+
+    private static void visit(ReadingActivity activity) {
+        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnFirstReading).performClick();
+        assertEquals(activity.getString(R.string.alert_first_reading_doing_message), alert());
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void scannedCodeFillsTheActivityFieldAndADifferentSerialIsConfirmed() throws Exception {
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        View field = section(ReadingActContentFragment.class, 0).getView();
+        field.findViewById(R.id.contentReadingActQrCode).performClick();
+        Intent scan = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "17MA999999"));
+        idle();
+        assertEquals("17MA999999", ((EditText) field.findViewById(R.id.contentReadingActEditText)).getText().toString());
+
+        save(activity);
+        assertEquals("La matricola inserita non corrisponde a quella del contatore. Sei sicuro del valore inserito?", alert());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Lettura saved = stored(1001);
+        assertEquals("LET", saved.stato);
+        assertEquals("17MA999999", saved.mActivities.get(0).act_value);
+        // the scan was the activity field's, not a tag check
+        assertEquals(0, saved.tag_check);
     }
 }

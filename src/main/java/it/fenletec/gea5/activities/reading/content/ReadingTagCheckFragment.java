@@ -109,16 +109,8 @@ public class ReadingTagCheckFragment extends ReadingBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A QR result (5100) belongs to the field that asked for it: this section starts none.
         switch(requestCode) {
-            // Only a successful result is checked. A cancelled scan leaves tag_check unchanged.
-            case 5100:
-                if (resultCode == Activity.RESULT_OK) {
-                    String resultText = data.getStringExtra("result");
-
-                    checkCampoCollegato(resultText);
-                }
-                return;
-
 			case CRYPTO_NFC_REQUEST_CODE:
 				// data can be null when the reader returns without a result. The null check keeps
 				// the OK test from throwing.
