@@ -76,6 +76,9 @@ public class ReadingActivityTest {
                 ReadingActContentFragment.class, ReadingActContentFragment.class, ReadingContentPrinterFragment.class,
                 ReadingTagCheckFragment.class, ReadingContentAvvisoFragment.class, ReadingContentMagazzinoFragment.class,
                 ReadingContentMagazzinoConsumabiliFragment.class, ReadingDetailsFragment.class), kinds);
+        ArrayList<View> customer = new ArrayList<>();
+        page.getView().findViewsWithText(customer, "Bianchi Giuseppe", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, customer.size());
 
         fill("1302");
         ((Spinner) section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione)).setSelection(1);

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +23,12 @@ import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.content.ReadingActContentFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentLetturaFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoConsumabiliFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
 import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
@@ -203,5 +208,35 @@ public class ReadingValidationTest {
         int max = Integer.parseInt(saved.limite_massimo);
         // perc_min = perc_max = 50: the expected consumption plus or minus half of it
         assertEquals(max - 1245, 3 * (min - 1245), 3);
+    }
+
+    @Test
+    public void warehouseSerialAndConsumablesComeFromTheStockLoaded() throws Exception {
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        EditText serial = section(ReadingContentMagazzinoFragment.class, 0).getView().findViewById(R.id.contentReadingMagazzinoEditText);
+        serial.setText("SG249999");
+        save(activity);
+        assertEquals("Il valore inserito per il campo Nuovo sigillo non è valido in quanto la matricola non risulta caricata su questo terminale.", alert());
+        serial.setText("SG240101");
+        ReadingContentMagazzinoConsumabiliFragment consumables = section(ReadingContentMagazzinoConsumabiliFragment.class, 0);
+        consumables.getView().findViewById(R.id.contentReadingMagazzinoConsumabiliAddButton).performClick();
+        idle();
+        View dialog = ((DialogFragment) consumables.getChildFragmentManager().findFragmentByTag("consumabili_dialog")).getView();
+        ((EditText) dialog.findViewById(R.id.quantitaEditText)).setText("3");
+        dialog.findViewById(R.id.confirmButton).performClick();
+        save(activity);
+        assertEquals("installato", CommonsDAO.getMagazzinoByArticoloAndMatricola("sigillo", "SG240101").stato);
+        assertEquals(17, CommonsDAO.getConsumabileByArticoloAndEnte("Guarnizione 3/4\"", 1).quantita_residua);
+
+        // reopened later and saved again: the serial is still the reading's
+        activity = open(1001);
+        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
+        idle();
+        assertEquals("", CommonsDAO.getMagazzinoByArticoloAndMatricola("sigillo", "SG240101").stato);
+        assertEquals(20, CommonsDAO.getConsumabileByArticoloAndEnte("Guarnizione 3/4\"", 1).quantita_residua);
+        save(activity);
+        assertEquals("LET", stored(1001).stato);
+        assertEquals("installato", CommonsDAO.getMagazzinoByArticoloAndMatricola("sigillo", "SG240101").stato);
     }
 }

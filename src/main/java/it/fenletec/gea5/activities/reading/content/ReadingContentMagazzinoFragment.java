@@ -97,6 +97,7 @@ public class ReadingContentMagazzinoFragment extends ReadingBaseFragment {
             getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), 5100);
         });
         mEditText = (EditText) view.findViewById(R.id.contentReadingMagazzinoEditText);
+        mEditText.setText(mActReading.act_value);
         return view;
     }
 
