@@ -1,6 +1,5 @@
 package it.fenletec.gea5.activities.reading.content;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
