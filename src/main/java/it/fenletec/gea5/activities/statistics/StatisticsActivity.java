@@ -224,10 +224,12 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
                     int snifferTotalTodayCounter = SnifferDAO.getSnifferTotalToday().size();
                     int snifferDeviceIdToSendCounter = SnifferDAO.getSnifferDeviceIdToSend().size();
                     int snifferDeviceIdTotalTodayCounter = SnifferDAO.getSnifferDeviceIdTotalToday().size();
-                    textViewSetString(R.id.statisticSnifferTodayValueTxt, String.valueOf(snifferTotalTodayCounter));
-                    textViewSetString(R.id.statisticSnifferToSendValueTxt, String.valueOf(snifferToSendCounter));
-                    textViewSetString(R.id.statisticSnifferDeviceIdTodayValueTxt, String.valueOf(snifferDeviceIdTotalTodayCounter));
-                    textViewSetString(R.id.statisticSnifferDeviceIdToSendValueTxt, String.valueOf(snifferDeviceIdToSendCounter));
+                    runOnUiThread(() -> {
+                        textViewSetString(R.id.statisticSnifferTodayValueTxt, String.valueOf(snifferTotalTodayCounter));
+                        textViewSetString(R.id.statisticSnifferToSendValueTxt, String.valueOf(snifferToSendCounter));
+                        textViewSetString(R.id.statisticSnifferDeviceIdTodayValueTxt, String.valueOf(snifferDeviceIdTotalTodayCounter));
+                        textViewSetString(R.id.statisticSnifferDeviceIdToSendValueTxt, String.valueOf(snifferDeviceIdToSendCounter));
+                    });
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
