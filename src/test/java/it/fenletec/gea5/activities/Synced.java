@@ -55,6 +55,38 @@ public final class Synced {
         }
     }
 
+    /** The day's security password, as the office gives it to the reader. */
+    public static String dailyPassword() {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String year = String.valueOf(today.getYear());
+        String month = String.format("%02d", today.getMonthValue());
+        String day = String.format("%02d", today.getDayOfMonth());
+        return (today.getYear() + today.getMonthValue() + today.getDayOfMonth())
+                + new StringBuilder(year).reverse().toString() + new StringBuilder(month).reverse() + new StringBuilder(day).reverse();
+    }
+
+    /** Types into the (only) text field of a dialog and presses its OK button. */
+    public static void answer(android.app.Dialog dialog, String text) {
+        android.widget.EditText field = find(dialog.getWindow().getDecorView());
+        field.setText(text);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static android.widget.EditText find(android.view.View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
