@@ -2,9 +2,13 @@ package it.fenletec.gea5.activities;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -17,11 +21,13 @@ import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test data: the office server stand-in on the sample data, the main menu open and its sync
- * ("send all") run once, so the terminal holds what the office sent.
+ * ("send all") run once, so the terminal holds what the office sent. Also what a reader does in
+ * the app's dialogs (typing the day's password) and waiting for the server's answers.
  */
 public final class Synced {
     public final Office office;
@@ -57,7 +63,7 @@ public final class Synced {
 
     /** The day's security password, as the office gives it to the reader. */
     public static String dailyPassword() {
-        java.time.LocalDate today = java.time.LocalDate.now();
+        LocalDate today = LocalDate.now();
         String year = String.valueOf(today.getYear());
         String month = String.format("%02d", today.getMonthValue());
         String day = String.format("%02d", today.getDayOfMonth());
@@ -66,21 +72,21 @@ public final class Synced {
     }
 
     /** Types into the (only) text field of a dialog and presses its OK button. */
-    public static void answer(android.app.Dialog dialog, String text) {
-        android.widget.EditText field = find(dialog.getWindow().getDecorView());
+    public static void answer(Dialog dialog, String text) {
+        EditText field = find(dialog.getWindow().getDecorView());
         field.setText(text);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static android.widget.EditText find(android.view.View view) {
-        if (view instanceof android.widget.EditText) {
-            return (android.widget.EditText) view;
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                android.widget.EditText found = find(group.getChildAt(i));
+                EditText found = find(group.getChildAt(i));
                 if (found != null) return found;
             }
         }

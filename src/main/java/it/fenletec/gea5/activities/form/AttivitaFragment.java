@@ -182,6 +182,7 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
                 mRadioChoice.setVisibility(View.VISIBLE);
                 mRadioChoiceButtonA.setText(config.FieldChoiceA);
                 mRadioChoiceButtonB.setText(config.FieldChoiceB);
+                mRadioChoice.setOnCheckedChangeListener((group, checkedId) -> attivita.act_value = ((RadioButton) group.findViewById(checkedId)).getText().toString());
                 if (config.FieldChoiceA.equals(currentValue))
                     mRadioChoiceButtonA.setChecked(true);
                 else if (config.FieldChoiceB.equals(currentValue))
@@ -243,10 +244,9 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
                         qrCodeButton.setVisibility(View.VISIBLE);
                         qrCodeButton.setOnClickListener(v -> {
                             requestingActivityResult = true;
-                            // The request is started from the activity, so it uses
-                            // BaseActivity.REQUEST_CODE. requestingActivityResult marks it as this
-                            // fragment's.
-                            getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), BaseActivity.REQUEST_CODE);
+                            // Started from this fragment, so the result comes back to its
+                            // onActivityResult with BaseActivity.REQUEST_CODE.
+                            startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), BaseActivity.REQUEST_CODE);
                         });
                     }
                 }
@@ -396,8 +396,8 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
     }
 
     /**
-     * Only required fields are checked, and a value of only whitespace counts as missing. Text and
-     * spinner values reach act_value through their listeners.
+     * Only required fields are checked, and a value of only whitespace counts as missing. Text,
+     * spinner and choice values reach act_value through their listeners.
      */
     public boolean validateData() {
         if (config.IsRequired) {

@@ -11,12 +11,12 @@ import java.util.Date;
  * Test data: an active water census (fornitura "A") for ente 1, its prese and erogazioni, as the
  * office's census download stores them.
  */
-final class Census {
+public final class Census {
     private Census() {
     }
 
     /** Six-digit presa codes and at least one photo of each presa. */
-    static ConfigurazioneCensimentoPrese water() {
+    public static ConfigurazioneCensimentoPrese water() {
         Ente ente = new Ente();
         ente.ente_id = 1;
         ente.ente_descrizione = "Acque Bergamasche";
@@ -32,7 +32,7 @@ final class Census {
         return census;
     }
 
-    static PuntoPresa presa(ConfigurazioneCensimentoPrese census, String code, long time) {
+    public static PuntoPresa presa(ConfigurazioneCensimentoPrese census, String code, long time) {
         PuntoPresa presa = new PuntoPresa(census);
         presa.punto_presa_id = code;
         presa.data_ora = new Date(time);
@@ -40,7 +40,7 @@ final class Census {
         return presa;
     }
 
-    static PuntoErogazione erogazione(ConfigurazioneCensimentoPrese census, PuntoPresa presa, String code) {
+    public static PuntoErogazione erogazione(ConfigurazioneCensimentoPrese census, PuntoPresa presa, String code) {
         PuntoErogazione erogazione = new PuntoErogazione(presa, census);
         erogazione.punto_erogazione_id = code;
         erogazione.data_ora = new Date();

@@ -66,6 +66,8 @@ public class UserSettingsActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(paired));
         UserSettingsActivity screen = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         assertEquals(2, ((Spinner) screen.findViewById(R.id.userSettingCombo)).getCount());
+        // this build's radio is an MBWBLUE: no Maddalena variant to choose
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.maddalenaLinearLayout)).getChildCount());
 
         ((Spinner) screen.findViewById(R.id.userSettingSearchModeSpinner)).setSelection(1);
         ((Spinner) screen.findViewById(R.id.userSettingVolumeModeSpinner)).setSelection(1);
