@@ -33,13 +33,15 @@ import java.util.concurrent.Executors;
  * folder, one JSON array per collection (e.g. letture.json): downloads serve those records, uploads
  * store what they receive in them and answer from what was stored. Sign-in (oauth/token) is a plain
  * stand-in: it issues random tokens for the accounts in users.json and checks them on every other
- * call.
+ * call. It is also the app's update server (rest_server + "updates/"): the files of the data
+ * folder's updates/ are served there as they are.
  *
  * Run alone: java -cp <gson.jar>:target/classes it.fenletec.hoststub.server.OfficeServer PORT DATA_FOLDER
  * (see the README).
  */
 public class OfficeServer {
     private static final String API = "/api/mobile/v2/";
+    private static final String UPDATES = "/updates/";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
 
     private final HttpServer http;
@@ -83,6 +85,8 @@ public class OfficeServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.equals("/oauth/token") && ex.getRequestMethod().equals("POST")) {
                 token(ex, form(body));
+            } else if (path.startsWith(UPDATES) && ex.getRequestMethod().equals("GET")) {
+                update(ex, path.substring(UPDATES.length()));
             } else if (!path.startsWith(API)) {
                 send(ex, 404, message("Risorsa non trovata"));
             } else if (!authorized(ex)) {
@@ -133,6 +137,22 @@ public class OfficeServer {
         }
         Long expiry = accessTokens.get(header.substring(7));
         return expiry != null && expiry > System.currentTimeMillis();
+    }
+
+    // ---- the update server
+
+    private void update(HttpExchange ex, String name) throws IOException {
+        Path file = data.resolve("updates").resolve(name);
+        if (name.contains("/") || name.startsWith(".") || !Files.isRegularFile(file)) {
+            send(ex, 404, message("Risorsa non trovata"));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     // ---- the REST API

@@ -19,7 +19,8 @@ import java.util.Date;
  * Periodic job of the position tracker (TrackerHelper, every 15 minutes): stores the reader's
  * current GPS position as a PosizioneLetturista row, then sends every stored row with
  * PosizioneLetturistaTask, which deletes the rows the server acknowledges. Rows not sent stay for
- * the next run.
+ * the next run. Once the office turns the reader's tracker off (Letturista.tracker 0), the job,
+ * still scheduled, stores and sends nothing.
  */
 public class TrackerWorker extends Worker {
 
@@ -33,10 +34,13 @@ public class TrackerWorker extends Worker {
         Context context = getApplicationContext();
 
         Letturista letturista = AppContext.Letturista != null ? AppContext.Letturista : CommonsDAO.getLetturista();
+        if (letturista == null || letturista.tracker <= 0) {
+            return Result.success();
+        }
         GPSHelper gps = AppContext.gpsHelper;
         // The GPS helper lives in the app's process once the home screen has loaded; without it,
         // or without a fix, no position is stored this time.
-        if (letturista != null && gps != null && gps.hasLocation()) {
+        if (gps != null && gps.hasLocation()) {
             PosizioneLetturista posizione = new PosizioneLetturista();
             posizione.latitudine = gps.getLatitude();
             posizione.longitudine = gps.getLongitude();

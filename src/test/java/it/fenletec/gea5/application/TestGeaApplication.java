@@ -1,18 +1,24 @@
 package it.fenletec.gea5.application;
 
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.firebase.FirebaseApp;
 
 import it.fenletec.hoststub.keystore.AndroidKeyStoreStandIn;
 import it.fenletec.walk_by.WalkBySdk;
 
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a device does before the app's own start and Robolectric doesn't: a fresh process (no radio
- * SDK left over from an earlier start), a media player that plays the app's sounds, the device
- * keystore (stand-in) and the Firebase init that FirebaseInitProvider would run. Robolectric takes
- * this class in place of GeaApplication by its name.
+ * SDK or WorkManager left over from an earlier start, the app in its own default process), a media
+ * player that plays the app's sounds, the device keystore (stand-in), and the Firebase and
+ * WorkManager inits that FirebaseInitProvider and androidx.startup's InitializationProvider would
+ * run. Robolectric takes this class in place of GeaApplication by its name.
  */
 public class TestGeaApplication extends GeaApplication {
     @Override
@@ -21,6 +27,11 @@ public class TestGeaApplication extends GeaApplication {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AndroidKeyStoreStandIn.install();
         FirebaseApp.initializeApp(this);
+        ShadowApplication.setProcessName(getApplicationInfo().processName);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer.class);
         super.onCreate();
     }
 }

@@ -30,7 +30,7 @@ import java.util.List;
 public class GPSHelperTest {
 
     /** A fix from the fused location provider (Play services, which Robolectric lacks). */
-    private static void fusedFix(GPSHelper gps, double latitude, double longitude) {
+    public static void fusedFix(GPSHelper gps, double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);

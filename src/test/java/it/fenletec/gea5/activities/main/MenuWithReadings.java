@@ -50,6 +50,7 @@ abstract class MenuWithReadings {
         office = Office.start();
         controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
         menu = controller.get();
+        beforeSync();
         menu.mainBtnSyncClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -58,6 +59,10 @@ abstract class MenuWithReadings {
         waitFor(ok::isEnabled);
         ok.performClick();
         controller.pause().resume();
+    }
+
+    /** What a test changes at the office or on the device before the menu's sync. */
+    protected void beforeSync() throws Exception {
     }
 
     @After
