@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * folder, one JSON array per collection (e.g. letture.json): downloads serve those records, uploads
  * store what they receive in them and answer from what was stored. Sign-in (oauth/token) is a plain
  * stand-in: it issues random tokens for the accounts in users.json and checks them on every other
- * call.
+ * call. Reading photos are served from the folder foto/ in the data folder.
  *
  * Run alone: java -cp <gson.jar>:target/classes it.fenletec.hoststub.server.OfficeServer PORT DATA_FOLDER
  * (see the README).
@@ -141,6 +141,10 @@ public class OfficeServer {
         String[] parts = path.split("/");
         String name = parts[0];
         JsonElement in = body.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(body);
+        if (method.equals("GET") && path.matches("letture/\\d+/foto/\\d+")) {
+            photo(ex, data.resolve("foto").resolve(parts[1] + "_" + parts[3] + ".jpg"));
+            return;
+        }
         switch (method + " " + path.replaceAll("/\\d+$", "/{id}")) {
             case "GET letture":
                 send(ex, 200, data(page(letture(query), query)));
@@ -214,6 +218,20 @@ public class OfficeServer {
                 } else {
                     send(ex, 404, message("Risorsa non trovata"));
                 }
+        }
+    }
+
+    /** Photo N of a reading (LetturaPhotoDownloader), kept in the data folder as foto/{lettura_id}_{N}.jpg. */
+    private static void photo(HttpExchange ex, Path file) throws IOException {
+        if (!Files.exists(file)) {
+            send(ex, 404, message("Foto non trovata"));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
         }
     }
 

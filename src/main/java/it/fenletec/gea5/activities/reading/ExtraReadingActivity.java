@@ -261,12 +261,9 @@ public class ExtraReadingActivity extends AppCompatActivity {
             if (letturaExtra.Fotos == null) {
                 letturaExtra.Fotos = new ArrayList<>();
             }
-            if (mPhoto1 != null) letturaExtra.Fotos.add(mPhoto1);
-            letturaExtra.flag_foto_1 = 1;
-            if (mPhoto2 != null) letturaExtra.Fotos.add(mPhoto2);
-            letturaExtra.flag_foto_2 = 1;
-            if (mPhoto3 != null) letturaExtra.Fotos.add(mPhoto3);
-            letturaExtra.flag_foto_3 = 1;
+            if (mPhoto1 != null) { letturaExtra.Fotos.add(mPhoto1); letturaExtra.flag_foto_1 = 1; }
+            if (mPhoto2 != null) { letturaExtra.Fotos.add(mPhoto2); letturaExtra.flag_foto_2 = 1; }
+            if (mPhoto3 != null) { letturaExtra.Fotos.add(mPhoto3); letturaExtra.flag_foto_3 = 1; }
             // Date and time are taken at save time, not when the photos were shot.
             letturaExtra.data_lettura = JavaHelper.getDateAsString();
             letturaExtra.ora_lettura = JavaHelper.getCurrentTimeString();

@@ -2257,7 +2257,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
     private void sign() {
         Intent intent = new Intent(getActivity(), SignatureActivity.class);
         intent.putExtra("filename", ReadingHelper.getSignatureFileName(lettura));
-        intent.putExtra("addcustomoverlay", lettura.codice_utente);
+        intent.putExtra("addcustomoverlay", String.valueOf(lettura.codice_utente));
         getActivity().startActivityForResult(intent, 49002);
     }
 

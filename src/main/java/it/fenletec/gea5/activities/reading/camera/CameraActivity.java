@@ -74,6 +74,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     public static final String APPLY_GPS_OVERLAY ="addgpsoverlay";
     public static final String APPLY_CUSTOM_OVERLAY ="addcustomoverlay";
     public static final String APPLY_READING_OVERLAY ="addReadingOverlay";
+    public static final String PARAM_FOLDER = "folder";
     // endregion
 
     // region PRIVATE PROPERTIES
@@ -110,6 +111,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     private boolean applyGpsOverlay;
     private String applyCustomOverlay;
     private String applyReadingOverlay;
+    private String folder = AppConsts.STORAGE_PHOTOS_DIR;
     private int desiredHeight;
     private int desiredWidth;
 
@@ -263,6 +265,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 applyGpsOverlay = getIntent().getExtras().getBoolean(APPLY_GPS_OVERLAY);
                 applyCustomOverlay = getIntent().getExtras().getString(APPLY_CUSTOM_OVERLAY);
                 applyReadingOverlay = getIntent().getExtras().getString(APPLY_READING_OVERLAY);
+                folder = getIntent().getExtras().getString(PARAM_FOLDER, folder);
             }
 
             if (title != null && title.length() > 0)
@@ -796,8 +799,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 Log.d("LOG_PHOTO_READING", "STREAM COMPRESSED");
                 Log.d("LOG_PHOTO_READING", "PHOTO Image= " + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT));
 
-                String filePathExternal = AppContext.StorageEngine.writeExternalFile(this, AppConsts.STORAGE_PHOTOS_DIR, fileName, stream.toByteArray());
-                String filePath = AppContext.StorageEngine.writeInternalFile(this, AppConsts.STORAGE_PHOTOS_DIR, fileName, stream.toByteArray());
+                String filePathExternal = AppContext.StorageEngine.writeExternalFile(this, folder, fileName, stream.toByteArray());
+                String filePath = AppContext.StorageEngine.writeInternalFile(this, folder, fileName, stream.toByteArray());
 
                 Log.d("LOG_PHOTO_READING", "PHOTO FILEPATH= " + filePath);
                 Log.d("LOG_PHOTO_READING", "PHOTO EXTERNAL FILEPATH= " + filePathExternal);

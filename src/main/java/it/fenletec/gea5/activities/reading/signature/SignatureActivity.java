@@ -8,6 +8,9 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
@@ -44,6 +47,17 @@ public class SignatureActivity extends BaseActivity {
         fileName = getIntent().getStringExtra(PARAM_FILE_NAME);
         applyCustomOverlay = getIntent().getStringExtra(APPLY_CUSTOM_OVERLAY);
         LogHelper.logActivityNavigation(SignatureActivity.class);
+    }
+
+    /** Confirm: the drawn signature is saved and returned. */
+    public void signatureBtnConfirmClick(View view) {
+        savePhoto(((SignaturePad) findViewById(R.id.signaturePad)).getSignatureBitmap());
+        finish();
+    }
+
+    /** Cancel: back to the reading without a signature. */
+    public void signatureBtnCancelClick(View view) {
+        finish();
     }
 
     private void savePhoto(Bitmap mapTextBitmap) {
