@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * store what they receive in them and answer from what was stored. Sign-in (oauth/token) is a plain
  * stand-in: it issues random tokens for the accounts in users.json and checks them on every other
  * call. It is also the app's update server (rest_server + "updates/"): the files of the data
- * folder's updates/ are served there as they are.
+ * folder's updates/ are served there as they are. Reading photos are served from the
+ * folder foto/ in the data folder.
  *
  * Run alone: java -cp <gson.jar>:target/classes it.fenletec.hoststub.server.OfficeServer PORT DATA_FOLDER
  * (see the README).
@@ -142,13 +143,18 @@ public class OfficeServer {
     // ---- the update server
 
     private void update(HttpExchange ex, String name) throws IOException {
-        Path file = data.resolve("updates").resolve(name);
-        if (name.contains("/") || name.startsWith(".") || !Files.isRegularFile(file)) {
+        boolean plain = !name.contains("/") && !name.startsWith(".");
+        sendFile(ex, plain ? data.resolve("updates").resolve(name) : null, "application/vnd.android.package-archive");
+    }
+
+    /** A file of the data folder as it is, or 404 when it isn't there. */
+    private static void sendFile(HttpExchange ex, Path file, String type) throws IOException {
+        if (file == null || !Files.isRegularFile(file)) {
             send(ex, 404, message("Risorsa non trovata"));
             return;
         }
         byte[] bytes = Files.readAllBytes(file);
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
@@ -161,6 +167,11 @@ public class OfficeServer {
         String[] parts = path.split("/");
         String name = parts[0];
         JsonElement in = body.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(body);
+        if (method.equals("GET") && path.matches("letture/\\d+/foto/\\d+")) {
+            // photo N of a reading (LetturaPhotoDownloader), kept as foto/{lettura_id}_{N}.jpg
+            sendFile(ex, data.resolve("foto").resolve(parts[1] + "_" + parts[3] + ".jpg"), "image/jpeg");
+            return;
+        }
         switch (method + " " + path.replaceAll("/\\d+$", "/{id}")) {
             case "GET letture":
                 send(ex, 200, data(page(letture(query), query)));
