@@ -2303,9 +2303,11 @@ public class ReadingsDAO {
 
     /**
      * A reading counts as alarmed when its ERROR_FLAGS radio row exists and its value is neither
-     * empty nor "0". A value of "0" gives false and "4" gives true.
+     * empty nor "0". A value of "0" gives false and "4" gives true. Without a radio serial there is
+     * no such row.
      */
     public static boolean isReadingAlarmed(Lettura lettura) {
+        if (lettura.matricola_radio == null) return false;
         RadioDato dataAlarm = getRadioDatoWithMatricolaAndChiave(lettura.matricola_radio, "ERROR_FLAGS");
         return dataAlarm != null && !JavaHelper.isNullOrEmpty(dataAlarm.valore) && !dataAlarm.valore.equalsIgnoreCase("0");
     }

@@ -3,6 +3,7 @@ package it.fenletec.gea5.application;
 import com.google.firebase.FirebaseApp;
 
 import it.fenletec.hoststub.keystore.AndroidKeyStoreStandIn;
+import it.fenletec.hoststub.playservices.MapsStandIn;
 import it.fenletec.walk_by.WalkBySdk;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -11,8 +12,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * What a device does before the app's own start and Robolectric doesn't: a fresh process (no radio
  * SDK left over from an earlier start), a media player that plays the app's sounds, the device
- * keystore (stand-in) and the Firebase init that FirebaseInitProvider would run. Robolectric takes
- * this class in place of GeaApplication by its name.
+ * keystore (stand-in), the maps engine of Play services (stand-in; its fused location comes through
+ * ShadowLocationServices) and the Firebase init that FirebaseInitProvider would run. Robolectric
+ * takes this class in place of GeaApplication by its name.
  */
 public class TestGeaApplication extends GeaApplication {
     @Override
@@ -20,6 +22,7 @@ public class TestGeaApplication extends GeaApplication {
         ReflectionHelpers.setStaticField(WalkBySdk.class, "singleton", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AndroidKeyStoreStandIn.install();
+        MapsStandIn.install();
         FirebaseApp.initializeApp(this);
         super.onCreate();
     }

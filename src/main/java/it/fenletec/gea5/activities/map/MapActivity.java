@@ -164,11 +164,10 @@ public class MapActivity extends BaseActivity
     }
 
     /**
-     * A latitude of exactly 0 counts as no location, matching the 0 default used for absent
-     * extras.
+     * Only a latitude above 0 counts as a location: the GPS helper gives -1 without a fix.
      */
     private boolean isMyLocationAvailable() {
-        return myLocation != null && myLocation.latitude != 0;
+        return myLocation != null && myLocation.latitude > 0;
     }
 
     private boolean isTargetLocationAvailable() {

@@ -134,10 +134,13 @@ final class Hub {
         tap(list(1, 2), 0);
     }
 
-    /** Chooses a navigation mode in the drawer's spinner. */
+    /**
+     * Chooses a navigation mode in the drawer's spinner. The spinner reports the choice once, on
+     * its next layout, as on a device (Robolectric's setSelection(position) reports it at once too).
+     */
     static void mode(int position) {
         Spinner spinner = hub.findViewById(R.id.drawer_spinner_navigation);
-        spinner.setSelection(position);
+        spinner.setSelection(position, false);
         idle();
     }
 

@@ -109,7 +109,7 @@ public class ViewPagerActivityTest {
         assertEquals(1005, Hub.opened().lettura_id);
     }
 
-    /** Map mode leaves one page, the map, and hides the scan buttons (the map itself needs Play services). */
+    /** Map mode leaves one page, the map (MapFragmentTest), and hides the scan buttons. */
     @Test
     public void mapModeShowsTheMapAlone() throws Exception {
         ViewPagerActivity hub = Hub.open();
