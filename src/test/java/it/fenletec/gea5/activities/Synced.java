@@ -1,24 +1,16 @@
 package it.fenletec.gea5.activities;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Office;
-import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 
 import java.time.LocalDate;
@@ -41,14 +33,7 @@ public final class Synced {
     public static Synced start() throws Exception {
         Office office = Office.start();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        waitFor(ok::isEnabled);
-        ok.performClick();
-        idle();
+        Office.syncAll(menu);
         return new Synced(office, menu);
     }
 
@@ -94,16 +79,11 @@ public final class Synced {
     }
 
     public static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Office.idle();
     }
 
     /** Waits for background callbacks (the server's answers), running the main looper meanwhile. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Office.waitFor(done);
     }
 }

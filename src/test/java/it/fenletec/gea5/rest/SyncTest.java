@@ -6,13 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.Button;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-
 import com.activeandroid.query.Select;
 
 import org.junit.After;
@@ -21,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
@@ -61,26 +52,12 @@ public class SyncTest {
         office.server.stop();
     }
 
-    /** The main menu's sync, "send all": uploads, then downloads, in the progress dialog. */
-    private Button syncAll() throws InterruptedException {
-        menu.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        waitFor(ok::isEnabled);
-        ok.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return ok;
+    private void syncAll() throws InterruptedException {
+        Office.syncAll(menu);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Office.waitFor(done);
     }
 
     /** Runs tasks as the app's TasksHandler does; answers every status they report. */

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.activeandroid.query.Select;
 
@@ -98,9 +96,7 @@ public class AdminActivityTest {
         admin.adminBtnSyncRefreshClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Synced.idle();
-        DialogFragment progress = (DialogFragment) admin.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        Synced.waitFor(ok::isEnabled);
+        Office.syncDone(admin);
         assertEquals(7, new Select().from(Lettura.class).count());
         assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ?", 1001).count());
     }

@@ -1,14 +1,5 @@
 package it.fenletec.gea5.activities.main;
 
-import static org.junit.Assert.assertTrue;
-
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.Button;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-
 import com.activeandroid.query.Select;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -16,12 +7,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Office;
-import it.fenletec.gea5.R;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import java.util.Map;
@@ -51,13 +39,7 @@ abstract class MenuWithReadings {
         controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
         menu = controller.get();
         beforeSync();
-        menu.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        waitFor(ok::isEnabled);
-        ok.performClick();
+        Office.syncAll(menu);
         controller.pause().resume();
     }
 
@@ -75,15 +57,10 @@ abstract class MenuWithReadings {
     }
 
     static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Office.idle();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Office.waitFor(done);
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonElement;
@@ -21,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import it.fenletec.gea5.Office;
 import it.fenletec.gea5.Activated;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.Synced;
@@ -84,9 +83,7 @@ public class MaintenanceActivityTest {
 
         screen.findViewById(R.id.maintenance_layout_send_old_readings).performClick();
         Synced.idle();
-        DialogFragment progress = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        Synced.waitFor(ok::isEnabled);
+        Office.syncDone(screen);
         String office = null;
         for (JsonElement lettura : JsonParser.parseString(synced.stored("letture")).getAsJsonArray()) {
             if (lettura.getAsJsonObject().get("id").getAsInt() == 1001) office = lettura.getAsJsonObject().get("stato").getAsString();

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +20,6 @@ import com.activeandroid.ActiveAndroid;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
@@ -61,13 +56,7 @@ final class Hub {
         ReadingContext.readingModeType = 0;
         office = Office.start();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        waitFor(ok::isEnabled);
-        ok.performClick();
+        Office.syncAll(menu);
         for (String s : sql) {
             ActiveAndroid.getDatabase().execSQL(s);
         }

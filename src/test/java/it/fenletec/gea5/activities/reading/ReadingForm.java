@@ -1,7 +1,5 @@
 package it.fenletec.gea5.activities.reading;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -9,12 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
@@ -56,19 +52,7 @@ final class ReadingForm {
     static Office seed() throws Exception {
         Office office = Office.start();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog");
-        Button ok = progress.getView().findViewById(R.id.confitmButton);
-        long end = System.currentTimeMillis() + 30000;
-        while (!ok.isEnabled() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("sync timed out", ok.isEnabled());
-        ok.performClick();
-        idle();
+        Office.syncAll(menu);
         // the reader has read the office's message, which every screen would show first
         for (Messaggio m : new Select().from(Messaggio.class).<Messaggio>execute()) {
             m.flag_letto = true;
