@@ -21,11 +21,13 @@ import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Configurazione;
 import it.fenletec.gea5.db.entities.Ente;
+import it.fenletec.gea5.db.entities.Lavorazione;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.Messaggio;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.EntiTask;
+import it.fenletec.gea5.rest.tasks.LavorazioniTask;
 import it.fenletec.gea5.rest.tasks.RegisterTask;
 import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
@@ -123,7 +125,21 @@ public class SyncTest {
     }
 
     @Test
-    public void unreachableServerStopsWithTheFailureAndKeepsTheReadings() throws Exception {
+    public void refusedUploadReportsTheServersReason() throws Exception {
+        syncAll();
+        Lettura lettura = new Select().from(Lettura.class).where("lettura_id = ?", 1002).executeSingle();
+        lettura.stato = "LET";
+        lettura.save();
+        SharedPreferencesStorage prefs = new SharedPreferencesStorage(menu, menu.getString(R.string.preference_gea));
+        prefs.set("accessToken", "scaduto");
+        prefs.set("refreshToken", "scaduto");
+
+        List<Status> statuses = run(new RegisterTask(menu, "letture-upload", "Invio letture…", false, true));
+        assertTrue(((FailedStatus) statuses.get(statuses.size() - 1)).getErrorMessage().contains("Non autorizzato"));
+    }
+
+    @Test
+    public void unreachableServerStopsWithTheFailureAndKeepsTheReadingsAndLavorazioni() throws Exception {
         syncAll();
         Lettura lettura = new Select().from(Lettura.class).where("lettura_id = ?", 1002).executeSingle();
         lettura.stato = "LET";
@@ -133,5 +149,8 @@ public class SyncTest {
         List<Status> statuses = run(new RegisterTask(menu, "letture-upload", "Invio letture…", false, true));
         assertTrue(statuses.get(statuses.size() - 1) instanceof FailedStatus);
         assertEquals("LET", ((Lettura) new Select().from(Lettura.class).where("lettura_id = ?", 1002).executeSingle()).stato);
+        statuses = run(new LavorazioniTask(menu, "lavorazioni", "Download lavorazioni…"));
+        assertTrue(statuses.get(statuses.size() - 1) instanceof FailedStatus);
+        assertEquals(2, new Select().from(Lavorazione.class).count());
     }
 }

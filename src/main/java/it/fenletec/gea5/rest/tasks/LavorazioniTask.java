@@ -34,14 +34,9 @@ public class LavorazioniTask extends BaseTask {
   public void doWork() {
     setStatus(new StartedStatus());
 
-    // Eliminazione del contenuto della tabella
-    ReadingsDAO.deleteAllLavorazioni();
-
     // Recupero dell'elenco locale dei progressivi
     List<Integer> progressivi = ReadingsDAO.getProgressiviFromLetture();
 
-    // The table was already emptied before this request, so a failed call leaves no lavorazioni
-    // locally until a later successful sync.
     SyncDownService service = RestClient.getService(context, SyncDownService.class);
 
     Call<ApiResponse<List<Lavorazione>>> call = service.getLavorazioni(progressivi);
@@ -50,7 +45,8 @@ public class LavorazioniTask extends BaseTask {
       @Override
       public void onResponse(Call<ApiResponse<List<Lavorazione>>> call, Response<ApiResponse<List<Lavorazione>>> response) {
         if (checkResponse(response)) {
-          // No clearTable is needed because the table was emptied at the start of doWork.
+          // Eliminazione del contenuto della tabella
+          ReadingsDAO.deleteAllLavorazioni();
           CommonsDAO.createOrUpdate(response.body().data, true);
 
           setStatus(new SuccessfulStatus(response.body().message));

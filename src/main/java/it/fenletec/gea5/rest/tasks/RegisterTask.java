@@ -23,7 +23,6 @@ import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.gea5.rest.tasks.status.WarningStatus;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,30 +149,28 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                     // A non-2xx reply may still carry an ApiResponse, so the error body is parsed
                     // with the same type.
                     ApiResponse<RegisterResponse> body = null;
+                    String error = null;
                     if (response.isSuccessful())
                         body = response.body();
                     else {
                         try {
-                            body = RestClient.GSON.fromJson(response.errorBody().string(), new TypeToken<ApiResponse<RegisterResponse>>() {}.getType());
+                            error = response.errorBody().string();
+                            body = RestClient.GSON.fromJson(error, new TypeToken<ApiResponse<RegisterResponse>>() {}.getType());
                         } catch (Exception e) {
                             // unparsable error body: reported below
                         }
                     }
                     if (body != null && body.data != null) {
-                        if (body.data.successful != null)
-                            RegisterTask.this.ids.addAll(body.data.successful);
-                        else
-                            setStatus(new FailedStatus("successful array is null"));
                         // invalid and errors are counts added up across all batches.
                         RegisterTask.this.invalid += body.data.invalid;
                         RegisterTask.this.errors += body.data.errors;
-                        setStatus(new SuccessfulStatus(null));
+                        if (body.data.successful != null) {
+                            RegisterTask.this.ids.addAll(body.data.successful);
+                            setStatus(new SuccessfulStatus(null));
+                        } else
+                            setStatus(new FailedStatus("successful array is null"));
                     } else {
-                        try {
-                            setStatus(new FailedStatus(response.errorBody().string()));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        setStatus(new FailedStatus(error != null ? error : response.message()));
                     }
                 }
 
@@ -222,13 +219,15 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                 @EverythingIsNonNull
                 public void onResponse(Call<ApiResponse<RegisterCheckResponse>> call, Response<ApiResponse<RegisterCheckResponse>> response) {
                     ApiResponse<RegisterCheckResponse> body = null;
+                    String error = null;
                     if (response.isSuccessful()) {
                         body = response.body();
                         Log.d("TRASMISSIONE","WORK CHECK TASK "+response.toString());
 
                     } else {
                         try {
-                            body = RestClient.GSON.fromJson(response.errorBody().string(), new TypeToken<ApiResponse<RegisterCheckResponse>>() {}.getType());
+                            error = response.errorBody().string();
+                            body = RestClient.GSON.fromJson(error, new TypeToken<ApiResponse<RegisterCheckResponse>>() {}.getType());
                         } catch (Exception e) {
                             // unparsable error body: reported below
                         }
@@ -241,11 +240,7 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                         RegisterTask.this.idsError.addAll(body.data.errors);
                         setStatus(new SuccessfulStatus(null));
                     } else {
-                        try {
-                            setStatus(new FailedStatus(response.errorBody().string()));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        setStatus(new FailedStatus(error != null ? error : response.message()));
                     }
                 }
 
