@@ -91,13 +91,29 @@ public class AdminActivityTest {
         Synced synced = Synced.start();
         office = synced.office;
         ((Lettura) new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle()).delete();
-        AdminActivity admin = open(synced.menu);
+        restore(open(synced.menu));
+        assertEquals(7, new Select().from(Lettura.class).count());
+        assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ?", 1001).count());
+    }
 
+    @Test
+    public void restoreAfterAFailedUploadKeepsAnUnsentFirstPassage() throws Exception {
+        Synced synced = Synced.start();
+        office = synced.office;
+        Lettura lettura = new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle();
+        lettura.data_primo_passaggio = "2024-05-10";
+        lettura.save();
+        office.server.stop();
+
+        restore(open(synced.menu));
+        assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ? AND data_primo_passaggio = ?", 1001, "2024-05-10").count());
+    }
+
+    /** The admin's "restore data" (uploads, clearing, downloads), confirmed and run to its end. */
+    private static void restore(AdminActivity admin) throws InterruptedException {
         admin.adminBtnSyncRefreshClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Synced.idle();
         Office.syncDone(admin);
-        assertEquals(7, new Select().from(Lettura.class).count());
-        assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ?", 1001).count());
     }
 }
