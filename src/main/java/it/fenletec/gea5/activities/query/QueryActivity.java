@@ -50,9 +50,7 @@ public class QueryActivity extends BaseActivity {
     }
 
     public void onFabClicked(View v) {
-        // The whole text is lowercased, string literals included, so a WHERE comparison against
-        // mixed-case data sees only lowercase values.
-        String query = queryText.getText().toString().toLowerCase();
+        String query = queryText.getText().toString();
 
         if (query.isEmpty())
             return;

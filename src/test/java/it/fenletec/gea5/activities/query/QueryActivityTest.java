@@ -42,7 +42,8 @@ public class QueryActivityTest {
 
     @Test
     public void selectShowsColumnsAndRows() {
-        run("SELECT letturista_id AS _id, letturista_nome FROM letturisti");
+        // a literal is matched as typed
+        run("SELECT letturista_id AS _id, letturista_nome FROM letturisti WHERE letturista_nome = 'Mario Rossi'");
 
         LinearLayout headers = screen.findViewById(R.id.query_headers_container);
         assertEquals("letturista_nome", ((TextView) headers.getChildAt(1)).getText().toString());
