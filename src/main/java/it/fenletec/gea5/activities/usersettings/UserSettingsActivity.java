@@ -78,8 +78,8 @@ public class UserSettingsActivity extends BaseActivity {
 			//Printer
 			preparePinterConfig();
 
-			// The printer list is filled just above and is not rebuilt here when Bluetooth comes
-			// on.
+			// The printer list is filled just above and rebuilt in onActivityResult when Bluetooth
+			// comes on.
 			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				// Bluetooth is not enabled
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -115,6 +115,13 @@ public class UserSettingsActivity extends BaseActivity {
 		catch(Exception ex){
 			logException(ex, UIHelper.MessageTypes.Alert);
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
+			preparePinterConfig();
 	}
 
 	private void preparePinterConfig(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import it.fenletec.gea5.Activated;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.Synced;
 import it.fenletec.gea5.activities.reading.printer.BluetoothDeviceListFragment;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.config.user.UserSettings;
 import it.fenletec.gea5.config.user.VolumeSettings;
 
@@ -88,6 +90,24 @@ public class UserSettingsActivityTest {
         assertEquals(1, stored.volumeSettings.volumeMode);
         assertFalse(stored.volumeSettings.letturaSound);
         assertTrue(stored.volumeSettings.disconnectedBluetoothSound);
+    }
+
+    @Test
+    public void printerChosenBeforeIsKeptWhenBluetoothIsSwitchedOnFromSettings() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        AppContext.UserSettings.deviceName = "SEWOO LK-P30";
+        UserSettingsActivity screen = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // once on, the adapter lists the paired printer
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device("00:11:22:33:44:55", "SEWOO LK-P30")));
+        shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
+        screen.userSettingBtnSaveClick(null);
+
+        UserSettings stored = new UserSettings();
+        stored.volumeSettings = new VolumeSettings();
+        stored.load(screen);
+        assertEquals("SEWOO LK-P30", stored.deviceName);
     }
 
     @Test
