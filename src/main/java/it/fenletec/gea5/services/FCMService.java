@@ -38,7 +38,7 @@ public class FCMService extends FirebaseMessagingService {
         Notification notification = builder.build();
 
         // Keeps only the low 32 bits of the current time in milliseconds, so the id can be
-        // negative and changes with each message.
+        // negative and changes with each push. A "message" is posted under its own id instead.
         int notificationId = Long.valueOf(System.currentTimeMillis()).intValue();
         // Only "message" is stored and broadcast. Any other type only gets the notification posted
         // below.
@@ -48,6 +48,7 @@ public class FCMService extends FirebaseMessagingService {
                 // The server id is used as the local id, so "id" must be a decimal integer or
                 // parseInt throws.
                 messaggio.id = Integer.parseInt(remoteMessage.getData().get("id"));
+                notificationId = messaggio.id;
                 messaggio.contenuto = remoteMessage.getData().get("body");
                 // The time stored is the time of receipt on the device, not the time the message
                 // was sent.

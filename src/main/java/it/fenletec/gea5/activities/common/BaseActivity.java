@@ -94,8 +94,8 @@ public abstract class BaseActivity extends FragmentActivity {
         List<Messaggio> unreadMessaggi = CommonsDAO.getUndreadMessaggi();
         for (Messaggio messaggio : unreadMessaggi) {
             if (showingMessagesIds.contains(messaggio.id)) continue;
-            // Notification id 0 is used here, so OK cancels notification 0.
-            showReadMessaggioDialog(messaggio, 0);
+            // FCMService posts a message's notification under the message id.
+            showReadMessaggioDialog(messaggio, messaggio.id);
         }
     }
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Activated;
@@ -54,9 +55,10 @@ public class MessagesActivityTest {
     }
 
     @Test
-    public void pushedMessageIsStoredNotifiedAndShown() throws Exception {
+    public void pushedMessageIsStoredNotifiedShownAndItsNotificationGoesWhenRead() throws Exception {
         Activated.seed("http://127.0.0.1:9/");
-        MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
+        MessagesActivity screen = controller.get();
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         FCMService service = Robolectric.setupService(FCMService.class);
 
@@ -77,6 +79,15 @@ public class MessagesActivityTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(CommonsDAO.getMessaggioById(8).flag_letto);
         assertFalse(shown.isShowing());
+
+        // one pushed while the screen is in the background is shown on return, and OK clears its notification too
+        controller.pause();
+        service.handleIntent(push("9").putExtra("type", "message"));
+        controller.resume();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Synced.idle();
+        assertTrue(CommonsDAO.getMessaggioById(9).flag_letto);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     /** A data message as Firebase hands it to the service. */
