@@ -118,6 +118,8 @@ public class ActivationActivity extends BaseActivity {
 
     private void showActivationMessage(String pinCode) {
         if (JavaHelper.isNullOrEmpty(pinCode)){
+            setResult(RESULT_OK, new Intent());
+            finish();
             return;
         }
 
@@ -247,8 +249,6 @@ public class ActivationActivity extends BaseActivity {
                                 CommonsDAO.clearTable(Letturista.class);
                                 CommonsDAO.createOrUpdate(letturista);
                                 AppContext.Letturista = letturista;
-                                // If pin_sblocco is null or empty, no dialog is shown and the
-                                // activity stays open without a result.
                                 showActivationMessage(letturista.pin_sblocco);
 
                             } else {
