@@ -161,7 +161,7 @@ public class DecodeMaddalena169 {
 
     //Parse totalizzatore portate orario giorno base
 
-    String portateOrarioGiornoBase = extractBitsAfterSequence(message, "40413", 32).stream()
+    String portateOrarioGiornoBase = extractBitsAfterSequence(message, "840413", 32).stream()
             .map(time -> {
               if(time.length() == 8){
                 return time.substring(6, 8) + time.substring(4, 6) + time.substring(2, 4) + time.substring(0, 2);
@@ -251,7 +251,7 @@ public class DecodeMaddalena169 {
     }
 
     /// Parse  Diagnostica precedente  8 bit unsigned
-    String diaPrec = extractBitsAfterSequence(message, "104fd", 8).stream()
+    String diaPrec = extractBitsAfterSequence(message, "8104fd17", 8).stream()
             .map(time -> time.substring(2) + time.substring(0, 2))
             .collect(Collectors.joining());
 

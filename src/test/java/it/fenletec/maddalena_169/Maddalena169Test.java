@@ -34,8 +34,8 @@ import java.util.Map;
 public class Maddalena169Test {
     private static final String ACK = "FF030206F5";
     // Payload: serial 12345678, "MAD", CI 7B, mode 8, encrypted with KEY (see the decoded fields below).
-    private static final String PAYLOAD = "3D4424347856341201077B010010000500621F4A3F4FB8EF8A3D4F0A85104672CD6BFABC6EAC9F8903409E01B1B46E14173C71E8C87C204405BFAABBCCDD";
-    private static final String FRAME = "FF420230" + PAYLOAD + "007A";
+    private static final String PAYLOAD = "424424347856341201077B010010000500621F4A3F4FB8EF8A3D4F0A85104672CD6BFABC6EAC9F8903409E01B1B46E14173C71E8C87C204405BF31D5FE697EAABBCCDD";
+    private static final String FRAME = "FF470230" + PAYLOAD + "007A";
     private static final String KEY = "000102030405060708090A0B0C0D0E0F";
 
     private final List<String> written = new ArrayList<>();
@@ -102,6 +102,7 @@ public class Maddalena169Test {
         assertEquals("1000", map.get("battery_life"));
         assertEquals("181", map.get("rsi"));
         assertEquals("12345", map.get("portata_base"));
+        assertEquals("9", map.get("prec_error_flags"));
         assertEquals(FRAME, map.get("raw_message"));
         assertTrue(sniffed.isEmpty());
 
