@@ -130,7 +130,7 @@ public class ReadingsDAO {
     public static Lettura getLetturaByMatricolaRadio(String matricolaRadio) {
         Lettura lettura = new Select()
                 .from(Lettura.class)
-                .where("matricola_radio = ?", matricolaRadio)
+                .where("matricola_radio = ? OR '0' || matricola_radio = ?", matricolaRadio, matricolaRadio)
                 .executeSingle();
 
         if (lettura != null)

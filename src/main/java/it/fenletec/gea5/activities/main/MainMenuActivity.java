@@ -994,11 +994,11 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     @Override
     public void saveReadingParsed(Map<String, String> decrypted) {
         Lettura lettura = ReadingsDAO.getLetturaByMatricolaRadio(decrypted.get("matricola_radio"));
-        if (lettura != null) {
-            if (lettura == null) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
-                return;
-            }
+        if (lettura == null) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
+            return;
+        }
+        if (!decrypted.get("portata_base").equals("N/A")) {
             // Readings already in state LET or SPE, or with guasto_metrologico above zero, are
             // never overwritten. These returns also skip storing the radio data in the loop below.
             if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
@@ -1019,19 +1019,14 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             lettura.nota = "[LETTURA WALKBY]" + (JavaHelper.isNullOrEmpty(lettura.nota) ? "" : " - " + lettura.nota);
             for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
-                if (!decrypted.get("portata_base").equals("N/A")){
-                    // portata_base arrives in litres and is stored in whole cubic metres,
-                    // truncated by integer division: "12345" gives 12, "999" gives 0. A value that
-                    // is not an integer throws NumberFormatException. Every rilevazione of the
-                    // reading gets the same value.
-                    String postgresInt = String.valueOf(Integer.parseInt(decrypted.get("portata_base")));
-                    int literInt = Integer.parseInt(postgresInt);
-                    int cubicInt = literInt / 1000;
-                    rilevazione.lettura = String.valueOf(cubicInt);
-                }else {
-                    // "N/A" is stored as a reading of 0.
-                    rilevazione.lettura = String.valueOf(0);
-                }
+                // portata_base arrives in litres and is stored in whole cubic metres,
+                // truncated by integer division: "12345" gives 12, "999" gives 0. A value that
+                // is not an integer throws NumberFormatException. Every rilevazione of the
+                // reading gets the same value.
+                String postgresInt = String.valueOf(Integer.parseInt(decrypted.get("portata_base")));
+                int literInt = Integer.parseInt(postgresInt);
+                int cubicInt = literInt / 1000;
+                rilevazione.lettura = String.valueOf(cubicInt);
                 if(!rilevazione.lettura.trim().isEmpty())lettura.lettura_eseguita="E";
                 else lettura.lettura_eseguita="N";
 

@@ -766,11 +766,11 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         Lettura lettura;
 
         lettura = ReadingsDAO.getLetturaByMatricolaRadio(values.get("matricola_radio"));
-        if (lettura != null) {
-            if (lettura == null) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
-                return;
-            }
+        if (lettura == null) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
+            return;
+        }
+        if (!values.get("portata_base").equals("N/A")) {
             // Readings already in state "LET" or "SPE", or with guasto_metrologico above 0, are
             // left unchanged by a radio packet.
             if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
@@ -797,17 +797,13 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
 
             for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
-                if (!values.get("portata_base").equals("N/A")) {
-                    String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));
-                    int intValueLitres = Integer.parseInt(valueLitres);
-                    // portata_base is divided by 1000 with integer division, so the remainder is
-                    // dropped: 12345 becomes "12". "N/A" stores "0". A non-numeric value throws
-                    // NumberFormatException.
-                    int intValueM3 = (int) intValueLitres / 1000;
-                    rilevazione.lettura = String.valueOf(intValueM3);
-                }else{
-                    rilevazione.lettura = String.valueOf(0);
-                }
+                String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));
+                int intValueLitres = Integer.parseInt(valueLitres);
+                // portata_base is divided by 1000 with integer division, so the remainder is
+                // dropped: 12345 becomes "12". A non-numeric value throws
+                // NumberFormatException.
+                int intValueM3 = (int) intValueLitres / 1000;
+                rilevazione.lettura = String.valueOf(intValueM3);
                 if (!rilevazione.lettura.trim().isEmpty()) {
                     lettura.lettura_eseguita = "E";
                 } else {

@@ -611,10 +611,6 @@ public class ReadingHelper {
                 rilevazione.limite_minimo = "" + (int)limiteMin;
             }
 
-            // Values assigned after this call (oltre_al_max, flag, tentativi) are not part of this
-            // save.
-            rilevazione.save();
-
             double letturaValore = JavaHelper.toDouble(rilevazione.lettura);
             if (limiteMax > 0 && letturaValore > limiteMax)
                 rilevazione.oltre_al_max = (int) (letturaValore - limiteMax);
@@ -638,6 +634,7 @@ public class ReadingHelper {
             if (rilevazione.tentativi > -126 && rilevazione.tentativi < 126) {
                 rilevazione.tentativi++;
             }
+            rilevazione.save();
 
 
             // A reading counts as executed when at least one of its readings has non-blank text.
@@ -754,8 +751,6 @@ public class ReadingHelper {
                 rilevazione.limite_minimo = "" + (int)limiteMin;
             }
 
-            rilevazione.save();
-
             double letturaValore = JavaHelper.toDouble(rilevazione.lettura);
             if (limiteMax > 0 && letturaValore > limiteMax)
                 rilevazione.oltre_al_max = (int) (letturaValore - limiteMax);
@@ -770,6 +765,7 @@ public class ReadingHelper {
                 rilevazione.flag = calculateAnomalyFlagFromReading(letturaValore, lettura, rilevazione);
                 lettura.cartolina = 0;
             }
+            rilevazione.save();
 
 
 

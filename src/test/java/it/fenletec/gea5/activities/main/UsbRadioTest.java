@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
@@ -30,13 +31,33 @@ import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
 import it.fenletec.wmbus.HexUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /** The 169 MHz USB radio from the main menu's USB button. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRadioTest extends MenuWithReadings {
     private static final String ACK = "FF030206F5";
     // serial 12345678 (reading 1003), mode 8 with its key: error_flags 5, portata_base 12345 l
     private static final String FRAME = "FF4202303D4424347856341201077B010010000500621F4A3F4FB8EF8A3D4F0A85104672CD6BFABC6EAC9F8903409E01B1B46E14173C71E8C87C204405BFAABBCCDD007A";
+    // serial 07654321 (reading 1004 keeps it as 7654321, same key): no volume record
+    private static final String NO_VOLUME = "FF3B0230364424342143650701077B01001000050030876799AB4CCC677CCD123DF2C4C44E9CA1A1B5AA11E38B9EF19DD882B41A379321AABBCCDD007A";
+    // the same with portata_base 6200000 l and the previous month-end total 6000000 l
+    private static final String WITH_TOTAL = "FF490230444424342143650701077B01001000050030876799AB4CCC677CCD123DF2C4C44E9CA1A1B5AA11E38B9EF19DD882B41A37932140D21C9892F1D26633EA79D4D78EAABBCCDD007A";
     private UsbSerialDevice serial;
+
+    /**
+     * Reading 1004 gets a 7-digit radio serial; the office has closed the work, so each sync
+     * starts the readings afresh.
+     */
+    @Override
+    protected void beforeSync() throws Exception {
+        Path letture = office.data.resolve("letture.json");
+        Files.writeString(letture, Files.readString(letture).replace("\"id\": 1004,",
+                "\"id\": 1004, \"matricola_radio\": \"7654321\", \"chiave_decriptazione\": \"000102030405060708090A0B0C0D0E0F\","));
+        Path letturisti = office.data.resolve("letturisti.json");
+        Files.writeString(letturisti, Files.readString(letturisti).replace("\"fine_lavorazione\": 0", "\"fine_lavorazione\": 1"));
+    }
 
     @After
     public void unplug() {
@@ -107,5 +128,38 @@ public class UsbRadioTest extends MenuWithReadings {
         assertNull(new Select().from(RadioDato.class).executeSingle());
         StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
         assertEquals("1", ((TextView) statistics.findViewById(R.id.statisticSnifferTodayValueTxt)).getText().toString());
+    }
+
+    @Test
+    public void sevenDigitSerialTakesTheBaseReadingAndAFrameWithoutItChangesNothing() {
+        openChannel();
+        serial.receive(HexUtils.hexToBytes(NO_VOLUME));
+        assertEquals("ASS", reading(1004).stato);
+        assertEquals("", rilevazione(1004).lettura);
+
+        serial.receive(HexUtils.hexToBytes(WITH_TOTAL));
+        assertEquals("LET", reading(1004).stato);
+        LetturaRilevazione rilevazione = rilevazione(1004);
+        assertEquals("6200", rilevazione.lettura);
+        // above limite_massimo 6100
+        assertEquals(100, rilevazione.oltre_al_max);
+        assertEquals("A", rilevazione.flag);
+    }
+
+    @Test
+    public void frameForAReadingGoneFromTheDeviceTakesTheNotFoundPath() throws Exception {
+        openChannel();
+        // the next sync wipes the readings (the office has none left to give); the radio keeps its keys
+        Office.syncAll(menu);
+        while (shadowOf(menu).getNextStartedService() != null) {
+        }
+        serial.receive(HexUtils.hexToBytes(FRAME));
+
+        Intent log = shadowOf(menu).getNextStartedService();
+        assertEquals("Lettura ignorata per matricola non trovata.", log.getStringExtra("it.fenletec.gea5.services.extra.TEXT"));
+    }
+
+    private static LetturaRilevazione rilevazione(long id) {
+        return new Select().from(LetturaRilevazione.class).where("let_lettura_id = ?", id).executeSingle();
     }
 }

@@ -339,7 +339,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         if(letturaTrovata == null){
             LogService.geaLog(getContext(), "BLUETOOTH","Lettura ignorata per matricola non trovata.");
             return;
-        } else{
+        } else if (!values.get("portata_base").equals("N/A")) {
             Lettura lettura = letturaTrovata;
             if (lettura == null){
                 LogService.geaLog(getContext(), tag,"Lettura ignorata per matricola non trovata.");
@@ -369,7 +369,6 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
 
                 // portata_base is in litres, the reading is stored in cubic metres
-                if (!values.get("portata_base").equals("N/A")){
                 int  prova = Integer.parseInt(values.get("portata_base"));
                 String s = String.valueOf(prova);
 
@@ -379,14 +378,10 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
                 // or parseInt throws.
                 int num1 = num / 1000;
                 String num3 = String.valueOf(num1);
-                rilevazione.lettura = num3;}
-                else {
-                    rilevazione.lettura = String.valueOf(0);
-                }
+                rilevazione.lettura = num3;
 
 
-                // Both branches above leave a non-empty string, so this sets lettura_eseguita to
-                // "E".
+                // The value above is a non-empty string, so this sets lettura_eseguita to "E".
                 if (!rilevazione.lettura.trim().isEmpty()) {
                     lettura.lettura_eseguita = "E";
                 } else {

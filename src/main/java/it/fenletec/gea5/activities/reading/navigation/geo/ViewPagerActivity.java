@@ -1036,7 +1036,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         //Reperisco la lettura associata alla matricola radio
         Lettura lettura = ReadingsDAO.getLetturaByMatricolaRadio(values.get("matricola_radio"));
 
-        if (lettura != null) {
+        if (lettura != null && !values.get("portata_base").equals("N/A")) {
             //Se in questo momento stiamo tentando di registrare una lettura non trovata
             //viene dato errore e scartata la registrazione
             if (lettura == null) {
@@ -1072,16 +1072,12 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
 
                 // portata_base arrives in litres and is stored in m3 using integer division, so
-                // "12345" becomes "12". "N/A" is stored as 0.
-                if (values.get("portata_base").equals("N/A")) {
-                    rilevazione.lettura = String.valueOf(0);
-                } else {
-                    String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));  //--litri
-                    int intValueLitres = Integer.parseInt(valueLitres);
-                    int intValueM3 = intValueLitres / 1000;
+                // "12345" becomes "12".
+                String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));  //--litri
+                int intValueLitres = Integer.parseInt(valueLitres);
+                int intValueM3 = intValueLitres / 1000;
 
-                    rilevazione.lettura = String.valueOf(intValueM3);    //--m3
-                }
+                rilevazione.lettura = String.valueOf(intValueM3);    //--m3
 
                 // lettura_eseguita takes the value set for the last rilevazione in the loop.
                 if(!rilevazione.lettura.trim().isEmpty()) {
