@@ -376,8 +376,6 @@ public class GeaApplication
                             rilevazione.save();
                         }
 
-                        // The single-model path uses prepareLetturaForRadioSave, while
-                        // saveMultipleReading uses prepareLetturaForSave.
                         ReadingHelper.prepareLetturaForRadioSave(lettura);
                         lettura.save();
                         LogHelper.logLettura(lettura);
@@ -490,7 +488,7 @@ public class GeaApplication
             rilevazione.save();
         }
 
-        ReadingHelper.prepareLetturaForSave(lettura);
+        ReadingHelper.prepareLetturaForRadioSave(lettura);
         lettura.save();
         LogHelper.logLettura(lettura);
 

@@ -159,4 +159,14 @@ public class WalkByRadioTest extends MenuWithReadings {
         assertEquals("12345678", sniffed.matricola_radio);
         assertEquals(HexUtils.bytesToHex(unknown), sniffed.raw_message);
     }
+
+    @Test
+    public void telegramWithTwoVolumesIsSavedAsARadioReading() throws Exception {
+        BluetoothSocket socket = connectedRadio();
+        // the volume and the storage-1 volume: the multi-record path
+        shadowOf(socket).getInputStreamFeeder().write(reply("1E442434785634120107" + "7A2A000000" + "0C1378563412" + "4C1300000010" + "01FD1705"));
+        waitFor(() -> "LET".equals(reading(1003).stato));
+        // the reading keeps its own position (a manual save would take the GPS fix)
+        assertEquals("45.5214100", reading(1003).latitudine);
+    }
 }
