@@ -17,6 +17,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +27,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Picks the best-matching Configurazione for a reading and caches the parsed ReadingConfig per
- * Configurazione. Each XML is parsed once until initialize() replaces the cache.
+ * Configurazione and census data. Each XML is parsed once per census data until initialize()
+ * replaces the cache.
  */
 public class ReadingConfigHelper {
 
@@ -36,7 +38,7 @@ public class ReadingConfigHelper {
         initialize();
     }
 
-    private static Map<Configurazione, ReadingConfig> cache;
+    private static Map<List<Object>, ReadingConfig> cache;
 
     public static void initialize() {
         cache = new HashMap<>();
@@ -164,10 +166,10 @@ public class ReadingConfigHelper {
         }
 
         Configurazione config = configs.get(index);
-        // HashMap lookup uses Configurazione's equals and hashCode. The cached entry keeps the
-        // census views of the reading that first filled it, and later readings with the same
-        // config get those views.
-        if (!cache.containsKey(config)) {
+        // HashMap lookup uses Configurazione's equals and hashCode, together with the reading's
+        // census data, so each reading gets the census views of its own data.
+        List<Object> key = Arrays.asList(config, letture.get(position).censimenti, letture.get(position).fornitura);
+        if (!cache.containsKey(key)) {
             //carichiamo modello xml e lo salviamo in memoria
             ParseConfigXmlHelper parser = new ParseConfigXmlHelper();
             ReadingConfig readingConfig = parser.parseConfigXml(config.config_xml);
@@ -192,10 +194,10 @@ public class ReadingConfigHelper {
             readingConfig.views.removeAll(readingConfigViewAccList);
             // Census views are appended after the remaining XML views.
             readingConfig.views.addAll(readingConfigViewList);
-            cache.put(config, readingConfig);
+            cache.put(key, readingConfig);
         }
 
-        return cache.get(config);
+        return cache.get(key);
 
     }
 }

@@ -1158,9 +1158,8 @@ public class ReadingHelper {
             }
 
             int dayAfterLastReading = UtilityHelper.differenceDayFromDate(reading.data_lettura_precedente_ente);
-            // Annual consumption is multiplied by the days without dividing by 365, so here it
-            // acts as a daily amount: 2 × 30 days = 60.
-            int theoricalSpent = (reading.consumo_annuo * dayAfterLastReading);
+            // Annual consumption divided by 365, times the days: 730 over 30 days gives 60.
+            int theoricalSpent = (int)((reading.consumo_annuo / 365.0) * dayAfterLastReading);
             arrayMinMax[0] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent - (int) (appalto.perc_min / 100.0 * theoricalSpent);
             arrayMinMax[1] = JavaHelper.toInteger(detection.lettura_precedente_ente) + theoricalSpent + (int) (appalto.perc_max / 100.0 * theoricalSpent);
         } else {

@@ -40,6 +40,7 @@ import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import java.text.SimpleDateFormat;
@@ -100,6 +101,55 @@ public class ReadingActivityTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.readingMainLockScreenContainer).getVisibility());
         assertEquals("57", ((TextView) page.getView().findViewById(R.id.readingLockConsumption)).getText().toString());
         assertEquals(idx + 1, ReadingContext.currentLetturaIdx);
+    }
+
+    @Test
+    public void readingsOfOneConfigurationShowTheirOwnCensusFields() throws Exception {
+        for (int[] census : new int[][]{{1001, 5}, {1002, 3}}) { // anno, cifre
+            Lettura lettura = stored(census[0]);
+            lettura.censimenti = "0".repeat(census[1]) + "1" + "0".repeat(99 - census[1]);
+            lettura.save();
+        }
+        open(1001);
+        assertEquals("anno", ((EditText) censusField(2, R.id.contentReadCensimentoTextInteger)).getHint().toString());
+        open(1002);
+        assertEquals("cifre", ((EditText) censusField(2, R.id.contentReadCensimentoTextInteger)).getHint().toString());
+    }
+
+    private static View censusField(int n, int id) {
+        return section(ReadingContentCensimentoFragment.class, n).getView().findViewById(id);
+    }
+
+    @Test
+    public void subReportIsSavedAsItsCodeAndANumberFieldClearsToItsHeader() throws Exception {
+        Lettura lettura = stored(1001);
+        lettura.censimenti = "0000000100" + "0".repeat(90); // fabbricante
+        lettura.save();
+        Catalogo maker = new Catalogo();
+        maker.ente_id = 1;
+        maker.nome_campo = "fabbricante";
+        maker.descrizione = "Itron";
+        maker.save();
+        ReadingActivity activity = open(1001);
+        ((Spinner) censusField(2, R.id.contentReadCensimentoCombo)).setSelection(1);
+        ((Spinner) section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione)).setSelection(1);
+        idle();
+        subReport().setSelection(1); // A1 - Vetro del quadrante appannato, returned as its code
+        activity.onBackPressed();
+        assertEquals("A1", stored(1001).sotto_segn1);
+        assertEquals(maker.catalogo_id, stored(1001).fabbricante_nuovo);
+
+        activity = open(1001);
+        assertEquals(1, subReport().getSelectedItemPosition());
+        ((Spinner) censusField(2, R.id.contentReadCensimentoCombo)).setSelection(0);
+        activity.onBackPressed();
+        assertEquals("A1", stored(1001).sotto_segn1);
+        assertEquals(0, stored(1001).fabbricante_nuovo);
+    }
+
+    private static Spinner subReport() {
+        Fragment field = section(ReadingContentSegnalazioneFragment.class, 0).getChildFragmentManager().getFragments().get(0);
+        return field.getView().findViewById(R.id.contentReadCensimentoCombo);
     }
 
     @Test

@@ -76,6 +76,22 @@ public class ReadingEditMenuTest {
     }
 
     @Test
+    public void editedSerialSurvivesTheFormSave() throws Exception {
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        Intent edit = pick(activity, R.id.readingMenuEditMatricola);
+        away(() -> {
+            ReadingEditActivity editor = Robolectric.buildActivity(ReadingEditActivity.class, edit).setup().get();
+            ((EditText) editor.getSupportFragmentManager().findFragmentByTag("matricola_nuova").getView()
+                    .findViewById(R.id.contentReadCensimentoTextPlain)).setText("24MB999999");
+            editor.readingEditBtnSaveClick(null);
+        });
+        save(activity);
+        assertEquals("LET", stored(1001).stato);
+        assertEquals("24MB999999", stored(1001).matricola_nuova);
+    }
+
+    @Test
     public void placeCodeScreenStoresTheCode() throws Exception {
         Appalto appalto = appalto();
         appalto.censimento_dettaglio_ubicazione = 1;

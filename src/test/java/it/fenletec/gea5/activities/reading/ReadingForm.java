@@ -87,6 +87,14 @@ final class ReadingForm {
         idle();
     }
 
+    /** Leaves the form opened last for a screen it started, runs that screen, and returns as Android does. */
+    static void away(Runnable screen) {
+        shown.pause().stop();
+        screen.run();
+        shown.restart().resume();
+        idle();
+    }
+
     static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -3,6 +3,7 @@ package it.fenletec.gea5.activities.reading;
 import static it.fenletec.gea5.activities.reading.ReadingForm.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -27,11 +28,17 @@ import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoConsum
 import it.fenletec.gea5.activities.reading.content.ReadingContentMagazzinoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
+import it.fenletec.gea5.activities.reading.content.ReadingDiagnosticaFragment;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Contatore;
+import it.fenletec.gea5.db.entities.Diagnostica;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** Each family of save rules refuses with its message, then lets the corrected reading through. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +161,7 @@ public class ReadingValidationTest {
     }
 
     @Test
-    public void totalizerIsTheSumOfItsBands() throws Exception {
+    public void bandsShowTheirOwnPreviousReadingAndDigitsAndSumToTheTotalizer() throws Exception {
         LetturaRilevazione total = stored(1002).Rilevazioni.get(0);
         total.padre_id = total.rilevazione_id;
         total.save();
@@ -165,15 +172,20 @@ public class ReadingValidationTest {
             band.padre_id = total.rilevazione_id;
             band.tipo_rilevazione = "L";
             band.lettura = "";
+            band.lettura_precedente_ente = "" + id % 1000;
+            band.lunghezza_max = 3;
             band.save();
         }
         ReadingActivity activity = open(1002);
+        assertEquals("Ultima lettura: 103 (14/11/2023)", ((TextView) section(ReadingContentLetturaFragment.class, 2)
+                .getView().findViewById(R.id.contentReadingActLastReading)).getText().toString());
         fill("1000");
         value(1).setText("600");
         save(activity);
         assertEquals("Devi inserire il valore nelle fasce orarie. Se non hai questi dati devi inserire almeno il valore del totalizzatore.", alert());
 
-        value(2).setText("380");
+        value(2).setText("3801");
+        assertEquals("380", value(2).getText().toString());
         assertEquals("980", value(0).getText().toString());
         assertFalse(value(0).isEnabled());
         save(activity);
@@ -199,15 +211,60 @@ public class ReadingValidationTest {
         appalto.calcolo_consumo_terminale = 2;
         appalto.consumo_minimo = 1;
         appalto.save();
+        Lettura lettura = stored(1001);
+        lettura.consumo_annuo = 730;
+        lettura.data_lettura_precedente_ente = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - 30 * 86400000L));
+        lettura.save();
+        ReadingActivity activity = open(1001);
+        fill("1305");
+        save(activity);
+        assertNull(alert());
+        LetturaRilevazione saved = stored(1001).Rilevazioni.get(0);
+        // 730 a year over 30 days: 60 more than the previous 1245, plus or minus half (perc 50)
+        assertEquals("1275", saved.limite_minimo);
+        assertEquals("1335", saved.limite_massimo);
+    }
+
+    @Test
+    public void diagnosticCodesJoinedByTheirSeparatorSaveReadBackAndClear() throws Exception {
+        Contatore meter = new Contatore();
+        meter.codice_identificativo = "G4-D";
+        meter.numero_voci = 2;
+        meter.num_obbligo_voci = 2;
+        meter.separatore = "|";
+        meter.save();
+        for (String code : new String[]{"A1", "B2"}) {
+            Diagnostica d = new Diagnostica();
+            d.contatore_id = meter.id;
+            d.voce = code.equals("A1") ? 0 : 1;
+            d.codice = code;
+            d.descrizione = code;
+            d.save();
+        }
+        Lettura lettura = stored(1001);
+        lettura.portata = "G4-D";
+        lettura.save();
         ReadingActivity activity = open(1001);
         fill("1302");
+        code(0).setSelection(1);
+        code(1).setSelection(1);
         save(activity);
-        press(DialogInterface.BUTTON_POSITIVE);
-        LetturaRilevazione saved = stored(1001).Rilevazioni.get(0);
-        int min = Integer.parseInt(saved.limite_minimo);
-        int max = Integer.parseInt(saved.limite_massimo);
-        // perc_min = perc_max = 50: the expected consumption plus or minus half of it
-        assertEquals(max - 1245, 3 * (min - 1245), 3);
+        assertNull(alert());
+        assertEquals("LET", stored(1001).stato);
+        assertEquals("A1|B2", stored(1001).portata_nuova);
+
+        activity = open(1001);
+        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
+        idle();
+        assertEquals(1, code(1).getSelectedItemPosition());
+        code(1).setSelection(0);
+        save(activity);
+        assertEquals(activity.getString(R.string.warning_diagnostics_unfilled), alert());
+    }
+
+    private static Spinner code(int slot) {
+        return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(slot)
+                .getView().findViewById(R.id.contentReadCensimentoCombo);
     }
 
     @Test

@@ -64,6 +64,7 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
 
     private View mRootView;
     private EditText mEditText;
+    private String mStoredValue;
     private Spinner mSpinner;
 
     private boolean mHasToLoad = true;
@@ -410,7 +411,8 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
 
                     spinnerItems.add(sottoSegnalazione.descrizione);
 
-                    if (currentValueString != null && currentValueString.equals(sottoSegnalazione.descrizione))
+                    // The stored value is the codice or the descrizione, by flag_restituzione.
+                    if (currentValueString != null && currentValueString.equals(sottoSegnalazione.flag_restituzione.equalsIgnoreCase("CODE") ? sottoSegnalazione.codice : sottoSegnalazione.descrizione))
                         selectedItemIdx = sottoSegnalazioneItems.indexOf(sottoSegnalazione)+1;
                 }
             }
@@ -555,6 +557,21 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mStoredValue = mEditText != null ? (String) JavaHelper.get(lettura, config.FieldName) : null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A value stored on another screen (the edit menu) while this one was away is shown here,
+        // so the save does not write the old one back.
+        String value = mEditText != null ? (String) JavaHelper.get(lettura, config.FieldName) : null;
+        if (!JavaHelper.isNullOrEmpty(value) && !value.equals(mStoredValue)) mEditText.setText(value);
     }
 
     @Override
@@ -733,9 +750,10 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
                 else if (sottoSegnalazioneItems != null) {
 
                     if (selectedIdx > 0 && selectedIdx - 1 < sottoSegnalazioneItems.size()) {
-                            // The stored value is always the descrizione, whatever
-                            // flag_restituzione says.
-                            selectedString = sottoSegnalazioneItems.get(selectedIdx - 1).descrizione;
+                            // As in the selection listener: the codice with flag_restituzione
+                            // "CODE" (any case), the descrizione otherwise.
+                            SottoSegnalazione sottoSegnalazione = sottoSegnalazioneItems.get(selectedIdx - 1);
+                            selectedString = sottoSegnalazione.flag_restituzione.equalsIgnoreCase("CODE") ? sottoSegnalazione.codice : sottoSegnalazione.descrizione;
                     }
 
                     Log.d("CESNIMENTO_SALVATAGGIO", "SPINNER sottosegn "+ selectedString);
@@ -760,9 +778,8 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
             }
             else {
                 try {
-                    // Only a real pick (> 0) is written, so leaving the spinner on the header
-                    // keeps the stored value.
-                    if (selectedInt > 0 && (JavaHelper.isNullOrEmpty(config.FieldNameDefault) || !config.ignoreIfEqualsDefault || selectedInt != (Integer)JavaHelper.get(lettura, config.FieldNameDefault)))
+                    // The header is written as 0, which means none.
+                    if (JavaHelper.isNullOrEmpty(config.FieldNameDefault) || !config.ignoreIfEqualsDefault || selectedInt != (Integer)JavaHelper.get(lettura, config.FieldNameDefault))
                         JavaHelper.set(lettura, config.FieldName, selectedInt);
 
                 } catch (IllegalStateException e)

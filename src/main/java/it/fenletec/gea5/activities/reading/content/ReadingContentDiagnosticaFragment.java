@@ -153,13 +153,14 @@ public class ReadingContentDiagnosticaFragment extends ReadingBaseFragment {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 Log.d("LOG_READING_CONTENT", "Diagnostic onItemSelected  POS: " + position);
 
-                // Choosing the placeholder leaves mCurrentValue unchanged, so an earlier code
-                // cannot be cleared back to none.
+                // Choosing the placeholder clears the code back to none.
                 if (position > 0) {
                     String valueString = mListDiagnostics.get(position - 1).codice;
                     Log.d("LOG_READING_CONTENT", "DIAGNOSTICA " + mCounterMachine.codice_identificativo +
                             " SELECTED COD " + (valueString != null ? valueString : "null"));
                     mCurrentValue = valueString;
+                } else {
+                    mCurrentValue = "";
                 }
 
             }

@@ -22,7 +22,6 @@ import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
-import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.common.reading.ReadingDataCache;
 import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -110,10 +109,8 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         mLastReadingText = (TextView) view.findViewById(R.id.contentReadingActLastReading);
         if (config.LastReading) {
-            // The previous reading comes from the first rilevazione of ReadingContext's current
-            // lettura, not from this fragment's rilevazione. It is shown only when a previous date
-            // is present.
-            LetturaRilevazione rilevazione = ReadingContext.getCurrentLettura().Rilevazioni.get(0);
+            // The previous reading comes from this fragment's rilevazione. It is shown only when a
+            // previous date is present.
             if (lettura.data_lettura_precedente_ente != null && !lettura.data_lettura_precedente_ente.isEmpty()) {
                 String text = "" +
                         "Ultima lettura: " + rilevazione.lettura_precedente_ente + " (" + lettura.data_lettura_precedente_ente + ")";
@@ -143,10 +140,11 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 ((TextView) view.findViewById(R.id.contentReadLabel)).setText(tipo.etichetta);
             }
 
-            // Any positive lunghezza_max enables a length filter, capping input at 9 characters.
+            // Any positive lunghezza_max enables a length filter, capping input at lunghezza_max
+            // characters.
             if (this.rilevazione.lunghezza_max > 0){
                 InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(9);
+                FilterArray[0] = new InputFilter.LengthFilter(this.rilevazione.lunghezza_max);
                 mEditTextValue.setFilters(FilterArray);
             }
         }

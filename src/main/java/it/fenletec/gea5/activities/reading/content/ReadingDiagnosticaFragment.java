@@ -26,6 +26,7 @@ import it.fenletec.gea5.db.entities.Diagnostica;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
     private View mRootView;
@@ -94,10 +95,10 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC Icontatore trovato "+mCounterMachine.id);
             String corrente[] = null;
             if(lettura.portata_nuova!=null && !lettura.portata_nuova.isEmpty()){
-                // The stored string is split back into one token per slot. An empty separatore
-                // falls back to a single space. String.split reads the separator as a regular
-                // expression. For example, "A1 B2" with an empty separatore gives ["A1","B2"].
-                corrente = lettura.portata_nuova.split(mCounterMachine.separatore.isEmpty()?" ":mCounterMachine.separatore);
+                // The stored string is split back into one token per slot, on the separator as a
+                // literal. An empty separatore falls back to a single space. For example, "A1 B2"
+                // with an empty separatore gives ["A1","B2"].
+                corrente = lettura.portata_nuova.split(Pattern.quote(mCounterMachine.separatore.isEmpty()?" ":mCounterMachine.separatore));
             }
 
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC corrente "+lettura.portata_nuova);
@@ -166,8 +167,8 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
                     if(valueCode != null && !valueCode.isEmpty()){
                         // Each non-empty code is followed by a separator, so the string ends with
                         // one. With codes "A" and "B" and a space separator, this gives "A B ".
-                        // split(" ") drops the trailing empty string and counts 2 against
-                        // num_obbligo_voci.
+                        // The split on the separator drops the trailing empty string and counts 2
+                        // against num_obbligo_voci.
                         valueDiagnostics = valueDiagnostics + valueCode + (mCounterMachine.separatore.isEmpty()?" ":mCounterMachine.separatore);
                     }
                 }
@@ -175,7 +176,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
         }
 
         if(ReadingHelper.letturaHasValue(lettura) && mCounterMachine != null && mCounterMachine.num_obbligo_voci>0){
-            if(valueDiagnostics != null && (valueDiagnostics.split(" ").length < mCounterMachine.num_obbligo_voci || (mCounterMachine.num_obbligo_voci>0 && valueDiagnostics.isEmpty()))){
+            if(valueDiagnostics != null && (valueDiagnostics.split(Pattern.quote(mCounterMachine.separatore.isEmpty()?" ":mCounterMachine.separatore)).length < mCounterMachine.num_obbligo_voci || (mCounterMachine.num_obbligo_voci>0 && valueDiagnostics.isEmpty()))){
                 UIHelper.showWarningAlert(getActivity(), getResources().getString(R.string.warning_diagnostics_unfilled));
                 return false;
             }
