@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,8 @@ public class MainMenuActivityTest {
         Activated.seed("http://127.0.0.1:9/");
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
+        // the device has Play services: no dialog over the menu
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(String.valueOf(Activated.TERMINAL), ((TextView) menu.findViewById(R.id.main_terminal_number_value)).getText().toString());
         // activated: the lock screen comes up, the activation screen doesn't
         assertEquals(LockPinActivity.class.getName(), started(menu));
