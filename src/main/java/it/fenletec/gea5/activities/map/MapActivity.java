@@ -260,10 +260,9 @@ public class MapActivity extends BaseActivity
 
     public void mapBtnBackClick(View v) {
         if (getCallingActivity() == null) {
-            if (mMarker != null) {
-                // Without a calling activity, the marker position is written back to the current
-                // reading as strings. This happens even when the marker was never shown and still
-                // sits at the device position.
+            if (mMarker != null && mMarker.isVisible() && !mMarker.getPosition().equals(targetLocation)) {
+                // Without a calling activity, a marker the user placed (shown, and moved off the
+                // target) is written back to the current reading as strings.
                 ReadingContext.getCurrentLettura().manual_latitude = String.valueOf(mMarker.getPosition().latitude);
                 ReadingContext.getCurrentLettura().manual_longitude = String.valueOf(mMarker.getPosition().longitude);
             }
@@ -345,6 +344,7 @@ public class MapActivity extends BaseActivity
 
     @Override
     public void OnLocationChanged(Location location) {
+        updateMyLocation();
     }
 
     @Override

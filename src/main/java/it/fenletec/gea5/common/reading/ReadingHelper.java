@@ -700,8 +700,9 @@ public class ReadingHelper {
             }else{
                 lettura.numero_satelliti = 0;
             }
-            lettura.latitudine = String.valueOf(AppContext.gpsHelper.getLatitude());
-            lettura.longitudine = String.valueOf(AppContext.gpsHelper.getLongitude());
+            // Without a fix the helper gives -1, stored as "-1", the text the map queries skip.
+            lettura.latitudine = AppContext.gpsHelper.getLatitude() == -1 ? "-1" : String.valueOf(AppContext.gpsHelper.getLatitude());
+            lettura.longitudine = AppContext.gpsHelper.getLongitude() == -1 ? "-1" : String.valueOf(AppContext.gpsHelper.getLongitude());
             lettura.accuracy = String.valueOf(AppContext.gpsHelper.getAccuracy());
             lettura.pdop = String.valueOf(AppContext.gpsHelper.getPdop());
             lettura.altitudine = String.valueOf(AppContext.gpsHelper.getAltitude());

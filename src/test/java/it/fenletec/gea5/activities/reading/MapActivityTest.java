@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,16 +42,15 @@ public class MapActivityTest {
 
     /** The map button of the reading shown opens the map screen; its map, once ready. */
     private static MapStandIn openMap(ReadingActivity reading) {
-        reading.findViewById(R.id.readingContentPager).findViewById(R.id.custDataBtnMap).performClick();
-        MapActivity screen = Robolectric.buildActivity(MapActivity.class, Shadows.shadowOf(reading).getNextStartedActivity()).setup().get();
-        Hub.idle();
+        MapActivity screen = MapSteps.map(reading);
         assertEquals("Ferrari Luigi", ((TextView) screen.findViewById(R.id.mapLabelTitle)).getText().toString());
         return MapStandIn.on(screen.getWindow().getDecorView());
     }
 
     /**
-     * The reading's point is marked; the camera is on it, or on the device once it has a fix, and
-     * then the directions service's route from the device to the reading is drawn.
+     * The reading's point is marked; the camera is on it, or on the device once it has a fix (the
+     * open screen follows the new fix), and then the directions service's route from the device to
+     * the reading is drawn.
      */
     @Test
     public void readingIsMarkedAndRoutedFromMyPosition() throws Exception {
@@ -87,6 +85,7 @@ public class MapActivityTest {
         assertEquals(point, map.camera.target);
 
         MapSteps.fix(45.5213, 9.5927);
+        assertEquals(new LatLng(45.5213, 9.5927), map.camera.target);
         MapStandIn routed = openMap(reading);
         assertEquals(new LatLng(45.5213, 9.5927), routed.camera.target);
         Hub.waitFor(() -> routed.polylines.size() == 1);

@@ -3,6 +3,7 @@ package it.fenletec.gea5.activities.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -18,9 +19,12 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.navigation.geo.ActivityNavFilters;
 import it.fenletec.hoststub.playservices.MapsStandIn.MapStandIn;
 import it.fenletec.hoststub.playservices.MapsStandIn.MarkerStandIn;
 
@@ -81,7 +85,10 @@ public class MapFragmentTest {
         assertTrue(map.markers.get(0).icon instanceof Bitmap);
     }
 
-    /** Tapping a marker shows its address and people; tapping that window lists them, and a row opens. */
+    /**
+     * Tapping a marker shows its address and people; tapping that window lists them, and a row
+     * opens. Turning the device then recreates the hub, which comes back on its first page.
+     */
     @Test
     public void infoWindowListsThePointsReadings() throws Exception {
         Hub.open();
@@ -93,6 +100,26 @@ public class MapFragmentTest {
         map.tapInfoWindow();
         Hub.tap(Hub.list(1, 2), 1);
         assertEquals(1002, Hub.opened().lettura_id);
+
+        Hub.hub = Hub.controller.recreate().get();
+        Hub.list(0, 3);
+    }
+
+    /** "Only read" chosen from a marker's list: back on the map, that marker of unread readings is gone. */
+    @Test
+    public void onlyReadLeavesOutTheUpdatedMarker() throws Exception {
+        Hub.open();
+        MapStandIn map = map(2);
+        map.tap(at(map, 45.52127));
+        map.tapInfoWindow();
+        Hub.hub.findViewById(R.id.buttonFilter).performClick();
+        Intent request = Hub.started();
+        ActivityNavFilters filters = Robolectric.buildActivity(ActivityNavFilters.class, request).setup().get();
+        filters.findViewById(R.id.filtersOnlyRead).performClick();
+        filters.filtersBtnReturn(null);
+        Hub.result(request, Shadows.shadowOf(filters).getResultCode(), null);
+        Hub.waitFor(() -> map.markers.size() == 1);
+        assertEquals(45.52141, map.markers.get(0).position.latitude, 0);
     }
 
     /** The map/satellite choice sets the map type; with "Segui" on, the camera follows each fix. */

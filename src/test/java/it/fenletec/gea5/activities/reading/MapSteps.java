@@ -7,6 +7,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.map.MapActivity;
+
 /** Steps of the map and position tests: the device's GPS fix, a reading opened in its screen. */
 final class MapSteps {
 
@@ -32,5 +35,13 @@ final class MapSteps {
         ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class, Hub.started()).setup().get();
         Hub.idle();
         return reading;
+    }
+
+    /** The map button of the reading shown opens the map screen. */
+    static MapActivity map(ReadingActivity reading) {
+        reading.findViewById(R.id.readingContentPager).findViewById(R.id.custDataBtnMap).performClick();
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, Shadows.shadowOf(reading).getNextStartedActivity()).setup().get();
+        Hub.idle();
+        return screen;
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,16 +53,31 @@ public class ReadingPositionTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Looking at the reading's point on the map screen and going back leaves the position to the fix. */
     @Test
     public void savedReadingGetsTheFusedLocation() throws Exception {
         Hub.open(FORM);
         MapSteps.fix(45.5213, 9.5927);
-        save(MapSteps.reading(0));
+        ReadingActivity reading = MapSteps.reading(0);
+        MapSteps.map(reading).mapBtnBackClick(null);
+        save(reading);
         Lettura saved = ReadingsDAO.getLetturaById(1001);
         assertEquals("LET", saved.stato);
         assertEquals("45.5213", saved.latitudine);
         assertEquals("9.5927", saved.longitudine);
         assertEquals("4.0", saved.accuracy);
+    }
+
+    /** Saved without a fix, the reading has no position: the hub's map leaves it out. */
+    @Test
+    public void readingSavedWithoutAFixStaysOffTheMap() throws Exception {
+        Hub.open(FORM);
+        save(MapSteps.reading(0));
+        Hub.mode(2);
+        View page = Hub.page(0).getView();
+        MapStandIn map = MapStandIn.on(page);
+        Hub.waitFor(() -> map.markers.size() == 2);
+        assertEquals("0", ((TextView) page.findViewById(R.id.map_counter_done)).getText().toString());
     }
 
     /**

@@ -277,9 +277,11 @@ public class MapFragment extends BaseFragment
         mTextViewCounterTodo.setText("" + ReadingsDAO.getCountMapReadings());
 
         // Set by onClusterItemInfoWindowClick before switching to linear mode. On return, that
-        // marker is re-filtered once and then cleared.
+        // marker is re-filtered once and then cleared. A recreated fragment has no map yet: its
+        // map, once ready, loads every marker afresh.
         if (ReadingContext.selectedMarker != null) {
-            updateMarker(ReadingContext.selectedMarker);
+            if (clusterManager != null)
+                updateMarker(ReadingContext.selectedMarker);
             ReadingContext.selectedMarker = null;
         }
 
@@ -352,14 +354,16 @@ public class MapFragment extends BaseFragment
                 }
             }
 
-            marker.letture = list_remove;
+            updatedMarker.letture = list_remove;
         }
 
-        // With showOnlyRead set, the marker is always added back, whatever the first filter
-        // decided.
+        // With showOnlyRead set, the marker is added back when it holds read readings, whatever
+        // the first filter decided.
         if (AppContext.Filters.showOnlyRead) {
-            this.markers.add(updatedMarker);
-            this.clusterManager.addItem(updatedMarker);
+            if (!updatedMarker.letture.isEmpty()) {
+                this.markers.add(updatedMarker);
+                this.clusterManager.addItem(updatedMarker);
+            }
         } else {
             // aggiungo marker solo se non è stato escluso dal filtro
             if (!removeMarker) {
