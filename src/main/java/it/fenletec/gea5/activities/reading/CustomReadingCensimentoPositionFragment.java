@@ -72,10 +72,8 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
         @Override
         public void afterTextChanged(Editable editable) {
 
-            // Clearing the field returns early, so the previous sequence digit stays in mCodes[0]
-            // and in the preview.
             if(editable.toString().isEmpty())
-                return;
+                mCodes[0] = "";
 
             // Only a one-character entry is stored; longer text leaves mCodes[0] as it was but
             // still refreshes the preview.
@@ -102,7 +100,7 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
         public void afterTextChanged(Editable editable) {
 
             if (editable.toString().isEmpty())
-                return;
+                mCodes[4] = mCodes[5] = "";
 
             // The counter goes into two slots, zero-padded: "7" gives "0","7" and "12" gives
             // "1","2". Three or more characters change nothing.

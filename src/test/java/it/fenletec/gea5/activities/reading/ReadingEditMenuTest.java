@@ -32,6 +32,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
+import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,26 @@ public class ReadingEditMenuTest {
         editor.findViewById(R.id.check_single_nicchia).performClick();
         editor.readingEditBtnSaveClick(null);
         assertEquals("1TSOLO", stored(1001).ubicazione_nuova);
+    }
+
+    @Test
+    public void clearedPlaceCodeDigitsLeaveThePreviewAndAreNotSaved() throws Exception {
+        Appalto appalto = appalto();
+        appalto.censimento_dettaglio_ubicazione = 1;
+        appalto.save();
+        Lettura lettura = stored(1001);
+        lettura.ubicazione = "1BVS07";
+        lettura.save();
+        Intent edit = pick(open(1001), R.id.readingMenuEditUbicazione);
+        ReadingPlaceCodeActivity editor = Robolectric.buildActivity(ReadingPlaceCodeActivity.class, edit).setup().get();
+        TextView preview = editor.findViewById(R.id.position_new_value);
+        assertEquals("1BVS07", preview.getText().toString());
+        ((EditText) editor.findViewById(R.id.edit_sequence_number)).setText("");
+        assertEquals("BVS07", preview.getText().toString());
+        ((EditText) editor.findViewById(R.id.edit_position_counter_number)).setText("");
+        assertEquals("BVS", preview.getText().toString());
+        editor.readingEditBtnSaveClick(null);
+        assertNull(stored(1001).ubicazione_nuova);
     }
 
     @Test
