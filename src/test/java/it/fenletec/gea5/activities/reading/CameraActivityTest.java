@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.puntiprese.PuntoPresaActivity;
+import it.fenletec.gea5.activities.reading.camera.CameraActivity;
 import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
@@ -67,6 +71,24 @@ public class CameraActivityTest {
         assertEquals(320 + 3 * row, image.getHeight());
         assertTrue(PhotoCamera.overlay(image, 0, 2 * row));
         assertTrue(PhotoCamera.overlay(image, image.getHeight() - row, image.getHeight()));
+    }
+
+    @Test
+    public void cameraStartsWithTheFlashModeLastChosen() throws Exception {
+        ReadingActivity activity = open(1001);
+        assertEquals(R.drawable.btn_flash_on, flash(activity, true));
+        assertEquals(R.drawable.btn_flash_on, flash(activity, false));
+    }
+
+    /** Opens the reading screen's camera, taps its flash button if asked, and leaves it; returns the flash icon shown. */
+    private static int flash(ReadingActivity activity, boolean tap) {
+        PhotoCamera.click(activity, "Fotocamera");
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        ImageButton button = camera.get().findViewById(R.id.cameraBtnFlash);
+        if (tap) button.performClick();
+        int icon = Shadows.shadowOf(button.getDrawable()).getCreatedFromResId();
+        camera.pause().stop().destroy();
+        return icon;
     }
 
     @Test

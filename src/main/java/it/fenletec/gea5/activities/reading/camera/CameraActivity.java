@@ -341,12 +341,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             }
 
             if (availableFlashModes.size() > 0) {
-                // The stored flash index is not read; flash always starts at index 2. When fewer
-                // than three modes exist, the index stays out of range and updateCurrentFlashMode
-                // applies nothing until the user cycles.
-                currentFlashModeIdx = 2;
+                currentFlashModeIdx = settings.get("currentFlashModeIdx", 0);
                 if (currentFlashModeIdx < 0 || currentFlashModeIdx >= availableFlashModes.size()) {
-                    currentFlashModeIdx = 2;
+                    currentFlashModeIdx = 0;
                 }
             }
         }
