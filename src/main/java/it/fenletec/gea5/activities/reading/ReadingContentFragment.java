@@ -1565,7 +1565,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 } else {
                     Calendar now = Calendar.getInstance();
                     Calendar dateCheck = getDateWithHour(lettura.data_fine, lettura.esito_contatto);
-                    dateCheck.set(Calendar.HOUR, 0);
+                    dateCheck.set(Calendar.HOUR_OF_DAY, 0);
                     dateCheck.set(Calendar.MINUTE, 0);
                     dateCheck.set(Calendar.SECOND, 0);
                     dateCheck.set(Calendar.MILLISECOND, 0);
