@@ -886,6 +886,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             // Any child returning action CLOSE_APP closes the whole app: the result is passed up,
             // this activity finishes and the process exits.

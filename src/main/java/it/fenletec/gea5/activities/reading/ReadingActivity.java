@@ -369,6 +369,7 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d("LOG_CUSTOM_LOAD", "++ updateLockScreen +++***onActivityResult "+requestCode+" mPosition="+mPosition+" pagerPosition="+pagerPosition);
         try {
             // Results, including the NFC write, go to the current content fragment. Nothing

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.alert.Alerts;
 import it.fenletec.gea5.activities.reading.content.ReadingActContentFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentAvvisoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentCensimentoFragment;
@@ -38,7 +39,9 @@ import it.fenletec.gea5.activities.reading.content.ReadingContentPrinterFragment
 import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
 import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.db.AttivitaDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Alert;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 
@@ -226,10 +229,7 @@ public class ReadingActivityTest {
         ReadingActivity activity = open(1001);
         fill("1302");
         View field = section(ReadingActContentFragment.class, 0).getView();
-        field.findViewById(R.id.contentReadingActQrCode).performClick();
-        Intent scan = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "17MA999999"));
-        idle();
+        scan(activity, field.findViewById(R.id.contentReadingActQrCode), "17MA999999");
         assertEquals("17MA999999", ((EditText) field.findViewById(R.id.contentReadingActEditText)).getText().toString());
 
         save(activity);
@@ -240,5 +240,29 @@ public class ReadingActivityTest {
         assertEquals("17MA999999", saved.mActivities.get(0).act_value);
         // the scan was the activity field's, not a tag check
         assertEquals(0, saved.tag_check);
+    }
+
+    private static void scan(ReadingActivity activity, View qrButton, String code) {
+        qrButton.performClick();
+        Intent scan = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code));
+        idle();
+    }
+
+    @Test
+    public void alertFormScanOnTheReadingScreenReachesItsField() throws Exception {
+        Alerts.daily(Alerts.field(1, "T", "sigillo", true, "<QrCode>true</QrCode>"));
+        Appalto appalto = appalto();
+        appalto.alert_id = Alerts.ALERT_ID;
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        View alert = activity.getSupportFragmentManager().findFragmentByTag("alertDialog").getView();
+        scan(activity, alert.findViewById(R.id.contentReadingActQrCode), "SIG-0042");
+        alert.findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals("LET", stored(1001).stato);
+        assertEquals("SIG-0042", AttivitaDAO.getLastByEntity(Alert.class, "" + Alerts.ALERT_ID).act_value);
     }
 }
