@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.activeandroid.ActiveAndroid;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -247,6 +249,17 @@ public class ReadingActivityTest {
         Intent scan = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code));
         idle();
+    }
+
+    @Test
+    public void scanIntoAMultiLineActivityFieldIsKept() throws Exception {
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni SET config_xml=replace(config_xml, 'single_text', 'multi')");
+        ReadingActivity activity = open(1001);
+        View field = section(ReadingActContentFragment.class, 0).getView();
+        scan(activity, field.findViewById(R.id.contentReadingActQrCode), "17MA999999");
+        assertEquals("17MA999999", ((EditText) field.findViewById(R.id.contentReadingActEditTextMultiline)).getText().toString());
+        activity.onBackPressed();
+        assertEquals("17MA999999", stored(1001).mActivities.get(0).act_value);
     }
 
     @Test

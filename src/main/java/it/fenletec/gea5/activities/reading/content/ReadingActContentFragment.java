@@ -488,14 +488,14 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a 5100 result that this fragment asked for is handled. The scanned text always goes
-        // into the single-line field.
+        // Only a 5100 result that this fragment asked for is handled. The scanned text goes into
+        // the text field that shows.
         if (requestingActivityResult) {
             switch (requestCode) {
                 case 5100:
                     requestingActivityResult = false;
                     if (resultCode == Activity.RESULT_OK) {
-                        this.mEditText.setText(data.getStringExtra("result"));
+                        (mEditText.getVisibility() == View.VISIBLE ? mEditText : mEditTextMultiline).setText(data.getStringExtra("result"));
                     }
                     break;
                 default:
