@@ -278,4 +278,18 @@ public class ReadingActivityTest {
         assertEquals("LET", stored(1001).stato);
         assertEquals("SIG-0042", AttivitaDAO.getLastByEntity(Alert.class, "" + Alerts.ALERT_ID).act_value);
     }
+
+    @Test
+    public void decimalValueFiltersTheReportsOffered() throws Exception {
+        Appalto appalto = appalto();
+        appalto.flag_richiesti_decimali = 1;
+        appalto.save();
+        open(1001);
+        fill("1500.5");
+        Spinner reports = section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < reports.getCount(); i++) offered.add(reports.getItemAtPosition(i));
+        // above the limits: the high-consumption report is offered, the stopped-meter one is not
+        assertEquals(List.of("", "01 - Lettura regolare", "03 - Consumo elevato verificato"), offered);
+    }
 }

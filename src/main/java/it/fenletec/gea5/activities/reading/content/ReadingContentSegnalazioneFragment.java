@@ -311,10 +311,8 @@ public class ReadingContentSegnalazioneFragment extends ReadingBaseFragment impl
             if (lettura == null || lettura.lettura_id != event.Lettura_id) return;
 
             if (event.ValueString != null) {
-                // A value that is not an integer, such as "12.5", leaves anomalyReading at its
-                // previous value.
-                if (Ints.tryParse(event.ValueString) != null) {
-                    int readingValue = Ints.tryParse(event.ValueString);
+                if (!event.ValueString.isEmpty()) {
+                    double readingValue = JavaHelper.toDouble(event.ValueString);
                     try {
                         int readingAppValue = Ints.tryParse(lettura.Rilevazioni.get(0).lettura_precedente_ente);
                     } catch (NullPointerException e) {
