@@ -159,8 +159,6 @@ public class ReadingSearchActivity extends BaseActivity
 
                 int id=ReadingContext.beforeTheSeaarchReading.lettura_id;
             }
-
-            super.onBackPressed();
         }else{
             ReadingContext.currentPosition = 0;
         }

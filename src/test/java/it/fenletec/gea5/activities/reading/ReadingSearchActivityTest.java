@@ -1,6 +1,7 @@
 package it.fenletec.gea5.activities.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,6 +110,22 @@ public class ReadingSearchActivityTest {
         search.readingSearchBtnSearchClick(null);
         hits(search, "extra", 0);
         assertEquals(search.getString(R.string.reading_warning_search_no_data), alert());
+    }
+
+    /** Back on a progressive search's results returns to the search form; the next Back closes the screen. */
+    @Test
+    public void backOnProgressiveResultsReturnsToTheForm() throws Exception {
+        Hub.open("UPDATE letture SET ordine_utenti=12 WHERE lettura_id=1003");
+        ReadingSearchActivity search = searchScreen();
+        ((EditText) search.findViewById(R.id.readingSearchTxtProgressiveCode)).setText("12");
+        search.readingSearchBtnSearchClick(null);
+        hits(search, "extra", 1);
+        search.onBackPressed();
+        Hub.idle();
+        assertNull(results(search, "extra"));
+        assertFalse(search.isFinishing());
+        search.onBackPressed();
+        assertTrue(search.isFinishing());
     }
 
     /** A scanned code opens the reading with that matricola; an unknown code only says so. */

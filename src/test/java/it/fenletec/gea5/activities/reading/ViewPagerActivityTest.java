@@ -3,7 +3,9 @@ package it.fenletec.gea5.activities.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +20,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.R;
@@ -77,6 +81,30 @@ public class ViewPagerActivityTest {
         assertEquals(1003, Hub.opened().lettura_id);
     }
 
+    /**
+     * Multi mode: back from a street's last reading to the hub and at once to the streets (its list
+     * still reloading), the same street lists its readings again.
+     */
+    @Test
+    public void streetListsItsReadingsOnTheSecondVisit() throws Exception {
+        ViewPagerActivity hub = Hub.open("UPDATE letture SET indirizzo='Via Roma' WHERE lettura_id IN (1005, 1006)");
+        Hub.mode(1);
+        Hub.drill(0);
+        Hub.tap(Hub.list(2, 1), 0);
+        Hub.tap(Hub.list(3, 2), 1);
+        Hub.tap(Hub.list(4, 5), 0);
+        Intent request = Hub.started();
+        ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class, request).setup();
+        reading.get().viewPager.setCurrentItem(4);
+        Hub.waitFor(() -> true);
+        reading.get().onBackPressed();
+        reading.pause().stop().destroy();
+        Hub.result(request, Activity.RESULT_CANCELED, null);
+        hub.onBackPressed();
+        Hub.tap(Hub.list(3, 2), 1);
+        Hub.list(4, 5);
+    }
+
     /** With the appalto's civici section, the street's house numbers come before the readings. */
     @Test
     public void civiciSectionListsHouseNumbers() throws Exception {
@@ -107,6 +135,19 @@ public class ViewPagerActivityTest {
         ListView list = Hub.list(3, 3);
         Hub.tap(list, 0);
         assertEquals(1005, Hub.opened().lettura_id);
+    }
+
+    /** Multi mode picked right after an ente drops the enti page while it still loads (that load races the switch: tried twice). */
+    @Test
+    public void quickModeSwitchAfterAnEnte() throws Exception {
+        Hub.open();
+        for (int i = 0; i < 2; i++) {
+            Hub.mode(0);
+            Hub.drill(0);
+            Hub.mode(1);
+        }
+        Hub.drill(0);
+        Hub.list(2, 1);
     }
 
     /** Map mode leaves one page, the map (MapFragmentTest), and hides the scan buttons. */
@@ -192,9 +233,9 @@ public class ViewPagerActivityTest {
         Hub.list(2, 7);
     }
 
-    /** Rows show the state colour, the appointment, the notice deadline and the radio serial. */
+    /** Rows show the state colour, the appointment, the notice deadline, the radio serial and the period. */
     @Test
-    public void rowsShowStateAppointmentNoticeAndRadio() throws Exception {
+    public void rowsShowStateAppointmentNoticeRadioAndPeriod() throws Exception {
         long at = 1718789400000L;
         long by = 1719000000000L;
         ViewPagerActivity hub = Hub.open(
@@ -213,6 +254,7 @@ public class ViewPagerActivityTest {
         assertEquals(View.GONE, done.findViewById(R.id.appuntamento).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.letturaTitolo2).getVisibility());
         assertEquals("Radio: 12345678", ((TextView) radio.findViewById(R.id.letturaTitolo2)).getText().toString());
+        assertEquals("Semestrale", ((TextView) done.findViewById(R.id.lettura_periodicita)).getText().toString());
     }
 
     /** A long press asks whether the reading is out of plan: yes marks it, no clears the mark. */

@@ -221,7 +221,7 @@ public class LavorazioniFragment extends FragmentPageViewBase {
 
 			if (ente.padre != null){
 				// parseInt throws on a non-numeric padre. The selection marker shows only on the
-				// row whose padre equals the chosen enteId.
+				// row whose padre equals OldFilters.enteId, which a tap sets to its progressivo.
 				convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(ente.padre) != AppContext.OldFilters.enteId ? View.GONE : View.VISIBLE);
 
 			}

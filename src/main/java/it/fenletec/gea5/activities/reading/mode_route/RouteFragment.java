@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.mode_route;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -68,16 +69,17 @@ public class RouteFragment extends FragmentPageViewBase {
                 mListRoute = ReadingsDAO.getRoutes(AppContext.Filters);
                 // A detached fragment has no activity, so nothing is posted and the list keeps its
                 // previous contents.
-                if(getActivity() != null)
+                final Activity activity = getActivity();
+                if(activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mAdapter.setList(mListRoute);
                             mAdapter.notifyDataSetChanged();
-                            getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+                            activity.findViewById(R.id.pagerTxtSearchText).clearFocus();
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(activity.findViewById(android.R.id.content).getWindowToken(), 0);
                             unblockUI();
                         }
                     });

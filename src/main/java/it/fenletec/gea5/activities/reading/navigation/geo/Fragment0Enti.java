@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,18 +69,19 @@ public class Fragment0Enti extends FragmentPageViewBase {
             @Override
             public void run() {
                 listEnti = ReadingsDAO.getEnti(AppContext.Filters);
-                if(getActivity() != null)
+                final Activity activity = getActivity();
+                if(activity != null)
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Replaces the adapter's list reference and then redraws. Both happen
                             // on the UI thread because the adapter is read there.
                             userAdapter.setEnti(listEnti);
                             userAdapter.notifyDataSetChanged();
-                            getActivity().findViewById(R.id.pagerTxtSearchText).clearFocus();
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+                            activity.findViewById(R.id.pagerTxtSearchText).clearFocus();
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(activity.findViewById(android.R.id.content).getWindowToken(), 0);
                             unblockUI();
                         }
                     });

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
@@ -68,6 +69,8 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
                     AppContext.OldFilters.indirizzo = AppContext.Filters.indirizzo; //copio la scelta dall'indirizzo
                     AppContext.Filters.indirizzo = "";
                     UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  indirizzo:" + AppContext.OldFilters.indirizzo);
+                    // Makes the next page start from the first reading for this street.
+                    ReadingContext.currentPosition = 0;
                     ((ViewPagerActivity) getActivity()).setCurrentItem(4, true);
                 }
                 if (AppContext.OldFilters.indirizzo != null) {
