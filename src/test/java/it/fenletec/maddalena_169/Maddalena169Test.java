@@ -16,6 +16,7 @@ import it.fenletec.wmbus.HexUtils;
 import it.fenletec.wmbus.config.RadioModel;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class Maddalena169Test {
@@ -51,6 +53,12 @@ public class Maddalena169Test {
         public void snifferMaddalena169(Date data, String message, String matricolaRadio) { sniffed.add(matricolaRadio + ":" + message); }
         public void saveReadingParsed(Map<String, String> map) { readings.add(map); }
     };
+
+    /** The devices' time zone, where June is summer time. */
+    @BeforeClass
+    public static void italianTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+    }
 
     @After
     public void tearDown() {
@@ -110,6 +118,13 @@ public class Maddalena169Test {
         assertEquals("FF04025000AA", written.get(2));
         serial.receive(HexUtils.hexToBytes(ACK));
         assertEquals(List.of("connected", "open", "closed"), events);
+    }
+
+    @Test
+    public void summerTimeDateKeepsItsHour() {
+        // the acquisition date's summer-time bit set (CTR mode: the same bit of the cipher text)
+        Map<String, String> map = new DecodeMaddalena169().decodeMessage(PAYLOAD.replace("4FB8EF", "4F38EF"), KEY);
+        assertEquals("15/06/2024-10:30:00", map.get("real_date"));
     }
 
     @Test

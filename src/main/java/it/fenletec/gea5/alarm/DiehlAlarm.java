@@ -22,16 +22,16 @@ public class DiehlAlarm extends Alarm {
         alarmList.add(new SingleAlarm(0x1f40, "Generic") );
     }
 
-    // Returns the last entry whose value is below the given alarm code.
+    // Returns the last entry whose value is not above the given alarm code.
     public ArrayList<SingleAlarm> getAlarmDescription(int alarm)
     {
         ArrayList<SingleAlarm> arrayList = new ArrayList<SingleAlarm>();
         SingleAlarm singleAlarm = new SingleAlarm(0, "");
-        // Zero skips the search and returns the value-0 placeholder, as does 1, the lowest code.
+        // Zero skips the search and returns the value-0 placeholder.
         // Example: 0x30 returns the 0x28 entry; anything above 0x1f40 returns Generic.
         if (alarm != 0) {
             for (SingleAlarm next : alarmList) {
-                if (alarm <= next.val) {
+                if (alarm < next.val) {
                     arrayList.add(singleAlarm);
                     return arrayList;
                 }

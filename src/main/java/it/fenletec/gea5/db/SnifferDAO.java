@@ -1,11 +1,14 @@
 package it.fenletec.gea5.db;
 
+import android.text.TextUtils;
+
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 
 import it.fenletec.gea5.db.entities.Sniffer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -52,12 +55,16 @@ public class SnifferDAO {
     }
 
     /**
-     * Marks every row with inviato 0 at the moment it runs, not only the ones read earlier.
-     * data_invio is set to epoch milliseconds.
+     * Marks the given rows (those read and sent earlier), not rows saved since. data_invio is set
+     * to epoch milliseconds.
      */
-    public static void setSent() {
+    public static void setSent(List<Sniffer> sent) {
+        List<Long> ids = new ArrayList<>();
+        for (Sniffer sniffer : sent) {
+            ids.add(sniffer.getId());
+        }
         new Update(Sniffer.class)
             .set("inviato = 1, data_invio = ?", new Date().getTime())
-            .where("inviato = 0").execute();
+            .where("id IN (" + TextUtils.join(",", ids) + ")").execute();
     }
 }

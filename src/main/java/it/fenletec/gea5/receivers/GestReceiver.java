@@ -90,13 +90,13 @@ public class GestReceiver extends BroadcastReceiver {
                     final String tariffaParsed2 = t2 / 1000.00 + "";
                     final String readingNumberParsed = (double) letturaCalore / 1000d + "";
 
-                    currentReading.data_lettura = SAVE_DATE_FORMAT.format(PARSE_DATE_FORMAT.parse(intent.getStringExtra("Data")));
+                    final String dataLettura = SAVE_DATE_FORMAT.format(PARSE_DATE_FORMAT.parse(intent.getStringExtra("Data")));
+                    final String oraLettura = SAVE_HOUR_FORMAT.format(PARSE_HOUR_FORMAT.parse(intent.getStringExtra("Ora")));
                     currentReading.stato = "LET";
                     currentReading.telelettura = 1;
                     currentReading.nota = String.format("[TELELETTURA]%s", !JavaHelper.isNullOrEmpty(currentReading.nota) ? " - " + currentReading.nota : "");
 
                     for (LetturaRilevazione rilevazione : currentReading.Rilevazioni) {
-                        rilevazione.ora_lettura = SAVE_HOUR_FORMAT.format(PARSE_HOUR_FORMAT.parse(intent.getStringExtra("Ora")));
                         if (rilevazione.lettura_map != null && rilevazione.lettura_map.startsWith("13")) {
                             // TAG DI CALORE
                             if (currentReading.fornitura.equalsIgnoreCase("T")) {
@@ -124,6 +124,13 @@ public class GestReceiver extends BroadcastReceiver {
                     }
 
                     ReadingHelper.prepareLetturaForSave(currentReading);
+
+                    // prepareLetturaForSave stamps the current date and time: the message's are kept.
+                    currentReading.data_lettura = dataLettura;
+                    for (LetturaRilevazione rilevazione : currentReading.Rilevazioni) {
+                        rilevazione.ora_lettura = oraLettura;
+                        rilevazione.save();
+                    }
 
                     currentReading.save();
                     LogHelper.logLettura(currentReading);

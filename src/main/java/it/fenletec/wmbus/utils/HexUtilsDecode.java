@@ -29,7 +29,7 @@ public class HexUtilsDecode {
         int year = 1900 + 100 * yearh + year1 + year2;
         calendar.set(year, mon - 1, day, hour, min, 0);
         if (dst == 1)
-            calendar.set(Calendar.DST_OFFSET, 60000);
+            calendar.set(Calendar.DST_OFFSET, 3600000);
         return DATA_SNIFFER_FORMAT.format(calendar.getTime());
 
     }

@@ -23,6 +23,7 @@ public class AlarmManageTest {
         assertEquals(List.of("Suspected Leakage IS", "Mechanical Fraud IS"), descriptions(manage.getAlarmDescription(5, "MAD")));
         assertEquals(List.of("Battery low", "Backflow"), descriptions(manage.getAlarmDescription(5, "MAD169")));
         assertEquals(List.of("It was shot underflow"), descriptions(manage.getAlarmDescription(0x30, "DME")));
+        assertEquals(List.of("There is backflow"), descriptions(manage.getAlarmDescription(0x50, "DME")));
         assertEquals(List.of("(BU) Burst", "(LB) Low battery", "(T) Tamper"), descriptions(manage.getAlarmDescription(0x821, "WTT")));
         assertEquals(List.of("Perdita", "Riservato", "Tamper"), descriptions(manage.getAlarmDescription(0x105, "BMT")));
         assertEquals(List.of("Battery_Alarm", "Previous_Backflow_Monthly_Alarm"), descriptions(manage.getAlarmDescription(0x04000100, "ITU")));

@@ -42,20 +42,24 @@ public class FirebaseSettings {
     }
 
     /**
-     * FirebaseRemoteConfig.getLong returns 0 for a key it does not know. That 0 is stored in place
-     * of the local default, for example maxNotSentSniffer becomes 0 instead of 1000.
+     * A key that Remote Config does not know (its value's source is static, getLong gives 0) is
+     * stored with the local default, for example maxNotSentSniffer 1000.
      */
     public void save(FirebaseRemoteConfig remoteConfig, Context context) {
         try {
             SharedPreferencesStorage settings = new SharedPreferencesStorage(context, FIREBASE_SETTINGS_PREFS_NAME);
-            settings.set(MAX_NOT_SENT_SNIFFER_KEY, remoteConfig.getLong(MAX_NOT_SENT_SNIFFER_KEY));
-            settings.set(MAX_DAYS_FROM_SENDING_SNIFFER_KEY, remoteConfig.getLong(MAX_DAYS_FROM_SENDING_SNIFFER_KEY));
-            settings.set(APP_VERSION_KEY, remoteConfig.getLong(APP_VERSION_KEY));
+            settings.set(MAX_NOT_SENT_SNIFFER_KEY, getLong(remoteConfig, MAX_NOT_SENT_SNIFFER_KEY, MAX_NOT_SENT_SNIFFER_KEY_DEFAULT));
+            settings.set(MAX_DAYS_FROM_SENDING_SNIFFER_KEY, getLong(remoteConfig, MAX_DAYS_FROM_SENDING_SNIFFER_KEY, MAX_DAYS_FROM_SENDING_SNIFFER_KEY_DEFAULT));
+            settings.set(APP_VERSION_KEY, getLong(remoteConfig, APP_VERSION_KEY, APP_VERSION_KEY_DEFAULT));
             // Re-reading after writing keeps the fields equal to what is now stored.
             loadValues(settings);
         } catch (Exception ex) {
             UIHelper.logException(context, ex, UIHelper.MessageTypes.None);
         }
+    }
+
+    private static long getLong(FirebaseRemoteConfig remoteConfig, String key, long defaultValue) {
+        return remoteConfig.getValue(key).getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? defaultValue : remoteConfig.getLong(key);
     }
 
     /**

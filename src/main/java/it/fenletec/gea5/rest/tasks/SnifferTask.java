@@ -45,7 +45,7 @@ public class SnifferTask extends BaseTask {
                 if(checkResponse(response)) {
                     // This is reached only on an accepted response, so a failed send does not mark
                     // anything as sent.
-                    SnifferDAO.setSent();
+                    SnifferDAO.setSent(sniffers);
                     setStatus(new SuccessfulStatus("Sniffer trasmesso!"));
                 }
             }

@@ -50,8 +50,10 @@ public class AmrMessageTest extends MenuWithReadings {
         assertEquals("LET", lettura.stato);
         assertEquals(1, lettura.telelettura);
         assertEquals("[TELELETTURA]", lettura.nota);
+        assertEquals("12-03-2024", lettura.data_lettura);
         LetturaRilevazione rilevazione = new Select().from(LetturaRilevazione.class).where("let_lettura_id = ?", 1001).executeSingle();
         assertEquals("1302", rilevazione.lettura);
+        assertEquals("10:15:00", rilevazione.ora_lettura);
         assertEquals(List.of(1001), updated);
 
         // already read: a second message changes nothing

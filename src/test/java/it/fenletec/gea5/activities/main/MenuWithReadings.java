@@ -16,10 +16,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test data: the values the Firebase project's Remote Config gives (as defaults, before the app's
- * first activation), and the main menu with the office's sample readings downloaded by its own
- * sync, their radio keys loaded as the menu's next resume does (reading 1003: matricola_radio
- * 12345678).
+ * Test data: the values the Firebase project's Remote Config gives (remoteConfig(), set as defaults
+ * before the app's first activation), and the main menu with the office's sample readings
+ * downloaded by its own sync, their radio keys loaded as the menu's next resume does (reading
+ * 1003: matricola_radio 12345678).
  */
 abstract class MenuWithReadings {
     // compact frames with format signature ABCD: a volume (4 bytes) and the error flags (1 byte)
@@ -30,8 +30,7 @@ abstract class MenuWithReadings {
 
     @Before
     public void downloadReadings() throws Exception {
-        Task<Void> remote = FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
-                "maxNotSentSniffer", 1000L, "maxDaysFromSendingSniffer", 20L, "kamstrupScheme", SCHEME));
+        Task<Void> remote = FirebaseRemoteConfig.getInstance().setDefaultsAsync(remoteConfig());
         while (!remote.isComplete()) {
             Thread.sleep(10);
         }
@@ -41,6 +40,10 @@ abstract class MenuWithReadings {
         beforeSync();
         Office.syncAll(menu);
         controller.pause().resume();
+    }
+
+    protected Map<String, Object> remoteConfig() {
+        return Map.of("maxNotSentSniffer", 1000L, "maxDaysFromSendingSniffer", 20L, "kamstrupScheme", SCHEME);
     }
 
     /** What a test changes at the office or on the device before the menu's sync. */

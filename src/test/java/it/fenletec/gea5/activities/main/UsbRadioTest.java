@@ -28,7 +28,12 @@ import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
+import it.fenletec.gea5.rest.tasks.SnifferTask;
+import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.wmbus.HexUtils;
+
+import java.util.List;
+import java.util.Map;
 
 /** The 169 MHz USB radio from the main menu's USB button. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,12 @@ public class UsbRadioTest extends MenuWithReadings {
     // serial 12345678 (reading 1003), mode 8 with its key: error_flags 5, portata_base 12345 l
     private static final String FRAME = "FF4202303D4424347856341201077B010010000500621F4A3F4FB8EF8A3D4F0A85104672CD6BFABC6EAC9F8903409E01B1B46E14173C71E8C87C204405BFAABBCCDD007A";
     private UsbSerialDevice serial;
+
+    /** The 169 MHz radio needs none: the main menu starts with no Remote Config value set. */
+    @Override
+    protected Map<String, Object> remoteConfig() {
+        return Map.of();
+    }
 
     @After
     public void unplug() {
@@ -97,7 +108,7 @@ public class UsbRadioTest extends MenuWithReadings {
     @Test
     public void frameWithoutKeyIsSniffedAndCounted() {
         openChannel();
-        // the same frame from meter 87654321, which no reading has
+        // the same frame from meter 87654321, which no reading has (kept: the default limit applies)
         String unknown = FRAME.replace("78563412", "21436587");
         serial.receive(HexUtils.hexToBytes(unknown));
 
@@ -107,5 +118,21 @@ public class UsbRadioTest extends MenuWithReadings {
         assertNull(new Select().from(RadioDato.class).executeSingle());
         StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
         assertEquals("1", ((TextView) statistics.findViewById(R.id.statisticSnifferTodayValueTxt)).getText().toString());
+    }
+
+    @Test
+    public void frameArrivingDuringTheSnifferUploadStaysUnsent() throws Exception {
+        openChannel();
+        String unknown = FRAME.replace("78563412", "21436587");
+        serial.receive(HexUtils.hexToBytes(unknown));
+        SnifferTask upload = new SnifferTask(menu, "sniffer-upload", "Invio Sniffer...");
+        upload.doWork();
+        // the office's answer waits for the main thread: the next frame comes in meanwhile
+        serial.receive(HexUtils.hexToBytes(unknown));
+        waitFor(() -> upload.getStatus() instanceof SuccessfulStatus);
+
+        List<Sniffer> rows = new Select().from(Sniffer.class).orderBy("id").execute();
+        assertEquals(1, rows.get(0).inviato);
+        assertEquals(0, rows.get(1).inviato);
     }
 }
