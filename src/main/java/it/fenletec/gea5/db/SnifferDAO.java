@@ -52,12 +52,16 @@ public class SnifferDAO {
     }
 
     /**
-     * Marks every row with inviato 0 at the moment it runs, not only the ones read earlier.
-     * data_invio is set to epoch milliseconds.
+     * Marks the given rows (those read and sent earlier), not rows saved since: those have higher
+     * ids. data_invio is set to epoch milliseconds.
      */
-    public static void setSent() {
+    public static void setSent(List<Sniffer> sent) {
+        long lastId = 0;
+        for (Sniffer sniffer : sent) {
+            lastId = Math.max(lastId, sniffer.getId());
+        }
         new Update(Sniffer.class)
             .set("inviato = 1, data_invio = ?", new Date().getTime())
-            .where("inviato = 0").execute();
+            .where("inviato = 0 AND id <= ?", lastId).execute();
     }
 }

@@ -29,10 +29,14 @@ import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
+import it.fenletec.gea5.rest.tasks.SnifferTask;
+import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.wmbus.HexUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 /** The 169 MHz USB radio from the main menu's USB button. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,12 @@ public class UsbRadioTest extends MenuWithReadings {
                 "\"id\": 1004, \"matricola_radio\": \"7654321\", \"chiave_decriptazione\": \"000102030405060708090A0B0C0D0E0F\","));
         Path letturisti = office.data.resolve("letturisti.json");
         Files.writeString(letturisti, Files.readString(letturisti).replace("\"fine_lavorazione\": 0", "\"fine_lavorazione\": 1"));
+    }
+
+    /** The 169 MHz radio needs none: the main menu starts with no Remote Config value set. */
+    @Override
+    protected Map<String, Object> remoteConfig() {
+        return Map.of();
     }
 
     @After
@@ -118,7 +128,7 @@ public class UsbRadioTest extends MenuWithReadings {
     @Test
     public void frameWithoutKeyIsSniffedAndCounted() {
         openChannel();
-        // the same frame from meter 87654321, which no reading has
+        // the same frame from meter 87654321, which no reading has (kept: the default limit applies)
         String unknown = FRAME.replace("78563412", "21436587");
         serial.receive(HexUtils.hexToBytes(unknown));
 
@@ -161,5 +171,21 @@ public class UsbRadioTest extends MenuWithReadings {
 
     private static LetturaRilevazione rilevazione(long id) {
         return new Select().from(LetturaRilevazione.class).where("let_lettura_id = ?", id).executeSingle();
+    }
+
+    @Test
+    public void frameArrivingDuringTheSnifferUploadStaysUnsent() throws Exception {
+        openChannel();
+        String unknown = FRAME.replace("78563412", "21436587");
+        serial.receive(HexUtils.hexToBytes(unknown));
+        SnifferTask upload = new SnifferTask(menu, "sniffer-upload", "Invio Sniffer...");
+        upload.doWork();
+        // the office's answer waits for the main thread: the next frame comes in meanwhile
+        serial.receive(HexUtils.hexToBytes(unknown));
+        waitFor(() -> upload.getStatus() instanceof SuccessfulStatus);
+
+        List<Sniffer> rows = new Select().from(Sniffer.class).orderBy("id").execute();
+        assertEquals(1, rows.get(0).inviato);
+        assertEquals(0, rows.get(1).inviato);
     }
 }
