@@ -144,7 +144,8 @@ final class Hub {
 
     /** The reading a screen opened: ReadingActivity, started by that screen, showing it. */
     static Lettura opened(Activity from) throws InterruptedException {
-        waitFor(() -> true);
+        // the screen may start it from a loader's result: wait until it has
+        waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
         Intent started = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(ReadingActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class, started).setup();
