@@ -140,13 +140,13 @@ public class ReadingsDAO {
     }
 
     /**
-     * Counts the rows getListReadingsToUpload takes: LET, and ASS or CAR rows that have a
-     * first-passage date or a contact outcome.
+     * Only LET rows count here, while getListReadingsToUpload also takes ASS and CAR rows that
+     * have a first-passage date or a contact outcome.
      */
     public static boolean hasLettureToUpload() {
         return new Select()
                 .from(Lettura.class)
-                .where("(stato = ? OR (stato IN (?, ?) AND ((data_primo_passaggio IS NOT NULL AND data_primo_passaggio != ?) OR (esito_contatto IS NOT NULL AND esito_contatto != ?))))", "LET", "ASS", "CAR", "", "")
+                .where("stato = ?", "LET")
                 .exists();
     }
 

@@ -3,11 +3,13 @@ package it.fenletec.gea5.activities.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +31,10 @@ import it.fenletec.gea5.activities.message.MessagesActivity;
 import it.fenletec.gea5.activities.query.QueryActivity;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.rest.tasks.ClearTask;
+import it.fenletec.gea5.rest.tasks.status.FailedStatus;
+import it.fenletec.gea5.rest.tasks.status.Status;
+import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminActivityTest {
@@ -91,29 +97,36 @@ public class AdminActivityTest {
         Synced synced = Synced.start();
         office = synced.office;
         ((Lettura) new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle()).delete();
-        restore(open(synced.menu));
+        Lettura firstPassage = new Select().from(Lettura.class).where("lettura_id = ?", 1002).executeSingle();
+        firstPassage.data_primo_passaggio = "2024-05-10";
+        firstPassage.save();
+        assertTrue(restore(open(synced.menu)) instanceof SuccessfulStatus);
         assertEquals(7, new Select().from(Lettura.class).count());
         assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ?", 1001).count());
     }
 
     @Test
-    public void restoreAfterAFailedUploadKeepsAnUnsentFirstPassage() throws Exception {
+    public void restoreWithTheOfficeDownKeepsAnUnsentReading() throws Exception {
         Synced synced = Synced.start();
         office = synced.office;
         Lettura lettura = new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle();
-        lettura.data_primo_passaggio = "2024-05-10";
+        lettura.stato = "LET";
         lettura.save();
         office.server.stop();
 
-        restore(open(synced.menu));
-        assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ? AND data_primo_passaggio = ?", 1001, "2024-05-10").count());
+        assertTrue(restore(open(synced.menu)) instanceof FailedStatus);
+        assertEquals(1, new Select().from(Lettura.class).where("lettura_id = ? AND stato = ?", 1001, "LET").count());
     }
 
-    /** The admin's "restore data" (uploads, clearing, downloads), confirmed and run to its end. */
-    private static void restore(AdminActivity admin) throws InterruptedException {
+    /** The admin's "restore data" (uploads, clearing, downloads), confirmed and run to its end; the clearing's status. */
+    private static Status restore(AdminActivity admin) throws InterruptedException {
         admin.adminBtnSyncRefreshClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Synced.idle();
         Office.syncDone(admin);
+        ListView tasks = admin.getSupportFragmentManager().findFragmentByTag("tasksProgressDialog").getView().findViewById(R.id.tasksListView);
+        for (int i = 0; ; i++) {
+            if (tasks.getAdapter().getItem(i) instanceof ClearTask) return ((ClearTask) tasks.getAdapter().getItem(i)).getStatus();
+        }
     }
 }
