@@ -999,18 +999,18 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
             return;
         }
-        if (!decrypted.get("portata_base").equals("N/A")) {
-            // Readings already in state LET or SPE, or with guasto_metrologico above zero, are
-            // never overwritten. These returns also skip storing the radio data in the loop below.
-            if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
-                return;
-            }
-            if (lettura.guasto_metrologico > 0) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
-                return;
-            }
+        // Readings already in state LET or SPE, or with guasto_metrologico above zero, are
+        // never overwritten. These returns also skip storing the radio data in the loop below.
+        if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
+            return;
+        }
+        if (lettura.guasto_metrologico > 0) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
+            return;
+        }
 
+        if (!decrypted.get("portata_base").equals("N/A")) {
             if (AppContext.gpsHelper == null) AppContext.gpsHelper = new GPSHelper(getApplicationContext(), null);
 
             lettura.raw_message = decrypted.get("raw_message");

@@ -771,18 +771,18 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
             LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
             return;
         }
-        if (!values.get("portata_base").equals("N/A")) {
-            // Readings already in state "LET" or "SPE", or with guasto_metrologico above 0, are
-            // left unchanged by a radio packet.
-            if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
-                return;
-            }
-            if (lettura.guasto_metrologico > 0) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
-                return;
-            }
+        // Readings already in state "LET" or "SPE", or with guasto_metrologico above 0, are
+        // left unchanged by a radio packet.
+        if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
+            return;
+        }
+        if (lettura.guasto_metrologico > 0) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
+            return;
+        }
 
+        if (!values.get("portata_base").equals("N/A")) {
             // A GPS helper is created if none exists before the reading is stored.
             if (AppContext.gpsHelper == null) {
                 AppContext.gpsHelper = new GPSHelper(getApplicationContext(), null);

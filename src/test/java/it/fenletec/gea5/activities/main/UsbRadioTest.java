@@ -26,6 +26,7 @@ import it.fenletec.gea5.Office;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
+import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
@@ -143,6 +144,15 @@ public class UsbRadioTest extends MenuWithReadings {
     @Test
     public void sevenDigitSerialTakesTheBaseReadingAndAFrameWithoutItChangesNothing() {
         openChannel();
+        Lettura done = reading(1004);
+        done.stato = "SPE";
+        done.save();
+        serial.receive(HexUtils.hexToBytes(NO_VOLUME));
+        // a reading already done takes no radio data either
+        assertNull(new Select().from(RadioDato.class).executeSingle());
+        done.stato = "ASS";
+        done.save();
+
         serial.receive(HexUtils.hexToBytes(NO_VOLUME));
         assertEquals("ASS", reading(1004).stato);
         assertEquals("", rilevazione(1004).lettura);

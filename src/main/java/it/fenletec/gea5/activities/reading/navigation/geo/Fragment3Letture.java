@@ -339,19 +339,20 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         if(letturaTrovata == null){
             LogService.geaLog(getContext(), "BLUETOOTH","Lettura ignorata per matricola non trovata.");
             return;
-        } else if (!values.get("portata_base").equals("N/A")) {
+        }
+        // stato must not be null. Readings in state LET or SPE are left unchanged.
+        if(letturaTrovata.stato.equals("LET") || letturaTrovata.stato.equals("SPE")){
+            LogService.geaLog(getContext(), tag,"Lettura ignorata perché già eseguita.");
+            return;
+        }
+        if(letturaTrovata.guasto_metrologico > 0){
+            LogService.geaLog(getContext(), tag,"Lettura ignorata perché GUASTO METROLOGICO");
+            return;
+        }
+        if (!values.get("portata_base").equals("N/A")) {
             Lettura lettura = letturaTrovata;
             if (lettura == null){
                 LogService.geaLog(getContext(), tag,"Lettura ignorata per matricola non trovata.");
-                return;
-            }
-            // stato must not be null. Readings in state LET or SPE are left unchanged.
-            if(lettura.stato.equals("LET") || lettura.stato.equals("SPE")){
-                LogService.geaLog(getContext(), tag,"Lettura ignorata perché già eseguita.");
-                return;
-            }
-            if(lettura.guasto_metrologico > 0){
-                LogService.geaLog(getContext(), tag,"Lettura ignorata perché GUASTO METROLOGICO");
                 return;
             }
             if (AppContext.gpsHelper == null) {

@@ -1036,23 +1036,29 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         //Reperisco la lettura associata alla matricola radio
         Lettura lettura = ReadingsDAO.getLetturaByMatricolaRadio(values.get("matricola_radio"));
 
+        //Senza lettura associata i dati radio non possono essere collegati
+        if (lettura == null) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
+            return;
+        }
+
+        //Se la lettura da salvare ha stato LET o SPE non viene salvata
+        if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
+            return;
+        }
+
+        //Se la lettura da salvare ha guasto_metrologico maggiore di 0 non viene salvata
+        if (lettura.guasto_metrologico > 0) {
+            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
+            return;
+        }
+
         if (lettura != null && !values.get("portata_base").equals("N/A")) {
             //Se in questo momento stiamo tentando di registrare una lettura non trovata
             //viene dato errore e scartata la registrazione
             if (lettura == null) {
                 LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
-                return;
-            }
-
-            //Se la lettura da salvare ha stato LET o SPE non viene salvata
-            if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché già eseguita.");
-                return;
-            }
-
-            //Se la lettura da salvare ha guasto_metrologico maggiore di 0 non viene salvata
-            if (lettura.guasto_metrologico > 0) {
-                LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata perché GUASTO METROLOGICO");
                 return;
             }
 
@@ -1099,12 +1105,6 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             Intent broadcastIntent = new Intent("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED");
             broadcastIntent.putExtra("id", lettura.lettura_id);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
-        }
-
-        //Senza lettura associata i dati radio non possono essere collegati
-        if (lettura == null) {
-            LogService.geaLog(this, "BLUETOOTH", "Lettura ignorata per matricola non trovata.");
-            return;
         }
 
         //Inserimento informazioni radio dati
