@@ -22,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.ActivityNavFilters;
 import it.fenletec.hoststub.playservices.MapsStandIn.MapStandIn;
 import it.fenletec.hoststub.playservices.MapsStandIn.MarkerStandIn;
+
+import java.util.concurrent.TimeUnit;
 
 /** The readings hub in map mode, on the Play-services maps stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +108,10 @@ public class MapFragmentTest {
         Hub.list(0, 3);
     }
 
-    /** "Only read" chosen from a marker's list: back on the map, that marker of unread readings is gone. */
+    /** "Only read" chosen from a marker's list: back on the map, that marker shows its read reading alone. */
     @Test
-    public void onlyReadLeavesOutTheUpdatedMarker() throws Exception {
-        Hub.open();
+    public void onlyReadKeepsTheUpdatedMarkersReadReading() throws Exception {
+        Hub.open("UPDATE letture SET stato='LET' WHERE lettura_id=1001");
         MapStandIn map = map(2);
         map.tap(at(map, 45.52127));
         map.tapInfoWindow();
@@ -118,8 +121,11 @@ public class MapFragmentTest {
         filters.findViewById(R.id.filtersOnlyRead).performClick();
         filters.filtersBtnReturn(null);
         Hub.result(request, Shadows.shadowOf(filters).getResultCode(), null);
-        Hub.waitFor(() -> map.markers.size() == 1);
-        assertEquals(45.52141, map.markers.get(0).position.latitude, 0);
+        float done = hue(R.color.colorMapReadingDone);
+        Hub.waitFor(() -> map.markers.stream().anyMatch(m -> m.position.latitude == 45.52127 && done == (float) m.icon));
+        // the marker it replaces goes once its animation has run
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, map.markers.size());
     }
 
     /** The map/satellite choice sets the map type; with "Segui" on, the camera follows each fix. */

@@ -225,7 +225,7 @@ public class MapFragment extends BaseFragment
             }
 
             ReadingContext.letture = markerData.letture;
-            ReadingContext.listReadings = markerData.letture;
+            ReadingContext.listReadings = new ArrayList<>(markerData.letture);
             ReadingContext.selectedMarker = markerData;
             AppContext.Filters.lettura_id = markerData.letture.get(0).lettura_id;
 
