@@ -152,6 +152,22 @@ public class ReadingActivityTest {
         assertEquals(0, stored(1001).fabbricante_nuovo);
     }
 
+    @Test
+    public void reopenedSubReportShowsOnceAndKeepsANewChoice() throws Exception {
+        // a form without the accessibility field, whose first selection reloads the reports
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni SET config_xml=replace(config_xml, 'acc_nuova', 'scala_nuova')");
+        ReadingActivity activity = open(1001);
+        ((Spinner) section(ReadingContentSegnalazioneFragment.class, 0).getView().findViewById(R.id.contentReadSegnalazione)).setSelection(1);
+        idle();
+        subReport().setSelection(1); // A1
+        activity.onBackPressed();
+        activity = open(1001);
+        assertEquals(1, section(ReadingContentSegnalazioneFragment.class, 0).getChildFragmentManager().getFragments().size());
+        subReport().setSelection(2); // A2
+        activity.onBackPressed();
+        assertEquals("A2", stored(1001).sotto_segn1);
+    }
+
     private static Spinner subReport() {
         Fragment field = section(ReadingContentSegnalazioneFragment.class, 0).getChildFragmentManager().getFragments().get(0);
         return field.getView().findViewById(R.id.contentReadCensimentoCombo);

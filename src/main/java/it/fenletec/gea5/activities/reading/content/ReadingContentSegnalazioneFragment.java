@@ -254,9 +254,10 @@ public class ReadingContentSegnalazioneFragment extends ReadingBaseFragment impl
         if (mSpinner.getSelectedItemPosition() <= 0 && selectedItemIdx <= 0){
             return;
         } else {
-            // Spinner positions include the blank entry. When the listener fires,
-            // handleSelectionChanged rebuilds children only if the position differs from
-            // selectedPosition.
+            // Spinner positions include the blank entry. The boxes are rebuilt below, so
+            // selectedPosition is set first: handleSelectionChanged rebuilds children only if the
+            // position differs from it, and its boxes would join these before either is committed.
+            selectedPosition = selectedItemIdx;
             mSpinner.setSelection(selectedItemIdx);
             //ricarico fragment
             List<Fragment> childFragments =  getChildFragmentManager().getFragments();
