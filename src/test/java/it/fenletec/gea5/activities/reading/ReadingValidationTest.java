@@ -262,6 +262,40 @@ public class ReadingValidationTest {
         assertEquals(activity.getString(R.string.warning_diagnostics_unfilled), alert());
     }
 
+    @Test
+    public void diagnosticCodesReopenInTheEntriesWhoseListsHoldThem() throws Exception {
+        Contatore meter = new Contatore();
+        meter.codice_identificativo = "G4-D";
+        meter.numero_voci = 3;
+        meter.num_obbligo_voci = 2;
+        meter.separatore = ";";
+        meter.save();
+        String[] codes = {"E1", "W1", "T1"};
+        for (int voce = 0; voce < 3; voce++) {
+            Diagnostica d = new Diagnostica();
+            d.contatore_id = meter.id;
+            d.voce = voce;
+            d.codice = d.descrizione = codes[voce];
+            d.save();
+        }
+        Lettura lettura = stored(1001);
+        lettura.portata = "G4-D";
+        lettura.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        code(1).setSelection(1);
+        code(2).setSelection(1);
+        save(activity);
+        assertEquals("W1;T1", stored(1001).portata_nuova);
+
+        activity = open(1001);
+        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
+        idle();
+        save(activity); // saved again without re-entering
+        assertNull(alert());
+        assertEquals("W1;T1", stored(1001).portata_nuova);
+    }
+
     private static Spinner code(int slot) {
         return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(slot)
                 .getView().findViewById(R.id.contentReadCensimentoCombo);

@@ -95,7 +95,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC Icontatore trovato "+mCounterMachine.id);
             String corrente[] = null;
             if(lettura.portata_nuova!=null && !lettura.portata_nuova.isEmpty()){
-                // The stored string is split back into one token per slot, on the separator as a
+                // The stored string is split back into its tokens, on the separator as a
                 // literal. An empty separatore falls back to a single space. For example, "A1 B2"
                 // with an empty separatore gives ["A1","B2"].
                 corrente = lettura.portata_nuova.split(Pattern.quote(mCounterMachine.separatore.isEmpty()?" ":mCounterMachine.separatore));
@@ -105,8 +105,12 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
             if (mListDiagnostics != null) {
                 for (int i = 0; i < mListDiagnostics.size(); i++) {
                     String current = "";
-                    if(corrente != null && corrente.length>i) {
-                        current = corrente[i];
+                    // Only the non-empty entries' codes are stored, so each entry takes the stored
+                    // code that its own list holds.
+                    for (int t = 0; corrente != null && t < corrente.length; t++) {
+                        for (Diagnostica diagnostica : mListDiagnostics.get(i)) {
+                            if (corrente[t].equals(diagnostica.codice)) current = corrente[t];
+                        }
                     }
                     // A token equal to the battery code is not passed to a slot. The battery state
                     // is shown by the checkbox instead.
