@@ -137,6 +137,29 @@ public class ViewPagerActivityTest {
         assertEquals(1005, Hub.opened().lettura_id);
     }
 
+    /**
+     * Route mode: back from a zone's last reading to the hub and at once to the zones (its list
+     * still reloading), the same zone lists its readings again.
+     */
+    @Test
+    public void zoneListsItsReadingsOnTheSecondVisit() throws Exception {
+        ViewPagerActivity hub = Hub.open("UPDATE appalto SET navigation_route=1", "UPDATE letture SET zona=CASE indirizzo WHEN 'Via Roma' THEN 1 ELSE 2 END");
+        Hub.mode(3);
+        Hub.drill(0);
+        Hub.tap(Hub.list(2, 2), 1);
+        Hub.tap(Hub.list(3, 3), 0);
+        Intent request = Hub.started();
+        ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class, request).setup();
+        reading.get().viewPager.setCurrentItem(2);
+        Hub.waitFor(() -> true);
+        reading.get().onBackPressed();
+        reading.pause().stop().destroy();
+        Hub.result(request, Activity.RESULT_CANCELED, null);
+        hub.onBackPressed();
+        Hub.tap(Hub.list(2, 2), 1);
+        Hub.list(3, 3);
+    }
+
     /** Multi mode picked right after an ente drops the enti page while it still loads (that load races the switch: tried twice). */
     @Test
     public void quickModeSwitchAfterAnEnte() throws Exception {

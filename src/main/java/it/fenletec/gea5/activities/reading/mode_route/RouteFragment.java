@@ -14,6 +14,7 @@ import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.adapter.GeneralAdapter;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ItemListRaggruppamenti;
 
@@ -49,6 +50,8 @@ public class RouteFragment extends FragmentPageViewBase {
                 AppContext.Filters.zona = route.descrizione;
                 AppContext.OldFilters.zona = route.descrizione;
                 UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE:  ROTTA:" + AppContext.Filters.zona);
+                // Makes the next page start from the first reading for this zone.
+                ReadingContext.currentPosition = 0;
                 ((ViewPagerActivity) getActivity()).setCurrentItem(3, true);
 
                 // Reloads with the Filters just changed, so the list reflects the new zona.
