@@ -63,6 +63,21 @@ public class ViewPagerActivityTest {
         assertEquals(1005, Hub.opened().lettura_id);
     }
 
+    /**
+     * Single mode: a lavorazione's list, Back to the lavorazioni, the other one: each list shows its
+     * readings (the list's first page load races its reload: tried ten rounds).
+     */
+    @Test
+    public void lavorazioniListTheirReadingsEachTime() throws Exception {
+        ViewPagerActivity hub = Hub.open();
+        for (int i = 0; i < 10; i++) {
+            Hub.drill(i % 2);
+            Hub.list(2, i % 2 == 0 ? 6 : 1);
+            hub.onBackPressed();
+            hub.onBackPressed();
+        }
+    }
+
     /** Multi mode: comuni, streets, then the street's readings with their counters. */
     @Test
     public void multiModeGoesFromStreetToItsReadings() throws Exception {

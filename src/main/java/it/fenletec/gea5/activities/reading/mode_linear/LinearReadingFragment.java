@@ -104,6 +104,9 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
   @Override
   public void initListView(View view) {
     listView = (ListView) view.findViewById(R.id.genericListView);
+    // Emptied first: setting the listener calls onScroll at once, and a page load from the previous
+    // visit's readings would hand back rows before the list has any.
+    letture.clear();
     listView.setOnScrollListener(new DirectionScrollListener(getContext()) {
       @Override
       public void onLoadMore(ReadingLoader.Direction direction) {
@@ -114,7 +117,6 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
       }
     });
 
-    letture.clear();
     userAdapter = new LettureListAdapter(getActivity(), letture);
 
 
