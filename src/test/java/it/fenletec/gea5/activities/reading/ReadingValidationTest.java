@@ -227,23 +227,7 @@ public class ReadingValidationTest {
 
     @Test
     public void diagnosticCodesJoinedByTheirSeparatorSaveReadBackAndClear() throws Exception {
-        Contatore meter = new Contatore();
-        meter.codice_identificativo = "G4-D";
-        meter.numero_voci = 2;
-        meter.num_obbligo_voci = 2;
-        meter.separatore = "|";
-        meter.save();
-        for (String code : new String[]{"A1", "B2"}) {
-            Diagnostica d = new Diagnostica();
-            d.contatore_id = meter.id;
-            d.voce = code.equals("A1") ? 0 : 1;
-            d.codice = code;
-            d.descrizione = code;
-            d.save();
-        }
-        Lettura lettura = stored(1001);
-        lettura.portata = "G4-D";
-        lettura.save();
+        diagnosticMeter(2, "|", "A1", "B2");
         ReadingActivity activity = open(1001);
         fill("1302");
         code(0).setSelection(1);
@@ -253,9 +237,7 @@ public class ReadingValidationTest {
         assertEquals("LET", stored(1001).stato);
         assertEquals("A1|B2", stored(1001).portata_nuova);
 
-        activity = open(1001);
-        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
-        idle();
+        activity = reopen();
         assertEquals(1, code(1).getSelectedItemPosition());
         code(1).setSelection(0);
         save(activity);
@@ -264,14 +246,29 @@ public class ReadingValidationTest {
 
     @Test
     public void diagnosticCodesReopenInTheEntriesWhoseListsHoldThem() throws Exception {
+        diagnosticMeter(2, ";", "E1", "W1", "T1");
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        code(1).setSelection(1);
+        code(2).setSelection(1);
+        save(activity);
+        assertEquals("W1;T1", stored(1001).portata_nuova);
+
+        activity = reopen();
+        save(activity); // saved again without re-entering
+        assertNull(alert());
+        assertEquals("W1;T1", stored(1001).portata_nuova);
+    }
+
+    /** Reading 1001 gets a meter type of one diagnostic entry per code, each entry listing its code. */
+    private static void diagnosticMeter(int required, String separator, String... codes) {
         Contatore meter = new Contatore();
         meter.codice_identificativo = "G4-D";
-        meter.numero_voci = 3;
-        meter.num_obbligo_voci = 2;
-        meter.separatore = ";";
+        meter.numero_voci = codes.length;
+        meter.num_obbligo_voci = required;
+        meter.separatore = separator;
         meter.save();
-        String[] codes = {"E1", "W1", "T1"};
-        for (int voce = 0; voce < 3; voce++) {
+        for (int voce = 0; voce < codes.length; voce++) {
             Diagnostica d = new Diagnostica();
             d.contatore_id = meter.id;
             d.voce = voce;
@@ -281,19 +278,14 @@ public class ReadingValidationTest {
         Lettura lettura = stored(1001);
         lettura.portata = "G4-D";
         lettura.save();
-        ReadingActivity activity = open(1001);
-        fill("1302");
-        code(1).setSelection(1);
-        code(2).setSelection(1);
-        save(activity);
-        assertEquals("W1;T1", stored(1001).portata_nuova);
+    }
 
-        activity = open(1001);
+    /** Reading 1001 opened again, its saved form unlocked for changes. */
+    private static ReadingActivity reopen() {
+        ReadingActivity activity = open(1001);
         ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
         idle();
-        save(activity); // saved again without re-entering
-        assertNull(alert());
-        assertEquals("W1;T1", stored(1001).portata_nuova);
+        return activity;
     }
 
     private static Spinner code(int slot) {
@@ -321,9 +313,7 @@ public class ReadingValidationTest {
         assertEquals(17, CommonsDAO.getConsumabileByArticoloAndEnte("Guarnizione 3/4\"", 1).quantita_residua);
 
         // reopened later and saved again: the serial is still the reading's
-        activity = open(1001);
-        ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
-        idle();
+        activity = reopen();
         assertEquals("", CommonsDAO.getMagazzinoByArticoloAndMatricola("sigillo", "SG240101").stato);
         assertEquals(20, CommonsDAO.getConsumabileByArticoloAndEnte("Guarnizione 3/4\"", 1).quantita_residua);
         save(activity);
