@@ -85,11 +85,13 @@ final class Hub {
         BooleanSupplier settled = () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
                 && Shadows.shadowOf(Looper.getMainLooper()).isIdle() && done.getAsBoolean();
         long end = System.currentTimeMillis() + 20000;
-        while (!settled.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean seen;
+        // the state seen settled is the answer: a background load may start again right after it
+        while (!(seen = settled.getAsBoolean()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             idle();
         }
-        assertTrue("timed out", settled.getAsBoolean());
+        assertTrue("timed out", seen);
     }
 
     static ViewPager pager() {
