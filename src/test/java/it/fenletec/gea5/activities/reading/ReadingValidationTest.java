@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import com.activeandroid.query.Select;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,17 +248,22 @@ public class ReadingValidationTest {
     @Test
     public void diagnosticCodesReopenInTheEntriesWhoseListsHoldThem() throws Exception {
         diagnosticMeter(2, ";", "E1", "W1", "T1");
+        Contatore meter = new Select().from(Contatore.class).where("codice_identificativo = ?", "G4-D").executeSingle();
+        meter.nota = 1;
+        meter.save();
         ReadingActivity activity = open(1001);
         fill("1302");
         code(1).setSelection(1);
         code(2).setSelection(1);
+        note().setText("chiusino rotto");
         save(activity);
-        assertEquals("W1;T1", stored(1001).portata_nuova);
+        assertEquals("W1;T1;chiusino rotto", stored(1001).portata_nuova);
 
         activity = reopen();
+        assertEquals("chiusino rotto", note().getText().toString());
         save(activity); // saved again without re-entering
         assertNull(alert());
-        assertEquals("W1;T1", stored(1001).portata_nuova);
+        assertEquals("W1;T1;chiusino rotto", stored(1001).portata_nuova);
     }
 
     /** Reading 1001 gets a meter type of one diagnostic entry per code, each entry listing its code. */
@@ -286,6 +292,11 @@ public class ReadingValidationTest {
         ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnLock).performClick();
         idle();
         return activity;
+    }
+
+    private static EditText note() {
+        return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(3)
+                .getView().findViewById(R.id.contentReadCensimentoTextPlain);
     }
 
     private static Spinner code(int slot) {

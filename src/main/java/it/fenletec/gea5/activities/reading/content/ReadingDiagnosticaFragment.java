@@ -102,6 +102,7 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
             }
 
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC corrente "+lettura.portata_nuova);
+            int taken = 0;
             if (mListDiagnostics != null) {
                 for (int i = 0; i < mListDiagnostics.size(); i++) {
                     String current = "";
@@ -117,15 +118,16 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
                     if (mCounterMachine.codice_batteria != null && !mCounterMachine.codice_batteria.isEmpty() && current.equals(mCounterMachine.codice_batteria)) {
                         current = "";
                     }
+                    if (!current.isEmpty()) taken++;
                     createDiagnosticaContent(mListDiagnostics.get(i), mCounterMachine, i, true, current);
 
                 }
             }
             for(int i =0; i< mCounterMachine.nota; i++){
-                // Note slots read the tokens that follow the diagnostic slots. With 3 diagnostic
-                // lists and 2 notes, the notes take corrente[3] and corrente[4], or "" when the
+                // Note slots read the tokens that follow the codes the diagnostic slots took. With 2
+                // codes taken and 2 notes, the notes take corrente[2] and corrente[3], or "" when the
                 // string is shorter.
-                createDiagnosticaContent(null,  mCounterMachine, i , false , corrente != null && corrente.length>mListDiagnostics.size()+i ? corrente[mListDiagnostics.size()+i] : "");
+                createDiagnosticaContent(null,  mCounterMachine, i , false , corrente != null && corrente.length>taken+i ? corrente[taken+i] : "");
             }
 
             if(mCounterMachine.codice_batteria != null && !mCounterMachine.codice_batteria.isEmpty()){
