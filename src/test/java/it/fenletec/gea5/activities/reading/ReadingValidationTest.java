@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import com.activeandroid.query.Select;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,8 +246,7 @@ public class ReadingValidationTest {
 
     @Test
     public void diagnosticCodesReopenInTheEntriesWhoseListsHoldThem() throws Exception {
-        diagnosticMeter(2, ";", "E1", "W1", "T1");
-        Contatore meter = new Select().from(Contatore.class).where("codice_identificativo = ?", "G4-D").executeSingle();
+        Contatore meter = diagnosticMeter(2, ";", "E1", "W1", "T1");
         meter.nota = 1;
         meter.save();
         ReadingActivity activity = open(1001);
@@ -267,7 +265,7 @@ public class ReadingValidationTest {
     }
 
     /** Reading 1001 gets a meter type of one diagnostic entry per code, each entry listing its code. */
-    private static void diagnosticMeter(int required, String separator, String... codes) {
+    private static Contatore diagnosticMeter(int required, String separator, String... codes) {
         Contatore meter = new Contatore();
         meter.codice_identificativo = "G4-D";
         meter.numero_voci = codes.length;
@@ -284,6 +282,7 @@ public class ReadingValidationTest {
         Lettura lettura = stored(1001);
         lettura.portata = "G4-D";
         lettura.save();
+        return meter;
     }
 
     /** Reading 1001 opened again, its saved form unlocked for changes. */
@@ -295,13 +294,15 @@ public class ReadingValidationTest {
     }
 
     private static EditText note() {
-        return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(3)
-                .getView().findViewById(R.id.contentReadCensimentoTextPlain);
+        return entry(3).findViewById(R.id.contentReadCensimentoTextPlain);
     }
 
     private static Spinner code(int slot) {
-        return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(slot)
-                .getView().findViewById(R.id.contentReadCensimentoCombo);
+        return entry(slot).findViewById(R.id.contentReadCensimentoCombo);
+    }
+
+    private static View entry(int slot) {
+        return section(ReadingDiagnosticaFragment.class, 0).getChildFragmentManager().getFragments().get(slot).getView();
     }
 
     @Test

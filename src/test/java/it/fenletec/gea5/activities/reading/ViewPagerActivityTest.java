@@ -108,16 +108,21 @@ public class ViewPagerActivityTest {
         Hub.tap(Hub.list(2, 1), 0);
         Hub.tap(Hub.list(3, 2), 1);
         Hub.tap(Hub.list(4, 5), 0);
+        backFromLastReading(hub, 4);
+        Hub.tap(Hub.list(3, 2), 1);
+        Hub.list(4, 5);
+    }
+
+    /** Opens the reading the hub started at its last page (index given), Back to the hub, then the hub's own Back. */
+    private static void backFromLastReading(ViewPagerActivity hub, int lastPage) throws InterruptedException {
         Intent request = Hub.started();
         ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class, request).setup();
-        reading.get().viewPager.setCurrentItem(4);
+        reading.get().viewPager.setCurrentItem(lastPage);
         Hub.waitFor(() -> true);
         reading.get().onBackPressed();
         reading.pause().stop().destroy();
         Hub.result(request, Activity.RESULT_CANCELED, null);
         hub.onBackPressed();
-        Hub.tap(Hub.list(3, 2), 1);
-        Hub.list(4, 5);
     }
 
     /** With the appalto's civici section, the street's house numbers come before the readings. */
@@ -163,14 +168,7 @@ public class ViewPagerActivityTest {
         Hub.drill(0);
         Hub.tap(Hub.list(2, 2), 1);
         Hub.tap(Hub.list(3, 3), 0);
-        Intent request = Hub.started();
-        ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class, request).setup();
-        reading.get().viewPager.setCurrentItem(2);
-        Hub.waitFor(() -> true);
-        reading.get().onBackPressed();
-        reading.pause().stop().destroy();
-        Hub.result(request, Activity.RESULT_CANCELED, null);
-        hub.onBackPressed();
+        backFromLastReading(hub, 2);
         Hub.tap(Hub.list(2, 2), 1);
         Hub.list(3, 3);
     }
