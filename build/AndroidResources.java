@@ -70,6 +70,7 @@ public class AndroidResources {
         }
         int rc = p.waitFor();
         if (rc != 0) throw new IllegalStateException("aapt failed with exit code " + rc);
+        Files.createDirectories(stamp.getParent());
         Files.writeString(stamp, cmdText);
     }
 
