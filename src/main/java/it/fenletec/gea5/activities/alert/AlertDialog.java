@@ -93,10 +93,13 @@ public class AlertDialog extends DialogFragment {
         }
 
         if (alert.form_id != null) {
-            // The numeric alert_id becomes the string external id, for example 42 becomes "42".
-            formFragment = FormFragment.newInstance(alert.getId(), alert.alert_id + "", Alert.class, enteId, CommonsDAO.getForm(alert.form_id).getId(), true);
-            // The child fragment manager ties the form's lifecycle to this dialog.
-            getChildFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            formFragment = (FormFragment) getChildFragmentManager().findFragmentById(R.id.formContainer);
+            if (formFragment == null) {
+                // The numeric alert_id becomes the string external id, for example 42 becomes "42".
+                formFragment = FormFragment.newInstance(alert.getId(), alert.alert_id + "", Alert.class, enteId, CommonsDAO.getForm(alert.form_id).getId(), true);
+                // The child fragment manager ties the form's lifecycle to this dialog.
+                getChildFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            }
         }
 
         rootView.findViewById(R.id.confirmButton).setOnClickListener(confirmButtonClickListener);
