@@ -310,6 +310,7 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
 
         // The text holds the chosen operation codes, each followed by "-".
         mTextView.setText(currentValue);
+        attivita.act_value = currentValue;
 
         mTextView.setOnClickListener(v -> showCheckListOperation());
     }
@@ -387,7 +388,7 @@ public class AttivitaFragment<T extends Model> extends BaseFragment {
             case BaseActivity.REQUEST_CODE:
                 requestingActivityResult = false;
                 if (resultCode == Activity.RESULT_OK)
-                    mEditText.setText(data.getStringExtra("result"));
+                    (mEditTextMultiline.getVisibility() == View.VISIBLE ? mEditTextMultiline : mEditText).setText(data.getStringExtra("result"));
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
