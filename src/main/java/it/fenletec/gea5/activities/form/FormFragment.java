@@ -107,13 +107,18 @@ public class FormFragment<T extends Model> extends BaseFragment {
             return rootView;
         }
 
+        childFragments.clear();
         for (int i=0; i<config.views.size(); i++) {
-            // Every configured view is cast to ReadingConfigViewAct. Any other view type throws
-            // ClassCastException here.
-            AttivitaFragment fragment = AttivitaFragment.newInstance(getArguments().getLong(ARG_ENTITY_ID), externalEntityId, type, enteId, (ReadingConfigViewAct)config.views.get(i), forceNewData);
-            // Each child is added in its own transaction. commit is asynchronous, so children are
-            // attached after this method returns.
-            getChildFragmentManager().beginTransaction().add(R.id.formContainer, fragment).commit();
+            String tag = "attivita_" + i;
+            AttivitaFragment fragment = (AttivitaFragment) getChildFragmentManager().findFragmentByTag(tag);
+            if (fragment == null) {
+                // Every configured view is cast to ReadingConfigViewAct. Any other view type throws
+                // ClassCastException here.
+                fragment = AttivitaFragment.newInstance(getArguments().getLong(ARG_ENTITY_ID), externalEntityId, type, enteId, (ReadingConfigViewAct)config.views.get(i), forceNewData);
+                // Each child is added in its own transaction. commit is asynchronous, so children are
+                // attached after this method returns.
+                getChildFragmentManager().beginTransaction().add(R.id.formContainer, fragment, tag).commit();
+            }
             childFragments.add(fragment);
         }
 
