@@ -244,17 +244,6 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
         }
 
         LogHelper.logActivityNavigation(MainMenuActivity.class);
-
-        if (findViewById(R.id.usb_button) != null) {
-            if (BuildConfig.usbModel == UsbModel.MADDALENA_169) {
-                runOnUiThread(() -> {
-                    ((Button) findViewById(R.id.usb_button)).setText(String.format("Connetti USB", "CONNETTI USB 169"));
-                });
-            } else {
-                // Without the MADDALENA_169 USB model the button is hidden.
-                runOnUiThread(() -> ((Button) findViewById(R.id.usb_button)).setVisibility(View.GONE));
-            }
-        }
     }
 
     private void remoteConfigActivate(final FirebaseRemoteConfig remoteConfig) {
@@ -330,6 +319,17 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
         //inizializzo la view dell'applicazione
         initView();
+
+        if (findViewById(R.id.usb_button) != null) {
+            if (BuildConfig.usbModel == UsbModel.MADDALENA_169) {
+                runOnUiThread(() -> {
+                    ((Button) findViewById(R.id.usb_button)).setText(String.format("Connetti USB", "CONNETTI USB 169"));
+                });
+            } else {
+                // Without the MADDALENA_169 USB model the button is hidden.
+                runOnUiThread(() -> ((Button) findViewById(R.id.usb_button)).setVisibility(View.GONE));
+            }
+        }
 
         //elimino i log, le foto e i dati vecchi
         cleanLogsAndPhotos();
