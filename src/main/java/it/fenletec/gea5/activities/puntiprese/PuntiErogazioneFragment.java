@@ -18,6 +18,7 @@ import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,7 +32,7 @@ public class PuntiErogazioneFragment extends Fragment {
     private OnListFragmentInteractionListener mListener;
     private PuntoErogazioneRecyclerAdapter adapter;
     private String searchString;
-    private List<PuntoErogazione> puntiErogazione;
+    private List<PuntoErogazione> puntiErogazione = new ArrayList<>();
     private ConfigurazioneCensimentoPrese configurazione;
     private PuntoPresa requested;
     private SharedPreferencesStorage sharedPreferences;
@@ -41,9 +42,9 @@ public class PuntiErogazioneFragment extends Fragment {
         Bundle args = new Bundle();
         fragment.setArguments(args);
         fragment.sharedPreferences = sharedPreferences;
-        // The list is built only here and in refresh, and the same instance later goes to the
-        // adapter. A fragment made through the empty constructor has no list, configuration or
-        // preferences. Sort type defaults to 0.
+        // The list is replaced here before onCreate, and the same instance later goes to the
+        // adapter. A fragment made through the empty constructor starts with an empty list and has
+        // no configuration or preferences. Sort type defaults to 0.
         fragment.puntiErogazione = PreseDAO.getPuntiErogazione(configurazione, null, sharedPreferences.get("preseSortType", 0));
         fragment.configurazione = configurazione;
         return fragment;
@@ -133,6 +134,9 @@ public class PuntiErogazioneFragment extends Fragment {
 
 
     public void refresh() {
+        if (configurazione == null || sharedPreferences == null) {
+            return;
+        }
 
         // The list is refilled in place rather than reassigned, so the object handed to the
         // adapter in onCreate is the one that changes.
@@ -144,7 +148,9 @@ public class PuntiErogazioneFragment extends Fragment {
                 : PreseDAO.getPuntiErogazioneByPresaId(requested.punto_presa_id, searchString, false)
 
         );
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
