@@ -17,6 +17,7 @@ import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class PuntiPresaFragment extends Fragment {
     private OnListFragmentInteractionListener mListener;
     private PuntoPresaRecyclerAdapter adapter;
     private String searchString;
-    private List<PuntoPresa> puntiPresa;
+    private List<PuntoPresa> puntiPresa = new ArrayList<>();
     private ConfigurazioneCensimentoPrese configurazione;
     private SharedPreferencesStorage sharedPreferences;
 
@@ -109,6 +110,9 @@ public class PuntiPresaFragment extends Fragment {
     }
 
     public void refresh() {
+        if (configurazione == null || sharedPreferences == null) {
+            return;
+        }
         // Refilled in place, so the list handed to the adapter is the one that changes.
         puntiPresa.clear();
         puntiPresa.addAll(PreseDAO.getPuntiPresa(configurazione, searchString, sharedPreferences.get("preseSortType", 0)));
