@@ -105,6 +105,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 break;
             default:
                 Toast.makeText(this, "Impossibile trovare la fornitura richiesta.", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
         }
 
@@ -602,7 +603,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         // updated on the UI thread.
         switch (configurazione.fornitura) {
             case "G":
-                if (tipoSpinner.getSelectedItemPosition() == 0) {
+                if (configurazione.mostra_campo_collegamento && tipoSpinner.getSelectedItemPosition() == 0) {
                     runOnUiThread(() -> campoCollegatoText.setText(codeResult));
                 }
                 break;
