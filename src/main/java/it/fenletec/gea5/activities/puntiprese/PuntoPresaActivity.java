@@ -377,7 +377,12 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
                 presa.punto_presa_id = codicePresaText.getText().toString();
 
                 // Spostamento cartella foto
-                photosFolder.renameTo(AppContext.StorageEngine.getExternalDirectory(this, presa.getPhotosFolderName()));
+                File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, presa.getPhotosFolderName());
+                // Una cartella residua di un punto presa cancellato con lo stesso codice viene rimossa
+                if (targetFolder.exists()) {
+                    deleteRecursive(targetFolder);
+                }
+                photosFolder.renameTo(targetFolder);
 
                 // Se esiste un punto presa con lo stesso codice, verificare se è già stato cancellato ed in tal caso procedere con dell'eliminazione
                 PuntoPresa p = PreseDAO.getPuntoPresaById(this.codicePresaText.getText().toString());
@@ -490,6 +495,16 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
         }
 
         return errors;
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
