@@ -31,6 +31,7 @@ public class QueryActivity extends BaseActivity {
     private TextView hint;
 
     private SQLiteDatabase database;
+    private Cursor currentCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,15 @@ public class QueryActivity extends BaseActivity {
         LogHelper.logActivityNavigation(QueryActivity.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (currentCursor != null)
+            currentCursor.close();
+        if (database != null)
+            database.close();
+        super.onDestroy();
+    }
+
     public void onFabClicked(View v) {
         String query = queryText.getText().toString();
 
@@ -60,8 +70,9 @@ public class QueryActivity extends BaseActivity {
 
         hint.setVisibility(View.GONE);
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
 
             // Old headers are cleared only after rawQuery succeeds, so a failing query leaves the
             // previous result on screen.
@@ -85,10 +96,17 @@ public class QueryActivity extends BaseActivity {
             }
 
             listView.setAdapter(new QueryAdapter(this, cursor, marginInDp, widthInDp));
+            if (currentCursor != null)
+                currentCursor.close();
+            currentCursor = cursor;
         } catch (SQLiteException sqlLiteException) {
+            if (cursor != null)
+                cursor.close();
             sqlLiteException.printStackTrace();
             Toast.makeText(this, "Errore durante l’esecuzione della query. Verificane la correttezza.", Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException idException) {
+            if (cursor != null)
+                cursor.close();
             idException.printStackTrace();
             Toast.makeText(this, "Ricordati che sono supportate soltanto query di tipo SELECT che devono includere una colonna di nome _id.", Toast.LENGTH_SHORT).show();
         }
