@@ -282,22 +282,23 @@ public class CustomReadingCensimentoPositionFragment extends ReadingBaseFragment
 
         mButtonSave.setOnClickListener(mClickListener);
 
-        mTextViewPositionActualValue.setText((JavaHelper.isNullOrEmpty(lettura.ubicazione) ? "" : lettura.ubicazione));
+        mTextViewPositionActualValue.setText(((lettura == null || JavaHelper.isNullOrEmpty(lettura.ubicazione)) ? "" : lettura.ubicazione));
         loadCodesUi();
     }
 
 
     private void loadCodesUi() {
-        if (mCodes == null || mCodes.length != 6) {
+        if (mCodes == null || mCodes.length != 6 || lettura == null) {
             return;
         }
 
-        // Here only a null ubicazione_nuova falls back to ubicazione; an empty one does not,
-        // unlike in onCreateView.
-        if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1PSOLO")) || ((lettura.ubicazione_nuova == null) && (lettura.ubicazione != null && lettura.ubicazione.equals("1PSOLO")))) {
+        // A null or empty ubicazione_nuova falls back to ubicazione, as in onCreateView.
+        if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1PSOLO")) || (JavaHelper.isNullOrEmpty(lettura.ubicazione_nuova) && (lettura.ubicazione != null && lettura.ubicazione.equals("1PSOLO")))) {
             mCheckBoxSinglePozzetto.setChecked(true);
-        } else if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1TSOLO")) || ((lettura.ubicazione_nuova == null) && (lettura.ubicazione != null && lettura.ubicazione.equals("1TSOLO")))) {
+            mCodes = new String[]{"", "", "", "", "", ""};
+        } else if ((lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1TSOLO")) || (JavaHelper.isNullOrEmpty(lettura.ubicazione_nuova) && (lettura.ubicazione != null && lettura.ubicazione.equals("1TSOLO")))) {
             mCheckBoxSingleNicchia.setChecked(true);
+            mCodes = new String[]{"", "", "", "", "", ""};
         } else {
             //This is regular
             if (mCodes[0] != null && !mCodes[0].isEmpty()) {
