@@ -163,6 +163,11 @@ public class ExtraReadingActivity extends AppCompatActivity {
 
         // The acc field is always added and required. Fragments appear in the container in commit
         // order: acc, locazione, marca.
+        // Fragments restored after recreation carry no letturaExtra, so they are replaced.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof ReadingExtraContentCensimentoFragment)
+                getSupportFragmentManager().beginTransaction().remove(restored).commit();
+        }
         ReadingConfigViewCensimento accConfigView = new ReadingConfigViewCensimento();
         accConfigView.Label = "acc";
         accConfigView.IsRequired = true;
@@ -261,6 +266,7 @@ public class ExtraReadingActivity extends AppCompatActivity {
             if (letturaExtra.Fotos == null) {
                 letturaExtra.Fotos = new ArrayList<>();
             }
+            letturaExtra.Fotos.clear();
             if (mPhoto1 != null) { letturaExtra.Fotos.add(mPhoto1); letturaExtra.flag_foto_1 = 1; }
             if (mPhoto2 != null) { letturaExtra.Fotos.add(mPhoto2); letturaExtra.flag_foto_2 = 1; }
             if (mPhoto3 != null) { letturaExtra.Fotos.add(mPhoto3); letturaExtra.flag_foto_3 = 1; }
