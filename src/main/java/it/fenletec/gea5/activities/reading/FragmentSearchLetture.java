@@ -152,7 +152,8 @@ public class FragmentSearchLetture extends BaseLettureFragment {
             i.putExtra("READING_SEARCH", isSearchActivity);
             UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppContext.Filters.lettura_id);
             UIHelper.hideLoading();
-            getActivity().startActivityForResult(i, 6003);
+            if (getActivity() != null)
+                getActivity().startActivityForResult(i, 6003);
         }
     }
 }
