@@ -241,7 +241,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                                         lettura.data_primo_passaggio = timeStampDate;
                                                         lettura.ora_primo_passaggio = timeStampHour;
                                                         mTextViewFirstTimeReading.setText(timeStampDate + " " + timeStampHour);
-                                                        mTextViewFirstTimeReading.setVisibility(View.VISIBLE);
+                                                        mTextViewFirstTimeReading.setVisibility(View.GONE);
                                                         lettura.save();
                                                         ((ReadingActivity) getActivity()).viewPager.setCurrentItem(ReadingContext.currentLetturaIdx + 1);
                                                     }
@@ -1432,7 +1432,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 // A changed acc_nuova requires at least obbligo_foto_cambio_acc photos.
                 if (mAppalto.obbligo_foto_cambio_acc > 0) {
                     Log.d("LOG_READING_CONTENT", "Obbligo numero foto " + mAppalto.obbligo_foto_cambio_acc);
-                    if (lettura.acc_nuova != null && !lettura.acc.equals(lettura.acc_nuova) && mAppalto.obbligo_foto_cambio_acc > ReadingHelper.getPhotoTotal(getActivity(), lettura)) {
+                    if (lettura.acc_nuova != null && !lettura.acc_nuova.isEmpty() && !lettura.acc.equals(lettura.acc_nuova) && mAppalto.obbligo_foto_cambio_acc > ReadingHelper.getPhotoTotal(getActivity(), lettura)) {
                         String message = getString(R.string.reading_error_no_photo_cambio_acc);
                         UIHelper.showWarningAlert(getActivity(), message);
                         return false;
@@ -1443,8 +1443,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (mAppalto.obbligo_foto_su_AccNoLett == 1) {
                     Log.d("LOG_READING_CONTENT", "Obbligo foto su Accessibili non letti " );
 
-                    if (("A".equalsIgnoreCase(lettura.acc) && (lettura.lettura_eseguita == "N" || lettura.lettura_eseguita == "0")) ||
-                            "A".equalsIgnoreCase(lettura.acc_nuova) && (lettura.lettura_eseguita == "N" || lettura.lettura_eseguita == "0") ){
+                    if (("A".equalsIgnoreCase(lettura.acc) && ("N".equals(lettura.lettura_eseguita) || "0".equals(lettura.lettura_eseguita))) ||
+                            "A".equalsIgnoreCase(lettura.acc_nuova) && ("N".equals(lettura.lettura_eseguita) || "0".equals(lettura.lettura_eseguita)) ){
                         if (!ReadingHelper.letturaHasPhoto(getActivity(), lettura, mAppalto)) {
                             String message = getString(R.string.reading_error_no_photo);
                                 UIHelper.showWarningAlert(getActivity(), message);
@@ -1455,9 +1455,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 }
                 Log.d("LOG_READING_CONTENT", "CHECK OBBL FOTO SU ACC NON LET SUPERATA ");
 
-                if (lettura.lettura_eseguita == "E" && ((mAppalto.obbligo_foto_su_A == 1 && lettura.flag_lettura == "A") || (mAppalto.obbligo_foto_su_B == 1 && lettura.flag_lettura == "B") ||
-                         (mAppalto.obbligo_foto_su_N == 1 && lettura.flag_lettura == "N") || (mAppalto.obbligo_foto_su_I == 1 && lettura.flag_lettura == "I") ||
-                        (mAppalto.obbligo_foto_su_L == 1 && lettura.flag_lettura == "L"))) {
+                if ("E".equals(lettura.lettura_eseguita) && ((mAppalto.obbligo_foto_su_A == 1 && "A".equals(lettura.flag_lettura)) || (mAppalto.obbligo_foto_su_B == 1 && "B".equals(lettura.flag_lettura)) ||
+                         (mAppalto.obbligo_foto_su_N == 1 && "N".equals(lettura.flag_lettura)) || (mAppalto.obbligo_foto_su_I == 1 && "I".equals(lettura.flag_lettura)) ||
+                        (mAppalto.obbligo_foto_su_L == 1 && "L".equals(lettura.flag_lettura)))) {
                     Log.d("LOG_READING_CONTENT", "Obbligo foto su flag cconsumi " );
                     if (!ReadingHelper.letturaHasPhoto(getActivity(), lettura, mAppalto)) {
                         String message = getString(R.string.reading_error_no_photo);
@@ -1635,7 +1635,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      * day of data_fine and names that day in the message.
      */
     private boolean checkValidatePreavvisi(List<Segnalazione> letturaFacoltativa) {
-        if((lettura.acc.equals("A") || lettura.acc.equals(""))  && letturaFacoltativa != null && letturaFacoltativa.size() > 0) {
+        if(("A".equals(lettura.acc) || JavaHelper.isNullOrEmpty(lettura.acc))  && letturaFacoltativa != null && letturaFacoltativa.size() > 0) {
             boolean check = false;
             for (Segnalazione segnalazione : letturaFacoltativa) {
                 if (segnalazione.codice.equals(lettura.segn1)) {
@@ -1649,7 +1649,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         }
 
         if (lettura.modalita_preavviso == 0) return true;
-        if (!lettura.acc.equals("A") && !lettura.acc.equals("")) {
+        if (!"A".equals(lettura.acc) && !JavaHelper.isNullOrEmpty(lettura.acc)) {
             Calendar now = Calendar.getInstance();
             Calendar dateCheck = getDate(lettura.data_fine);
             dateCheck.set(Calendar.HOUR, 0);
@@ -1858,10 +1858,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
                             String confirmationMessage;
 
-                            // mostra_letpre selects the long message, which includes the previous
-                            // reading, limits and consumption of the first rilevazione. Example:
+                            // mostra_letpre selects the long message when both values of the first
+                            // rilevazione parse; it includes the previous reading, limits and
+                            // consumption of the first rilevazione. Example:
                             // values 1250 and 1200 give a consumption text of "50.0".
-                            if(appalto.mostra_letpre > 0)
+                            if(appalto.mostra_letpre > 0 && Doubles.tryParse(lettura.Rilevazioni.get(0).lettura) != null
+                                    && Doubles.tryParse(lettura.Rilevazioni.get(0).lettura_precedente_ente) != null)
                                 confirmationMessage = getString(R.string.reading_warning_flags
                                         , anomalyExplanation,
                                         anomalyLettura, lettura.matricola, lettura.data_lettura_precedente_ente, lettura.Rilevazioni.get(0).lettura_precedente_ente
@@ -1999,7 +2001,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                 // is set to 1, unless segn1 already names a segnalazione whose
                                 // flag_consumo contains "A". If getSignalForConsume returns null,
                                 // segn1 is kept but cartolina is still set.
-                                if(lettura.segn1 == null || !ReadingsDAO.getSegnalazioniByCode(lettura.segn1, lettura.ente_id + "").flag_consumo.contains("A")) {
+                                Segnalazione currentSegn = lettura.segn1 == null ? null : ReadingsDAO.getSegnalazioniByCode(lettura.segn1, lettura.ente_id + "");
+                                if(currentSegn == null || !currentSegn.flag_consumo.contains("A")) {
                                     Segnalazione signHighConsume = CommonsDAO.getSignalForConsume("A", lettura.ente_id);
                                     if (signHighConsume != null) {
                                         lettura.segn1 = signHighConsume.codice;
