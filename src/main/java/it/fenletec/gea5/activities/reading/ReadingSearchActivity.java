@@ -79,7 +79,7 @@ public class ReadingSearchActivity extends BaseActivity
 
             }else {
 
-                b.putSerializable(RESULT_SEARCH_PARAMS, searchParams);
+                b.putSerializable(RESULT_SEARCH_PARAMS, AppContext.Filters.searchParams);
                 intent.putExtras(b);
                 // The result is set before the results fragment is shown, so the caller receives
                 // it whenever this activity finishes.
