@@ -167,12 +167,17 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
 
+        if (mSpeechRecognizer == null)
+            return;
         mSpeechRecognizer.startListening(recognizerIntent);
     }
 
     private void stopListening() {
-        if(mSpeechRecognizer != null)
+        if(mSpeechRecognizer != null) {
             mSpeechRecognizer.stopListening();
+            mSpeechRecognizer.destroy();
+            mSpeechRecognizer = null;
+        }
     }
 
     /**
@@ -651,9 +656,12 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             mCamera.startPreview();
 
             // ripristino flash
+            int chosenFlashModeIdx = currentFlashModeIdx;
             currentFlashModeIdx = 0;
             cameraBtnFlashClick(null);
             cameraBtnFlashClick(null);
+            currentFlashModeIdx = chosenFlashModeIdx;
+            updateCurrentFlashMode();
         }
         catch(Exception ex) {
             logException(ex, UIHelper.MessageTypes.Alert);
@@ -924,14 +932,14 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     }
 
     /**
-     * Two top rows for GPS, one for the timestamp alone, and none otherwise.
+     * Two top rows for GPS, one for the timestamp or reading text alone, and none otherwise.
      */
     private int rowsToDrawUp() {
         int rows = 0;
 
         if(applyGpsOverlay)
             rows = 2;
-        else if(applyTimeStampOverlay)
+        else if(applyTimeStampOverlay || (applyReadingOverlay != null && !applyReadingOverlay.isEmpty()))
             rows = 1;
 
         return rows;
@@ -982,9 +990,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     private void writeGpsToImage(Bitmap picture, String positionLine) {
         Canvas c = new Canvas(picture);
         Paint paint = initPaint();
-        // Left-aligned on the same top baseline as the timestamp, which is right-aligned.
+        // Left-aligned in the second top row, below the timestamp row.
         float x = 0;
-        float y = 0;
+        float y = (int) (paint.getFontMetrics().bottom + paint.getTextSize() + 10);
 
         /* effettuo il fill del rettangolo che contiene la stringa */
         float left = x - TEXT_MARGIN;
@@ -1018,10 +1026,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
                 // map the touch area to the camera's -1000..1000 coordinate space
                 final Rect targetFocusRect = new Rect(
-                        touchRect.left * 2000 / mPreview.getWidth() - 1000,
-                        touchRect.top * 2000 / mPreview.getHeight() - 1000,
-                        touchRect.right * 2000 / mPreview.getWidth() - 1000,
-                        touchRect.bottom * 2000 / mPreview.getHeight() - 1000);
+                        clampFocusCoord(touchRect.left * 2000 / mPreview.getWidth() - 1000),
+                        clampFocusCoord(touchRect.top * 2000 / mPreview.getHeight() - 1000),
+                        clampFocusCoord(touchRect.right * 2000 / mPreview.getWidth() - 1000),
+                        clampFocusCoord(touchRect.bottom * 2000 / mPreview.getHeight() - 1000));
 
                 doTouchFocus(targetFocusRect);
                 return true;
@@ -1031,6 +1039,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         }
 
         return handled;
+    }
+
+    private int clampFocusCoord(int value) {
+        return Math.max(-1000, Math.min(1000, value));
     }
 
     public void doTouchFocus(final Rect tfocusRect) {
