@@ -125,10 +125,9 @@ public class ReadingContentAvvisoFragment extends ReadingBaseFragment {
 
                 if (!FVSelected) {
                     int photoCounter = 0;
-                    // Only the first CounterPhotoRequired slots count, and only slots 1 to 6
-                    // exist. With a requirement of 2 and flags 1, 0, 1 the counter is 1, so the
-                    // notice is refused even though two photos exist.
-                    for (int i = 0; i < config.CounterPhotoRequired; i++) {
+                    // All slots count, and only slots 1 to 6 exist. With a requirement of 2 and
+                    // flags 1, 0, 1 the counter is 2, so the notice is accepted.
+                    for (int i = 0; i < 6; i++) {
                         switch (i) {
                             case 0:
                                 if (lettura.flag_foto_1 == 1) photoCounter++;
