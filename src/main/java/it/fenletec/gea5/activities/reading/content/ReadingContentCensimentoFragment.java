@@ -245,10 +245,11 @@ public class ReadingContentCensimentoFragment extends ReadingBaseFragment
                     UIHelper.focusAndKeyboard(getActivity(), mEditText);
                     UIHelper.editTextMoveCursorToEnd(mEditText);
                     if(mEditText.equals((EditText) rootView.findViewById(R.id.contentReadCensimentoTextPlain))){
-                        Timer t = new Timer();
+                        final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
                             public void run()   {
+                                t.cancel();
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
