@@ -170,8 +170,9 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             String valueConf = (String) mReadingMap.get(config.Label);
             Log.d("LOG_DB_QUERY", "RILEVAZIONE id=" + this.rilevazione.rilevazione_id + " letturaID= " + this.rilevazione.let_lettura_id + " VALORE= " + this.rilevazione.lettura + " VALORE CONFIG MAP= " + valueConf);
             mEditTextValue.setText(JavaHelper.isNullOrEmpty(valueConf) ? "" : valueConf);
-        }
+        } else {
             mEditTextValue.setText(this.rilevazione.lettura);
+        }
            Log.d("LOG_DB_QUERY", " END INITVIEW RILEVAZIONE id=" + this.rilevazione.rilevazione_id + " letturaID= " + this.rilevazione.let_lettura_id + " VALORE= " + this.rilevazione.lettura + " END INIT VIEW");
     }
 
@@ -232,7 +233,6 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 mReadingMap.put(config.Label, (mEditTextValue != null && mEditTextValue.getText() != null) ? mEditTextValue.getText().toString() : null);
                 this.rilevazione.lettura_map = UtilityHelper.fromMaptoString(mReadingMap);
             }
-            this.rilevazione.lettura = (mEditTextValue != null && mEditTextValue.getText()  != null) ? mEditTextValue.getText().toString() : null;
         }
 
         if(initialValue != null && !initialValue.equals(this.rilevazione.lettura)) {
