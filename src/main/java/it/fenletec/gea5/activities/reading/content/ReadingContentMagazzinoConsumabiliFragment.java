@@ -187,8 +187,9 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
 
     @Override
     public boolean validateData() {
-        // A required field with no consumables is rejected before stock is checked.
-        if (config.IsRequired && attivita.isEmpty() ) {
+        // A required field with no consumables is rejected before stock is checked, unless a
+        // flag_chiusura above 0 has cleared mHasToBeFilled.
+        if (mHasToBeFilled && config.IsRequired && attivita.isEmpty() ) {
             UIHelper.showWarningAlert(getActivity(), String.format("Il campo %s è obbligatorio", config.Label));
             return false;
         }
@@ -206,7 +207,7 @@ public class ReadingContentMagazzinoConsumabiliFragment extends ReadingBaseFragm
         }
 
         // Reaching here means the first check passed, so this evaluates to true.
-        return !config.IsRequired || attivita.size() > 0;
+        return !mHasToBeFilled || !config.IsRequired || attivita.size() > 0;
     }
 
     public void onEvent(ReadingContentMessageEvent event) {
