@@ -25,6 +25,7 @@ import it.fenletec.gea5.db.entities.Contatore;
 import it.fenletec.gea5.db.entities.Diagnostica;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -103,7 +104,8 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
 
             Log.d("LOG_READING_CONTENT","DIAGNOSTIC corrente "+lettura.portata_nuova);
             int taken = 0;
-            if (mListDiagnostics != null) {
+            boolean restored = !getChildFragmentManager().getFragments().isEmpty();
+            if (mListDiagnostics != null && !restored) {
                 for (int i = 0; i < mListDiagnostics.size(); i++) {
                     String current = "";
                     // Only the non-empty entries' codes are stored, so each entry takes the stored
@@ -123,18 +125,18 @@ public class ReadingDiagnosticaFragment extends ReadingBaseFragment {
 
                 }
             }
-            for(int i =0; i< mCounterMachine.nota; i++){
+            for(int i =0; !restored && i< mCounterMachine.nota; i++){
                 // Note slots read the tokens that follow the codes the diagnostic slots took. With 2
                 // codes taken and 2 notes, the notes take corrente[2] and corrente[3], or "" when the
                 // string is shorter.
-                createDiagnosticaContent(null,  mCounterMachine, i , false , corrente != null && corrente.length>taken+i ? corrente[taken+i] : "");
+                createDiagnosticaContent(null,  mCounterMachine, i , false , corrente != null && corrente.length>taken+i && !corrente[taken+i].equals(mCounterMachine.codice_batteria) ? corrente[taken+i] : "");
             }
 
             if(mCounterMachine.codice_batteria != null && !mCounterMachine.codice_batteria.isEmpty()){
                 mLayoutBattery.setVisibility(View.VISIBLE);
                 mCheckBoxBattery = (CheckBox) mRootView.findViewById(R.id.diagnostic_battery_check);
-                // This is a substring test on the whole stored string, not a token comparison.
-                if(lettura.portata_nuova!=null && !lettura.portata_nuova.isEmpty() && lettura.portata_nuova.contains(mCounterMachine.codice_batteria)){
+                // This is a token comparison on the split stored string.
+                if(corrente != null && Arrays.asList(corrente).contains(mCounterMachine.codice_batteria)){
                     mCheckBoxBattery.setChecked(true);
                 }
             }
