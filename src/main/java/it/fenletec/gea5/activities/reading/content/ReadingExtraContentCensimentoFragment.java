@@ -223,7 +223,13 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
                     Log.d("LOG_CENSIMENTO","CENSIMENTO HAS SPINNER INTEGER");
                     // An int value of 0 counts as unset and falls back to the property named by
                     // config.Label. A failure there is logged and the value stays 0.
-                    currentValueInt = (Integer) JavaHelper.get(lettura, config.FieldName);
+                    Object rawValue = JavaHelper.get(lettura, config.FieldName);
+                    if (rawValue instanceof Integer) {
+                        currentValueInt = (Integer) rawValue;
+                    } else if (rawValue != null) {
+                        Integer parsedValue = Ints.tryParse(rawValue.toString());
+                        currentValueInt = parsedValue != null ? parsedValue : 0;
+                    }
                     if(currentValueInt == 0){
                         try {
                             currentValueInt = (Integer) JavaHelper.get(lettura, config.Label);
@@ -442,13 +448,13 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
                     value = Ints.tryParse(stringValue);
                 }
 
-                // A null value gets the numeric warning. A negative value gets the required
-                // warning.
+                // A null value gets the numeric warning. A negative value, or 0 on a catalogo or
+                // locazione spinner, gets the required warning.
                 if (value == null) {
                     UIHelper.showWarningAlert(getActivity(), String.format(getString(R.string.reading_warning_field_numeric), fieldProperties.Label));
                     return false;
                 } else {
-                    dataOk= value >= 0;
+                    dataOk= value > 0 || (value == 0 && catalogoItems == null && locazioneItems == null);
                 }
             } else if (fieldProperties.DataType == ReadingFieldProperties.ReadingFieldDataTypes.Decimal) {
                 float value = (Float) JavaHelper.get(lettura, config.FieldName);
