@@ -103,6 +103,7 @@ public class DefalchiActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 
         // The list is reloaded on every resume, so readings changed in ReadingActivity show up.
