@@ -65,7 +65,7 @@ public class LavorazioniFragment extends FragmentPageViewBase {
 
 				// The tag is built in getView as "padre,descrizione", so buff[0] is padre and
 				// buff[1] is the description up to its first comma.
-				String[] buff = view.getTag().toString().split(",");
+				String[] buff = view.getTag().toString().split(",", -1);
 				Log.d("LOG_PAGER_READINGS", "CLICK BUFF "+ view.getTag().toString());
 				// salvataggio nelle proprietà dell'app dell'ente selezionato
 
@@ -220,10 +220,13 @@ public class LavorazioniFragment extends FragmentPageViewBase {
 			convertView.setTag(ente.padre+","+ente.descrizione);
 
 			if (ente.padre != null){
-				// parseInt throws on a non-numeric padre. The selection marker shows only on the
+				// A non-numeric or null padre hides the marker. The selection marker shows only on the
 				// row whose padre equals OldFilters.enteId, which a tap sets to its progressivo.
-				convertView.findViewById(R.id.rowSelected).setVisibility(Integer.parseInt(ente.padre) != AppContext.OldFilters.enteId ? View.GONE : View.VISIBLE);
+				Integer padreNum = Ints.tryParse(ente.padre);
+				convertView.findViewById(R.id.rowSelected).setVisibility(padreNum == null || padreNum.intValue() != AppContext.OldFilters.enteId ? View.GONE : View.VISIBLE);
 
+			} else {
+				convertView.findViewById(R.id.rowSelected).setVisibility(View.GONE);
 			}
 
 			return convertView;
