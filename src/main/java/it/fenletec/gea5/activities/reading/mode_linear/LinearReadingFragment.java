@@ -147,6 +147,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
           }
         }
       } catch (Exception e) {
+        Log.e("LOG_PAGER_READINGS", "Error opening reading at position " + pos, e);
       }
     });
     listView.setOnItemLongClickListener(mLongClickListener);
@@ -268,7 +269,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
       userAdapter.notifyDataSetChanged();
       Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset + " position=" + ReadingContext.currentPosition + "list size " + list.size());
       if (ReadingContext.currentPosition > 0)
-        listView.setSelection(AppContext.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppContext.Filters.limitOffset : ReadingContext.currentPosition);
+        listView.setSelection(!fromMap && AppContext.Filters.limitOffset > 0 ? ReadingContext.currentPosition % AppContext.Filters.limitOffset : ReadingContext.currentPosition);
       // -1 marks the position as used; see the check in reloadFragment.
       ReadingContext.currentPosition = -1;
       // hide editext and hide keyboard when reload
