@@ -295,6 +295,7 @@ public class MapFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver);
 
         try {
             gpsHelper.setParent(null);
@@ -468,6 +469,8 @@ public class MapFragment extends BaseFragment
 
     private class Loader extends AsyncTask<Void, Void, Void> {
 
+        private final List<MarkerData> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -500,8 +503,7 @@ public class MapFragment extends BaseFragment
                         source.setLatitude(latitudine);
                         source.setLongitude(longitudine);
                         previousMarker = new MarkerData(latitudine, longitudine);
-                        markers.add(previousMarker);
-                        clusterManager.addItem(previousMarker);
+                        loaded.add(previousMarker);
                     }
                     previousMarker.letture.add(lettura);
                 } catch (NumberFormatException ignore) {}
@@ -514,6 +516,9 @@ public class MapFragment extends BaseFragment
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            markers.addAll(loaded);
+            clusterManager.addItems(loaded);
 
             mTextViewCounterDone.setText("" + ReadingsDAO.getCountMapReadingsDone());
             mTextViewCounterTodo.setText("" + ReadingsDAO.getCountMapReadings());
@@ -554,8 +559,8 @@ public class MapFragment extends BaseFragment
                     } else if (ReadingsDAO.isReadingAlarmed(lettura)) {
                         hasAlarm = true;
                     }
-                    // The scan stops as soon as either pair of flags is set.
-                    if ((hasAlarm && hasToDo) || (hasNormal && hasRadio)) {
+                    // The scan stops as soon as both normal and radio flags are set.
+                    if (hasNormal && hasRadio) {
                         stopForLoop = true;
                         break;
                     }
