@@ -26,13 +26,14 @@ public abstract class DirectionScrollListener implements AbsListView.OnScrollLis
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
         // TOP is checked first. For example, on a phone with 40 rows, a first visible row of 0–4
-        // loads TOP and 35 or more loads BOTTOM. In a list short enough to match both, only TOP
+        // loads TOP, and a first visible row plus visible row count of 35 or more loads BOTTOM.
+        // In a list short enough to match both, only TOP
         // fires.
         if (firstVisibleItem < visibleThreshold)
             onLoadMore(ReadingLoader.Direction.TOP);
         else
 
-          if (firstVisibleItem >= (totalItemCount - visibleThreshold))
+          if (firstVisibleItem + visibleItemCount >= (totalItemCount - visibleThreshold))
               onLoadMore(ReadingLoader.Direction.BOTTOM);
     }
 
