@@ -44,9 +44,9 @@ public class Fragment0Enti extends FragmentPageViewBase {
             @Override
             public void onItemClick(AdapterView<?> adattatore, View view, int pos, long id)
             {
-                // The tag has the form "padre,descrizione", written by getView. Only the text up
-                // to the next comma in descrizione reaches buff[1].
-                String[]buff = view.getTag().toString().split(",");
+                // The tag has the form "padre,descrizione", written by getView. Everything after
+                // the first comma, including any comma in descrizione, reaches buff[1].
+                String[]buff = view.getTag().toString().split(",", 2);
                 Log.d("LOG_PAGER_READINGS", "ENTE CHOSEN = " + view.getTag().toString());
                 // buff[0] must be a decimal integer, or parseInt throws inside the click handler.
                 AppContext.Filters.enteId = buff[0] != null ? Integer.parseInt(buff[0]) : -1;
