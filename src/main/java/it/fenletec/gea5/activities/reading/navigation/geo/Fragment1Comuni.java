@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -62,7 +63,11 @@ public class Fragment1Comuni extends FragmentPageViewBase {
                 if(AppContext.OldFilters.enteId > 0) {
                     listComuni = ReadingsDAO.getComuni(AppContext.OldFilters);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mAdapter.setComuni(listComuni);
