@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -99,12 +100,13 @@ public class Fragment2Civici extends FragmentPageViewBase {
         // replaced. For example, page 3 asks for 300 rows from row 0.
         AppContext.Filters.limitCount = offset * ROWS_PER_PAGE;
         AppContext.Filters.limitOffset = 0;
+        final Activity hostActivity = getActivity();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Runs off the UI thread. The adapter is updated only in the posted runnable.
                 mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
-                Fragment2Civici.this.getActivity().runOnUiThread(new Runnable() {
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -123,13 +125,14 @@ public class Fragment2Civici extends FragmentPageViewBase {
     public void reloadFragment()
     {
         blockUI();
+        final Activity hostActivity = getActivity();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
                 // The query reads OldFilters, so it reflects the most recent localita chosen.
                 mListStreetNumbers = ReadingsDAO.getCivici(AppContext.OldFilters);
-                getActivity().runOnUiThread(new Runnable() {
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userAdapter.setCivici(mListStreetNumbers);
