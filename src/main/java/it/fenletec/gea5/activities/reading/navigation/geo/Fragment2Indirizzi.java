@@ -1,5 +1,6 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -87,6 +88,7 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
 
     public void reloadFragment() {
         blockUI();
+        final Activity activity = getActivity();
         // The address query runs off the main thread; the adapter list is swapped and notified
         // only inside runOnUiThread, so the ListView never sees a changed list outside the main
         // thread.
@@ -95,7 +97,7 @@ public class Fragment2Indirizzi extends FragmentPageViewBase {
                 Log.d("LOG_PAGER_READINGS", "load streets for city  " + AppContext.OldFilters.localita);
                 indirizzi = ReadingsDAO.getIndirizzi(AppContext.OldFilters);
                 //aggiorno la view dal thread principale
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userAdapter.setIndirizzi(indirizzi);
