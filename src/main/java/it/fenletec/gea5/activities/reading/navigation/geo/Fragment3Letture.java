@@ -130,6 +130,9 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
 
 
         if (BuildConfig.radioModel != RadioModel.NO_RADIO){
+            if (compositeDisposable != null) {
+                compositeDisposable.dispose();
+            }
             compositeDisposable = new CompositeDisposable();
             // Ticks every 500 ms on the main thread to copy read/total into the views.
             // onMessageReceived only updates the fields, so this ticker is what shows the new
@@ -198,6 +201,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
                 }
                 catch (Exception
                         e) {
+                    Log.e("LOG_PAGER_READINGS", "Error opening the reading at position " + pos, e);
                 }
 
             }
