@@ -921,13 +921,15 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
     /**
      * Reaching a page clears the filters of every deeper level. For example, page 2 keeps ente and
-     * enteId but clears localita, comune, indirizzo and civico. Only pages 0 and 1 reset
+     * enteId but clears localita, comune, zona, indirizzo and civico. Only pages 0 and 1 reset
      * currentPosition.
      */
     private void updateFilterBaseOnSelectedPage(int page) {
         switch (page) {
             case 0:
             {
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.progressivo = 0;
                 AppContext.Filters.progressivo = 0;
                 AppContext.OldFilters.ente = "";
@@ -949,6 +951,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
             case 1:
             {
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.ente = "";
                 AppContext.Filters.ente = "";
                 AppContext.OldFilters.enteId = 0;
@@ -967,6 +971,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
             case 2:
             {
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.localita = "";
                 AppContext.Filters.localita = "";
                 AppContext.OldFilters.comune = "";
