@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +54,7 @@ public class PrinterActivity  extends BaseActivity {
      */
     private static final String TAG = PrinterActivity.class.getName();
     private static final int REQ_CODE_ENABLE_BT = 10005;
+    private static final Charset PRINTER_CHARSET = Charset.forName("ISO-8859-1");
 
     /**
      * Variabili per la gestione della stampante Bluetooth
@@ -135,6 +137,12 @@ public class PrinterActivity  extends BaseActivity {
         LogHelper.logActivityNavigation(PrinterActivity.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        disconnectPrinter();
+        super.onDestroy();
+    }
+
 
     /**
      * Effettua la preview della stampa
@@ -146,7 +154,7 @@ public class PrinterActivity  extends BaseActivity {
         // Both strings start from the same template: printContent gets the encoded images for the
         // printer, displayContent gets the "<BARCODE>" and "<DATAMATRIX>" markers for the
         // on-screen preview.
-        printContent = config.PrintContent;
+        printContent = new String(config.PrintContent.getBytes(), PRINTER_CHARSET);
         displayContent = config.PrintContent;
 
         //prepara la lista dei contenuti da stampare
@@ -238,7 +246,7 @@ public class PrinterActivity  extends BaseActivity {
     private String replaceValueFromText(Map.Entry<String, String> letturaValueContent, boolean forPreview) {
         //stampa
         if (!forPreview) {
-            return printContent.replace(letturaValueContent.getKey(), getLetturaColumnValue(letturaValueContent.getValue()));
+            return printContent.replace(letturaValueContent.getKey(), new String(getLetturaColumnValue(letturaValueContent.getValue()).getBytes(), PRINTER_CHARSET));
         }
         //preview
         return displayContent.replace(letturaValueContent.getKey(), getLetturaColumnValue(letturaValueContent.getValue()));
@@ -300,9 +308,9 @@ public class PrinterActivity  extends BaseActivity {
         if (!forPreview) {
             String letturaColumnValue = getLetturaColumnValue(barcodeString);
             byte[] barcodeFromStringBytes = getBinaryBarcodeFromString(letturaColumnValue);
-            // The PNG bytes travel inside printContent as a String and are turned back into bytes
-            // by getBytes() in sendDataToPrinter.
-            String txtDecryted = new String(barcodeFromStringBytes);
+            // printContent holds one char per byte to send: the text as getBytes() encodes it and
+            // the PNG bytes as they are. sendDataToPrinter turns them back into those bytes.
+            String txtDecryted = new String(barcodeFromStringBytes, PRINTER_CHARSET);
             return printContent.replace(letturaValueContent.getKey(), txtDecryted);
             //preview
         }else{
@@ -349,7 +357,7 @@ public class PrinterActivity  extends BaseActivity {
         if(!forPreview){
             String dataMatrixString = prepareStringDataMatrix(dataMatrixStrings);
             byte[] DataMatrixFromStringBytes = getBinaryDataMatrixFromString(dataMatrixString);
-            String txtDecryted = new String(DataMatrixFromStringBytes);
+            String txtDecryted = new String(DataMatrixFromStringBytes, PRINTER_CHARSET);
             return printContent.replace(letturaValueContent.getKey(), txtDecryted);
         }else {
             String txtDecryted = "<DATAMATRIX>";
@@ -576,6 +584,7 @@ public class PrinterActivity  extends BaseActivity {
         UUID uuid = UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66");
 
         //imposta la comunicazione con la stampante
+        closeBTPrinter();
         printerSocket = printerDevice.createRfcommSocketToServiceRecord(uuid);
         printerSocket.connect();
 
@@ -667,10 +676,10 @@ public class PrinterActivity  extends BaseActivity {
     private void sendDataToPrinter() throws IOException {
         //trasmette la stringa alla stampante
         if (printerOutputStream != null) {
-            // Without an open stream nothing is written; the toast below is shown in either case.
-            printerOutputStream.write(printContent.getBytes());
+            // Without an open stream nothing is written and no confirmation is shown.
+            printerOutputStream.write(printContent.getBytes(PRINTER_CHARSET));
+            Toast.makeText(this, R.string.bt_printer_data_sent, 0).show();        //Toast Confirmation
         }
-        Toast.makeText(this, R.string.bt_printer_data_sent, 0).show();        //Toast Confirmation
     }
 
     /**
@@ -681,6 +690,9 @@ public class PrinterActivity  extends BaseActivity {
         try {
             // Set before closing the streams so the worker loop exits at its next check.
             stopWorker = true;
+            if (workerThread != null) {
+                workerThread.interrupt();
+            }
 
             //chiude la connessione per la comunicazione con la stampante
             if (printerOutputStream != null) {
@@ -691,6 +703,9 @@ public class PrinterActivity  extends BaseActivity {
             }
             if (printerSocket != null) {
                 printerSocket.close();
+            }
+            if (workerThread != null) {
+                workerThread.join();
             }
 
         } catch(Exception e){
