@@ -80,16 +80,16 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                 }).show();
 
             } else if (view.getId() == R.id.printer_button_cancel) {
-                // The result is set before closePrinter, but if closePrinter throws, finish() is
-                // skipped and the activity stays open.
+                // The result is set before closePrinter, and finish() runs even if closePrinter
+                // throws.
                 try {
                     Intent resultIntent = new Intent();
                     setResult(Activity.RESULT_CANCELED, resultIntent);
                     helper.closePrinter();
-                    PrinterActivity2.this.finish();
                 } catch (Exception e) {
 
                 }
+                PrinterActivity2.this.finish();
             }
         }
     };
@@ -143,8 +143,14 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
         mTextViewStatus = (TextView) this.findViewById(R.id.status_value);
         mTextViewText = (TextView) this.findViewById(R.id.printer_text);
 
-        // Listeners are attached only after the label is built. If building throws, the exception
-        // is only printed and the buttons get no listeners.
+        mButtonSave.setOnClickListener(mClickListener);
+        mButtonCancel.setOnClickListener(mClickListener);
+        if (!mHasPrntClick) {
+            mButtonSave.setEnabled(false);
+        }
+
+        // The Print listener is attached only after the label is built. If building throws, the
+        // exception is only printed and Print gets no listener.
         try {
 
             if (getIntent().hasExtra(ARG_CONFIG_PRINT)) {
@@ -166,11 +172,6 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
 
             mTextViewText.setText(sbf.toString());
             mButtonPrint.setOnClickListener(mClickListener);
-            mButtonSave.setOnClickListener(mClickListener);
-            mButtonCancel.setOnClickListener(mClickListener);
-            if (!mHasPrntClick) {
-                mButtonSave.setEnabled(false);
-            }
 
         } catch (NullPointerException npe) {
             npe.printStackTrace();
@@ -240,7 +241,7 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                     statements.add("PDR " + ReadingContext.getCurrentLettura().pdr + " Cod. Giro " + ReadingContext.getCurrentLettura().toponomastica);
                     statements.add("Ind.: " + ReadingContext.getCurrentLettura().indirizzo);
                     statements.add("Ut.: " + ReadingContext.getCurrentLettura().utente + " Matr." + ReadingContext.getCurrentLettura().matricola);
-                    statements.add(ReadingContext.getCurrentLettura().data_lettura + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura + "Term. " + ReadingContext.getCurrentLettura().terminale);
+                    statements.add(ReadingContext.getCurrentLettura().data_lettura + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura + " Term. " + ReadingContext.getCurrentLettura().terminale);
                     // data_lettura is printed with its dashes removed.
                     statements.add(ReadingContext.getCurrentLettura().pdr + " " + ReadingContext.getCurrentLettura().data_lettura.replace("-", "") + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura);
                     break;
@@ -271,6 +272,12 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
     protected void onDestroy() {
 
         super.onDestroy();
+
+        try {
+            helper.closePrinter();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         try {
             closeBT();
