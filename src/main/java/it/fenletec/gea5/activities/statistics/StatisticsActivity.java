@@ -79,7 +79,7 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
             // letture (same filters plus "A"). For example, 30 letture with 22 accessible give 8.
             int inaccessibiliLetti = letture-accessibiliLetti;
 
-            int accessibiliNonLetti = StatisticsDAO.getLettureCount("LET", null, null,"E" ,"A", null, null);
+            int accessibiliNonLetti = StatisticsDAO.getLettureCount("LET", null, null,"E" ,"A", null, "manual");
             // Also derived by subtraction, from the manual non-read count. For example, 12 minus 5
             // accessible gives 7.
             int inaccessibiliNonLetti = nonLettureManual-accessibiliNonLetti;
