@@ -108,10 +108,12 @@ public class CityAdapter extends BaseAdapter {
         params.weight = comune.percentualeNonTrattate;
         mViewHolder.mTextReadingToDo.setLayoutParams(params);
 
-        // Match against the selected locality ignores case; a null descrizione leaves the row's
-        // previous visibility unchanged.
+        // Match against the selected locality ignores case; a null descrizione hides the row's
+        // selection marker.
         if (comune.descrizione != null) {
             mViewHolder.mView.setVisibility(comune.descrizione.equalsIgnoreCase(AppContext.OldFilters.localita) ? View.VISIBLE : View.GONE);
+        } else {
+            mViewHolder.mView.setVisibility(View.GONE);
         }
 
         return convertView;
