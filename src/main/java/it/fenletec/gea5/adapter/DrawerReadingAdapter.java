@@ -1,6 +1,7 @@
 package it.fenletec.gea5.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,6 +90,8 @@ public class DrawerReadingAdapter extends RecyclerView.Adapter<DrawerReadingAdap
                 holder.itemView.setBackgroundColor(mSearchActive ?
                         AppContext.mainActivity.getResources().getColor(R.color.listRowBackgroundRed) :
                         AppContext.mainActivity.getResources().getColor(R.color.white));
+            } else {
+                holder.itemView.setBackground(holder.mDefaultBackground);
             }
         } else {
             //Start Update Header View
@@ -126,6 +129,7 @@ public class DrawerReadingAdapter extends RecyclerView.Adapter<DrawerReadingAdap
         ImageView mItemIconView;
         Spinner mSpinnerNavigation;
         CircleButton mButtonStatistics;
+        Drawable mDefaultBackground;
 
         public ViewHolder(View itemView, int ViewType) {
             super(itemView);
@@ -158,6 +162,7 @@ public class DrawerReadingAdapter extends RecyclerView.Adapter<DrawerReadingAdap
                 Holderid = 0;
             } else {
                 Holderid = 1;
+                mDefaultBackground = itemView.getBackground();
                 mItemTextView = itemView.findViewById(R.id.drawerRowText);
                 mItemIconView = itemView.findViewById(R.id.drawerRowIcon);
             }
