@@ -47,7 +47,7 @@ public class ItronAlarm extends Alarm {
         {
             long val = alarmList.get(i).val;
             String desc = alarmList.get(i).desc;
-            if (alarm >= val) {
+            if ((alarm & val) != 0) {
                 arrayList.add(alarmList.get(i));
                 alarm -= val;
             }
