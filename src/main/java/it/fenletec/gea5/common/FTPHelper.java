@@ -58,14 +58,19 @@ public class FTPHelper {
 
     public static void sendCrashReport(String fileName, String fileContents) throws IOException {
         FTPClient client = getFTPCrashReportClient();
+        try {
         // Contents are sent as UTF-8 bytes, stored under fileName in the crash-report server's
         // folder.
         InputStream stream = new ByteArrayInputStream(fileContents.getBytes("UTF-8"));
-        client.storeFile(fileName, stream);
-        stream.close();
+        try {
+            client.storeFile(fileName, stream);
+        } finally {
+            stream.close();
+        }
         client.logout();
-
+        } finally {
         client.disconnect();
+        }
     }
 
     /**
@@ -111,6 +116,7 @@ public class FTPHelper {
                         Log.d("LOG_PHOTO_FTL_TRANSMISSION", "Start uploading photos");
                         String currentPath = "";
                         FTPClient client = FTPHelper.getFTPClient();
+                        try {
                         // getFTPClient may already have entered the configured subfolder. This
                         // moves one level up, so the foto tree is created relative to that parent.
                         client.changeToParentDirectory();
@@ -138,8 +144,12 @@ public class FTPHelper {
                                         // A photo is marked sent and saved only when the server
                                         // confirms the store. Photos whose local file is missing
                                         // are skipped and keep their unsent state.
-                                        boolean hasUploaded = client.storeFile(foto.nome_file, buffIn);
-                                        buffIn.close();
+                                        boolean hasUploaded;
+                                        try {
+                                            hasUploaded = client.storeFile(foto.nome_file, buffIn);
+                                        } finally {
+                                            buffIn.close();
+                                        }
                                         Log.d("LOG_PHOTO_FTL_TRANSMISSION", "photo SENT with result " + hasUploaded);
                                         if (hasUploaded) {
                                             foto.inviato = 1;
@@ -153,8 +163,11 @@ public class FTPHelper {
                             UIHelper.hideLoading();
                         }
                         client.logout();
-
+                        } finally {
                         client.disconnect();
+                        }
+                    } else if (!isBackgroundProcess) {
+                        UIHelper.hideLoading();
                     }
 
                 } catch (Exception ex) {
@@ -172,6 +185,11 @@ public class FTPHelper {
 
     private static String enterFolder(String currentPath, FTPClient client, String path) throws IOException {
         if (!currentPath.equals(path)) {
+            if (currentPath.length() > 0) {
+                for (int i = currentPath.split("/").length; i > 0; i--) {
+                    client.changeToParentDirectory();
+                }
+            }
             String[] directories = path.split("/");
             for (String dir : directories) {
                 tryChangeDirectoryWorking(client, dir);
