@@ -149,6 +149,8 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
             } else {
                 locationManager.addNmeaListener(mMessageListener);
             }
+            locationManager.registerGnssStatusCallback(this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         }
     }
 
@@ -173,6 +175,8 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
         if (locationManager != null) {
             try{
                 locationManager.removeNmeaListener(mMessageListener);
+                locationManager.unregisterGnssStatusCallback(this);
+                locationManager.removeUpdates(this);
                 // Cleared so that the next registerForUpdates gets the manager again and adds the
                 // NMEA listener again.
                 locationManager = null;
