@@ -48,8 +48,8 @@ public class ParseConfigXmlHelper {
     private ReadingConfigViewMagazzinoConsumabili currentReadingMagazzinoConsumabili;
     /**
      * Text of the most recent TEXT event. End-tag handlers read it, so a leaf's value is the text
-     * just before its end tag. An empty leaf such as <Label/> has no TEXT event and receives
-     * whatever text was seen before it.
+     * just before its end tag. It is cleared at each start tag, so an empty leaf such as <Label/>
+     * receives an empty string.
      */
     private String labelTxt;
     /**
@@ -87,8 +87,9 @@ public class ParseConfigXmlHelper {
 // initialize all object to null for each config acess
 
         currentReadingLettura=null;
-        // readingConfig, currentReadingMagazzino and currentReadingMagazzinoConsumabili are not
-        // reset here, so they keep their objects from an earlier call until a new Views or
+        readingConfig = null;
+        // currentReadingMagazzino and currentReadingMagazzinoConsumabili are not
+        // reset here, so they keep their objects from an earlier call until a new
         // Magazzino tag replaces them.
         currentReadingCensimento=null;
         currentReadingCensimentoV = null;
@@ -123,6 +124,7 @@ public class ParseConfigXmlHelper {
             tagname = parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
+                    labelTxt = "";
                     // Matching ignores case and compares the whole name, so "Censimento_V" never
                     // matches the "Censimento" branch.
                     if (isEqualTagName(tagname, "Views")) {
@@ -317,8 +319,7 @@ public class ParseConfigXmlHelper {
             eventType = parser.next();
         }
 
-        // Null if no Views element has ever been parsed by this helper. If this document has no
-        // Views element, the object from the previous call is returned.
+        // Null if this document has no Views element.
         return readingConfig;
     }
 
