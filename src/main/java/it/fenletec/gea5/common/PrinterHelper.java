@@ -75,6 +75,11 @@ public class PrinterHelper {
             sendData(textPrint);
         } else {
             try {
+                if (mmOutputStream != null) {
+                    closeBT();
+                    if (workerThread != null)
+                        workerThread.join();
+                }
                 findBT();
                 if (mSystem != null) {
                     // system_id 0, 1, 2 and 4 open an RFCOMM socket and then send; 3 sends
@@ -161,6 +166,7 @@ public class PrinterHelper {
             if (mBluetoothAdapter == null) {
                 if (mListener != null)
                     mListener.receivedText("No bluetooth adapter available");
+                return;
             }
 
             // The request shows a system dialog and does not wait for the answer, so the lookup
@@ -216,6 +222,13 @@ public class PrinterHelper {
         } catch (Exception ex) {
             Log.d("INTERMEC", "Exception: " + ex.getLocalizedMessage());
             ex.printStackTrace();
+            if (mSocket != null) {
+                try {
+                    mSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -260,7 +273,7 @@ public class PrinterHelper {
                                                     mListener.receivedText(data);
                                             }
                                         });
-                                    } else {
+                                    } else if (readBufferPosition < readBuffer.length) {
                                         readBuffer[readBufferPosition++] = b;
                                     }
                                 }
