@@ -89,7 +89,7 @@ public class StorageEngine {
         File userDir = getExternalDirectory(c, folderNamePath);
         try {
             if (userDir.exists()) {
-                userDir.delete();
+                deleteRecursive(userDir);
             }
         } catch(Exception ignore) {
         }
@@ -165,18 +165,26 @@ public class StorageEngine {
         File userDir = getExternalDirectory(c, folderNamePath);
         try {
             if (userDir.exists()) {
-                userDir.delete();
+                deleteRecursive(userDir);
             }
         } catch(Exception ignore) {
 
         }
     }
 
+    private static void deleteRecursive(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteRecursive(child);
+        f.delete();
+    }
+
     private void deleteInternalDirectory(Context c, String folderNamePath) {
         File userDir = getInternalDirectory(c, folderNamePath);
         try {
             if (userDir.exists()) {
-                userDir.delete();
+                deleteRecursive(userDir);
             }
         } catch(Exception ignore) {
 
@@ -219,8 +227,11 @@ public class StorageEngine {
         try {
 
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(fileContents);
-            fos.close();
+            try {
+                fos.write(fileContents);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.d("GEA_LOG_DEBUG", "FILE FAILED TO BE SAVED " + folderNamePath + " " + filename);
             return "";
@@ -234,8 +245,11 @@ public class StorageEngine {
         try {
 
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(fileContents);
-            fos.close();
+            try {
+                fos.write(fileContents);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.d("GEA_LOG_DEBUG", "FILE FAILED TO BE SAVED " + folderNamePath + " " + filename);
             return "";
@@ -311,13 +325,15 @@ public class StorageEngine {
         int nRead;
         byte[] data = new byte[1024];
 
-        //Read from source into buffer
-        while ((nRead = fis.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+        try {
+            //Read from source into buffer
+            while ((nRead = fis.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+        } finally {
+            //Close all streams
+            fis.close();
         }
-
-        //Close all streams
-        fis.close();
         buffer.flush();
         return  buffer.toByteArray();
     }
@@ -488,11 +504,14 @@ public class StorageEngine {
         if (!out.exists()) {
             out.createNewFile();
         }
+        Files.asCharSink(out, Charset.defaultCharset()).write("");
 
         CharSource charSource = Files.asCharSource(in, Charset.defaultCharset());
         charSource.readLines(new LineProcessor<String>() {
             public boolean processLine(String line) throws IOException {
-                Files.asCharSink(out, Charset.defaultCharset(), FileWriteMode.APPEND).write(decrypt(line));
+                String decrypted = decrypt(line);
+                if (decrypted != null)
+                    Files.asCharSink(out, Charset.defaultCharset(), FileWriteMode.APPEND).write(decrypted);
                 return true;
             }
             public String getResult() {
