@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import it.fenletec.gea5.R;
 
 public class UIHelper {
@@ -50,7 +52,7 @@ public class UIHelper {
                 view.clearFocus();
 
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(view,InputMethodManager.SHOW_IMPLICIT);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception ex) {
             Log.e("GEA5", "Error clearing focus", ex);
         }
@@ -117,13 +119,18 @@ public class UIHelper {
     }
 
     private static ProgressDialog dialog;
+    private static final AtomicInteger loadingToken = new AtomicInteger();
 
     public static void showLoading(final Context ctx, final String title, final String message) {
         try {
             final String _title = title;
             final String _message = message;
+            final int token = loadingToken.incrementAndGet();
             ((Activity)ctx).runOnUiThread(new Runnable() {
                 public void run() {
+                if (token != loadingToken.get()) {
+                    return;
+                }
                 if (dialog == null) {
                     try {
                         dialog = ProgressDialog.show(ctx, _title, _message, true);
@@ -151,6 +158,7 @@ public class UIHelper {
 
     public static void hideLoading() {
         try {
+            loadingToken.incrementAndGet();
             if (dialog != null) {
                 if (dialog.isShowing())
                     dialog.hide();
