@@ -195,7 +195,7 @@ public class UtilityHelper {
 
 
     public static int countDigits(int n) {
-        return (int) (Math.log10(n) + 1);
+        return n == 0 ? 1 : (int) (Math.log10(n) + 1);
     }
 
 
@@ -218,7 +218,7 @@ public class UtilityHelper {
             boolean neutral) {
         AlertDialog.Builder alert = new AlertDialog.Builder(ctx)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R.string.std_alert_warning_title)
+                .setTitle(title)
                 .setMessage(text)
                 .setPositiveButton(R.string.std_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -459,10 +459,12 @@ public class UtilityHelper {
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTime(date1);
         calendar1.set(calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar1.set(Calendar.MILLISECOND, 0);
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTime(date2);
         calendar2.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar2.set(Calendar.MILLISECOND, 0);
 
         return calendar1.compareTo(calendar2);
     }
@@ -471,10 +473,12 @@ public class UtilityHelper {
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTime(date1);
         calendar1.set(calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar1.set(Calendar.MILLISECOND, 0);
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTime(date2);
         calendar2.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar2.set(Calendar.MILLISECOND, 0);
 
         return calendar1.compareTo(calendar2) <= 0;
     }
@@ -621,7 +625,7 @@ public class UtilityHelper {
 
                         //GET INFO REQUIRED
                         Integer cens = Ints.tryParse(census[i]);
-                        if (cens == null || cens == 0) {
+                        if ((cens == null || cens == 0) && censusForniture != null) {
                             cens = Ints.tryParse(censusForniture[i]);
                         }
 
@@ -692,7 +696,7 @@ public class UtilityHelper {
             }
             return configView;
         } else {
-            Integer censF = Ints.tryParse(censusForniture[type]);
+            Integer censF = censusForniture != null ? Ints.tryParse(censusForniture[type]) : null;
             if (censF != null && censF != 0) {
                 ReadingConfigView configView = new ReadingConfigViewCensimento();
                 configView.Label = label;
