@@ -63,7 +63,7 @@ public class ReadingConfigHelper {
         // beating a fully generic one at 10.
         List<Integer> scores = new ArrayList<>();
         // An empty list of either kind yields no scores, so findIndexOfBestConfig returns -1.
-        if (configurazioni.size() <= 0 || letture.size() <= 0) {
+        if (configurazioni.size() <= 0 || letture.size() <= 0 || letture.get(position) == null) {
             return scores;
         }
 
