@@ -484,7 +484,8 @@ public class ReadingHelper {
             // needs a second-visit date, and either one then requires at least two photos. 3
             // requires three photos when both dates are set and two when only the first is. Any
             // other case needs just one photo.
-            int numberPhoto = Ints.tryParse(arrayFirstVisit[1]);
+            Integer parsedPhoto = Ints.tryParse(arrayFirstVisit[1]);
+            int numberPhoto = parsedPhoto != null ? parsedPhoto : 0;
             if (numberPhoto > 0){
                 if ((numberPhoto == 1 && lettura.data_primo_passaggio != null && !lettura.data_primo_passaggio.isEmpty()) || (numberPhoto == 2 && lettura.data_secondo_passaggio != null && !lettura.data_secondo_passaggio.isEmpty())){
                     return counterPhoto > 1;
@@ -532,7 +533,8 @@ public class ReadingHelper {
                 // The first '*'-separated field selects the mode. Mode 3 stamps today's date
                 // (dd/MM/yyyy) and the current time as the first visit, but only when no first
                 // visit is recorded yet, so a later save keeps the original visit.
-                int type = Ints.tryParse(arrayFirstVisit[0]);
+                Integer parsedType = Ints.tryParse(arrayFirstVisit[0]);
+                int type = parsedType != null ? parsedType : 0;
                 if (type == 3){
                     if (JavaHelper.isNullOrEmpty(lettura.data_primo_passaggio)){
                         final String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
@@ -1311,11 +1313,10 @@ public class ReadingHelper {
 
     // Usa i limiti gia' presenti sulla rilevazione
     public static int []notChangeLimit(LetturaRilevazione detection){
-        // Both limits must be plain integer strings, because Integer.parseInt throws on null,
-        // empty or decimal text.
+        // Limits are parsed as decimals and truncated, as in calculateMinMaxReadingValue5.
         final int []minMax = {
-                Integer.parseInt(detection.limite_minimo),
-                Integer.parseInt(detection.limite_massimo)
+                (int) JavaHelper.toDouble(detection.limite_minimo),
+                (int) JavaHelper.toDouble(detection.limite_massimo)
         };
 
         return minMax;
