@@ -124,6 +124,7 @@ public class ReadingLoader {
                 // For TOP the offset is 20 before the first loaded reading, e.g. index 35 gives
                 // offset 15.
                 AppContext.Filters.limitOffset = index - 20;
+                AppContext.Filters.limitCount = 20;
                 if (AppContext.Filters.limitOffset <= 0) {
                     firstItemLoaded = true;
                     // Near the start the page shrinks, e.g. index 12 gives offset -8, so count is
