@@ -16,7 +16,7 @@ public class UserSettings {
 
     public int matricolaSearchMode;
     public int messaggioId;
-    public VolumeSettings volumeSettings;
+    public VolumeSettings volumeSettings = new VolumeSettings();
     public int maddalenaRadio;
 
     private static final String USER_PREFS_NAME = "userprefs_usersetting_crypt";
