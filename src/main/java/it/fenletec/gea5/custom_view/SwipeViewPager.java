@@ -97,8 +97,8 @@ public class SwipeViewPager extends ViewPager {
             }
 
             case MotionEvent.ACTION_MOVE: {
-                // Move events return here without reaching ViewPager.onTouchEvent.
-                return false;
+                // Move events are passed on to ViewPager.onTouchEvent.
+                break;
             }
         }
 
