@@ -163,7 +163,7 @@ public class PreseDAO {
 
         switch (sortType) {
             case 0: query.orderBy("p.punto_presa_id, e.punto_erogazione_id"); break;
-            case 1: query.orderBy("data_ora DESC"); break;
+            case 1: query.orderBy("e.data_ora DESC"); break;
             default: throw new IllegalArgumentException("Unrecognized sortType");
         }
 
