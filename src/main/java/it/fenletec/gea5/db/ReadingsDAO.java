@@ -536,6 +536,12 @@ public class ReadingsDAO {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return output.toByteArray();
@@ -629,13 +635,12 @@ public class ReadingsDAO {
     }
 
     public static int getCountMapReadingsWithAlarm() {
-        return ReadingsDAO.createFromLetture(true, false, new Select()
-                .from(Lettura.class)
-                .where("latitudine IS NOT NULL")
-                .and("longitudine IS NOT NULL")
-                .and("latitudine != '-1'")
-                .and("longitudine != '-1'"))
-                .orderBy("latitudine, longitudine").count();
+        int count = 0;
+        for (Lettura lettura : getMapReadings()) {
+            if (isReadingAlarmed(lettura))
+                count++;
+        }
+        return count;
     }
 
     /**
@@ -955,8 +960,8 @@ public class ReadingsDAO {
                     items.add(new ItemListRaggruppamenti(ente, comune, indirizzo, totali, letture, impossibili, ordine_vie, ordine_utenti, acc, non_acc, p_acc));
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         return items;
     }
@@ -1013,8 +1018,8 @@ public class ReadingsDAO {
                     items.add(new ItemListRaggruppamenti(comune, indirizzo, civico, totali, letture, impossibili, ordine_vie, ordine_utenti, acc, non_acc, p_acc));
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         return items;
     }
@@ -1063,8 +1068,8 @@ public class ReadingsDAO {
 
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         return items;
     }
@@ -1094,8 +1099,8 @@ public class ReadingsDAO {
                     items.add(new ItemListRaggruppamenti("", enteId, ente, totali, letture, impossibili, 0, 0));
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         // The "all" entry, with id "0", is appended last and only when at least one ente was
         // found.
@@ -1131,8 +1136,8 @@ public class ReadingsDAO {
                     items.add(new ItemListRaggruppamenti(ente, route, route, total, readings, no_readings, 0, 0));
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         return items;
     }
@@ -1185,8 +1190,8 @@ public class ReadingsDAO {
                     items.add(new ItemListRaggruppamenti(filters.ente, lav_progressivo, "Lav. " + lavorazione, totali, letture, impossibili, 0, 0));
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
 
         if (items.size() > 0) {
@@ -1731,7 +1736,7 @@ public class ReadingsDAO {
 
                 // endDateWithoutExpiration is a marker value that selects rows with no data_fine.
                 if (AppContext.Filters.mDateEnd.equals("endDateWithoutExpiration")) {
-                    mFrom = mFrom.where("data_fine IS NULL OR data_fine = ''");
+                    mFrom = mFrom.where("(data_fine IS NULL OR data_fine = '')");
 
                 } else if (AppContext.Filters.includiAccessibili) {
                     // includiAccessibili widens the date match to rows without data_fine, and it
@@ -1761,7 +1766,7 @@ public class ReadingsDAO {
             }
 
             if (AppContext.Filters.indirizzoIds != null && AppContext.Filters.indirizzoIds.size() > 0) {
-                mFrom = mFrom.where("indirizzo = ?", AppContext.Filters.indirizzoIds);
+                mFrom = SQLUtils.IN(mFrom, "indirizzo", AppContext.Filters.indirizzoIds);
             }
 
             // progressivo is already constrained above; this adds the sequenza condition on top of
@@ -1821,7 +1826,7 @@ public class ReadingsDAO {
             }
 
             if (AppContext.Filters.showNoRadioCode) {
-                mFrom = mFrom.where("matricola_radio IS  NULL OR matricola_radio=''");
+                mFrom = mFrom.where("(matricola_radio IS  NULL OR matricola_radio='')");
             }
 
             if(AppContext.Filters.showOnlyRead){
@@ -2254,6 +2259,7 @@ public class ReadingsDAO {
                     counterReading.mCounterTotal = c.getInt(c.getColumnIndex("totali"));
                 }
             }
+            c.close();
         }
         return counterReading;
     }
