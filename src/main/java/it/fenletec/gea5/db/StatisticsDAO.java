@@ -77,7 +77,15 @@ public class StatisticsDAO {
 
         Cursor c = ActiveAndroid.getDatabase().rawQuery(sql, args.toArray(new String[0]));
 
-        return c.getCount();
+        return countAndClose(c);
+    }
+
+    private static int countAndClose(Cursor c) {
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -98,21 +106,21 @@ public class StatisticsDAO {
 
     public static int getCountOldReadings() {
         String sql = "select * from letture where stato = 'SPE'";
-        return ActiveAndroid.getDatabase().rawQuery(sql, null).getCount();
+        return countAndClose(ActiveAndroid.getDatabase().rawQuery(sql, null));
     }
     /**
      * Same criterion as getPreseToUpload, counted as distinct presa ids.
      */
     public static int getPreseToUploadCount() {
-        return ActiveAndroid.getDatabase().rawQuery("SELECT DISTINCT p.punto_presa_id " +
+        return countAndClose(ActiveAndroid.getDatabase().rawQuery("SELECT DISTINCT p.punto_presa_id " +
                 "  FROM punti_presa p " +
                 "  JOIN punti_erogazione e ON p.punto_presa_id = e.punto_presa_id " +
-                " WHERE p.modificato = 1 OR e.modificato = 1", null).getCount();
+                " WHERE p.modificato = 1 OR e.modificato = 1", null));
     }
 
     public static int getLettureExtraCount() {
         String sql = "select * from nuove_utenze";
-        return ActiveAndroid.getDatabase().rawQuery(sql, null).getCount();
+        return countAndClose(ActiveAndroid.getDatabase().rawQuery(sql, null));
     }
 
     /**
