@@ -20,8 +20,8 @@ import java.util.Map;
 public class HoneyImageScanner implements GenericDevice, BarcodeReader.BarcodeListener, BarcodeReader.TriggerListener {
 
     private AidcManager mManager;
-    private static BarcodeReader mBarcodeReader;
-    private static GenericDevice.GenericScannerListener mListener;
+    private BarcodeReader mBarcodeReader;
+    private GenericDevice.GenericScannerListener mListener;
 
     private boolean isScanning = false;
 
@@ -110,8 +110,10 @@ public class HoneyImageScanner implements GenericDevice, BarcodeReader.BarcodeLi
             }
         } catch (ScannerNotClaimedException e) {
             e.printStackTrace();
+            return false;
         } catch (ScannerUnavailableException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -119,9 +121,11 @@ public class HoneyImageScanner implements GenericDevice, BarcodeReader.BarcodeLi
     @Override
     public boolean stopScanner() {
         try {
-            mBarcodeReader.decode(false);
-            mBarcodeReader.light(false);
-            mBarcodeReader.aim(false);
+            if (mBarcodeReader != null) {
+                mBarcodeReader.decode(false);
+                mBarcodeReader.light(false);
+                mBarcodeReader.aim(false);
+            }
 
             isScanning = false;
         } catch (ScannerNotClaimedException e) {

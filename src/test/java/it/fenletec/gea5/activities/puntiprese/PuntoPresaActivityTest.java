@@ -36,7 +36,6 @@ import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
-import it.fenletec.gea5.imager.device_honeywell.HoneyImageScanner;
 
 import java.io.File;
 
@@ -61,7 +60,7 @@ public class PuntoPresaActivityTest {
         assertEquals("Questo campo è obbligatorio.", code.getError().toString());
         assertEquals("Sono necessarie almeno 1 foto.", ((TextView) screen.findViewById(R.id.photosError)).getText().toString());
 
-        BarcodeReader scanner = ReflectionHelpers.getStaticField(HoneyImageScanner.class, "mBarcodeReader");
+        BarcodeReader scanner = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "imagerScanner"), "mDevice"), "mBarcodeReader");
         scanner.read(new BarcodeReadEvent("]C0", "j", "4711"));
         assertEquals("4711", code.getText().toString());
         screen.onSaveButtonClicked(null);
