@@ -352,7 +352,7 @@ public class RestClient {
     public static boolean authenticate(Context context, String username, String password) {
         // This must be set before the call. A null device throws here instead of returning false.
         Dispositivo dispositivo = AppContext.Dispositivo; // Ottieni l'istanza del dispositivo
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient.Builder().certificatePinner(getCertificatePinner(context)).build();
 
         // Costruisci il corpo della richiesta
         RequestBody formBody = new FormBody.Builder()
@@ -392,6 +392,7 @@ public class RestClient {
                 return true;
             } else {
                 Log.e("AuthDebug", "Richiesta non riuscita. Codice: " + response.code() + ", Messaggio: " + response.message());
+                response.close();
                 return false;
             }
         } catch (IOException e) {
