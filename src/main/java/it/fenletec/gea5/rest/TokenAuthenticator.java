@@ -74,6 +74,7 @@ class TokenAuthenticator implements Authenticator {
                     throw new RuntimeException(e);
                 }
             }
+            tokenResponse.close();
         }
         // Also reached when the token endpoint answers with a non-2xx status.
         return null;
