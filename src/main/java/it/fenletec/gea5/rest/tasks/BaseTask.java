@@ -93,10 +93,12 @@ public abstract class BaseTask {
             if(response.code() == 401) {
                 setStatus(new UnauthenticatedStatus());
             } else {
+                String errorBody = null;
                 try {
                     // Prefers the server's message from an ApiResponse-shaped error body. An empty
                     // body parses to null and falls to the generic message.
-                    ApiResponse errorResponse = RestClient.GSON.fromJson(response.errorBody().string(), ApiResponse.class);
+                    errorBody = response.errorBody().string();
+                    ApiResponse errorResponse = RestClient.GSON.fromJson(errorBody, ApiResponse.class);
                     if(errorResponse != null && errorResponse.message != null) {
                         setStatus(new FailedStatus(errorResponse.message));
                     } else{
@@ -104,11 +106,7 @@ public abstract class BaseTask {
                     }
 
                 } catch (JsonSyntaxException e) {
-                    try {
-                        setStatus(new FailedStatus(response.errorBody().string()));
-                    } catch (IOException ioException) {
-                        setStatus(new FailedStatus(response.message()));
-                    }
+                    setStatus(new FailedStatus(errorBody));
                 } catch (IOException e) {
                     setStatus(new FailedStatus(response.message()));
                 }
