@@ -45,8 +45,12 @@ public class LetturistaTask extends BaseTask {
                             public void onResponse(Call<ApiResponse<List<Letturista>>> call, Response<ApiResponse<List<Letturista>>> response) {
                                 if(checkResponse(response)) {
 
-                                    // Only the first element is used. An empty list makes get(0)
-                                    // throw.
+                                    // Only the first element is used. An empty list is reported
+                                    // as a failure.
+                                    if (response.body().data.isEmpty()) {
+                                        LetturistaTask.this.setStatus(new FailedStatus(response.body().message));
+                                        return;
+                                    }
                                     Letturista l = response.body().data.get(0);
 
                                     CommonsDAO.createOrUpdate(l);
