@@ -33,6 +33,11 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
 
     private static final int LIMIT = 100;
 
+    /**
+     * Rows received from every page, saved only once all pages have arrived.
+     */
+    private final List<PuntoPresa> downloaded = new ArrayList<>();
+
     public PuntiPresaTask(Context context, String name, String title) {
         super(context, name, title, TaskType.DOWNLOAD);
     }
@@ -40,11 +45,7 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
     @Override
     public void doWork() {
         setStatus(new StartedStatus());
-        // Erogazioni are deleted before punti presa because the subquery reads punti_presa. In the
-        // reverse order, the matching erogazioni would no longer be found. Only rows with
-        // modificato false are removed, so locally edited rows survive the resync.
-        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
-        new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
+        downloaded.clear();
         SyncDownService syncDownService = RestClient.getService(context, SyncDownService.class);
         syncDownService.getPuntiPresaCount().enqueue(new Callback<ApiResponse<Integer>>() {
             @Override
@@ -54,6 +55,7 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
                     int count = response.body().data;
                     // An empty server dataset ends as a success without starting any child task.
                     if(count == 0) {
+                        deleteUnmodified();
                         setStatus(new SuccessfulStatus("Nessun dato da sincronizzare."));
                         return;
                     }
@@ -90,18 +92,33 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
         // Any such message makes the overall result a failure.
         if (partialStatus.getCurrentStep() == partialStatus.getTotalSteps()) {
             StringBuilder errorMessage = new StringBuilder();
+            Status notOk = null;
             for (Status s : partialStatus.getChildrenStatus()) {
                 if (s instanceof FailedStatus)
                     errorMessage.append(((FailedStatus) s).getErrorMessage()).append("\n");
+                else if (!(s instanceof SuccessfulStatus) && notOk == null)
+                    notOk = s;
             }
-            if (errorMessage.length() == 0) {
+            if (errorMessage.length() == 0 && notOk == null) {
+                deleteUnmodified();
+                CommonsDAO.createOrUpdatePuntiPresa(downloaded);
                 setStatus(new SuccessfulStatus("Operazione eseguita con successo!"));
+            } else if (errorMessage.length() == 0) {
+                setStatus(notOk);
             } else {
                 setStatus(new FailedStatus(errorMessage.toString()));
             }
         } else {
             setStatus(partialStatus);
         }
+    }
+
+    private void deleteUnmodified() {
+        // Erogazioni are deleted before punti presa because the subquery reads punti_presa. In the
+        // reverse order, the matching erogazioni would no longer be found. Only rows with
+        // modificato false are removed, so locally edited rows survive the resync.
+        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
+        new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
     }
 
     private class DownloadTask extends BaseTask {
@@ -123,7 +140,7 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
                 @Override
                 public void onResponse(Call<ApiResponse<List<PuntoPresa>>> call, Response<ApiResponse<List<PuntoPresa>>> response) {
                     if (checkResponse(response)) {
-                        CommonsDAO.createOrUpdatePuntiPresa(response.body().data);
+                        downloaded.addAll(response.body().data);
                         setStatus(new SuccessfulStatus(response.body().message));
                     }
                 }
