@@ -51,6 +51,10 @@ public class UpdateMessaggiTask extends BaseTask implements TasksHandler.TasksHa
                     "messaggio-" + m.id,
                     m));
         }
+        if (tasks.isEmpty()) {
+            setStatus(new SuccessfulStatus("Nessun elemento da sincronizzare."));
+            return;
+        }
         // Must be set before the handler starts, because notifyTaskChanged casts the current
         // status to PartialStatus.
         setStatus(new PartialStatus(tasks.size()));
