@@ -8,7 +8,6 @@ import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.SyncDownService;
 import it.fenletec.gea5.rest.TasksHandler;
 import it.fenletec.gea5.rest.entities.ApiResponse;
-import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
@@ -66,14 +65,19 @@ public class UploadRadioDatiTask extends BaseTask implements TasksHandler.TasksH
         // Every batch has reported: a single failed batch makes the whole task fail.
         if (ps.getCurrentStep() == ps.getTotalSteps()) {
             StringBuilder errors = new StringBuilder();
+            Status notOk = null;
             for (Status s : ps.getChildrenStatus()) {
                 if (s instanceof FailedStatus) {
                     errors.append(((FailedStatus) s).getErrorMessage()).append("\n");
+                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
+                    notOk = s;
                 }
             }
-            CompletedStatus status;
-            if (errors.length() == 0) {
+            Status status;
+            if (errors.length() == 0 && notOk == null) {
                 status = new SuccessfulStatus(String.format("%d radio dati sincronizzati con successo.", total));
+            } else if (errors.length() == 0) {
+                status = notOk;
             } else {
                 status = new FailedStatus(errors.toString());
             }
