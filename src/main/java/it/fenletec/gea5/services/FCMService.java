@@ -42,7 +42,7 @@ public class FCMService extends FirebaseMessagingService {
         int notificationId = Long.valueOf(System.currentTimeMillis()).intValue();
         // Only "message" is stored and broadcast. Any other type only gets the notification posted
         // below.
-        switch (remoteMessage.getData().get("type")) {
+        switch (String.valueOf(remoteMessage.getData().get("type"))) {
             case "message":
                 Messaggio messaggio = new Messaggio();
                 // The server id is used as the local id, so "id" must be a decimal integer or
