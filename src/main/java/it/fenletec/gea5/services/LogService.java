@@ -48,10 +48,10 @@ public class LogService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        // onHandleIntent acts only on ACTION_GEALOG.
+        // onHandleIntent acts on ACTION_GEALOG and ACTION_LOG.
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_GEALOG.equals(action)) {
+            if (ACTION_GEALOG.equals(action) || ACTION_LOG.equals(action)) {
                 final String tag = intent.getStringExtra(LOG_TAG);
                 final String text = intent.getStringExtra(LOG_TEXT);
                 // When a message resource extra is present, it is written as its own entry before
