@@ -9,6 +9,7 @@ import androidx.security.crypto.MasterKey;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 public class SharedPreferencesStorage implements Storage {
     private SharedPreferences encryptedSharedPreferences;
@@ -16,8 +17,8 @@ public class SharedPreferencesStorage implements Storage {
 
 
     /**
-     * If the key or the store cannot be created, the exception is only printed and both fields
-     * stay null.
+     * If the key or the store cannot be created, an IllegalStateException is thrown carrying the
+     * cause.
      */
     public SharedPreferencesStorage(Context context, String sharedName) {
         try {
@@ -40,6 +41,7 @@ public class SharedPreferencesStorage implements Storage {
             this.editor = encryptedSharedPreferences.edit();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Encrypted preferences could not be created", e);
         }
     }
 
@@ -120,8 +122,7 @@ public class SharedPreferencesStorage implements Storage {
         while (iterator.hasNext()){
             Map.Entry<String,?> mapEntry = iterator.next();
 
-            // Only String, Integer and Boolean values are copied. Entries of any other type are
-            // passed over.
+            // String, Integer, Boolean, Long, Float and string-set values are copied.
             Class mapValueClass = mapEntry.getValue().getClass();
 
             if (String.class.equals(mapValueClass)){
@@ -135,6 +136,17 @@ public class SharedPreferencesStorage implements Storage {
             else if (Boolean.class.equals(mapValueClass)){
                 sharedPreferencesStorage.set(mapEntry.getKey(), (Boolean) mapEntry.getValue());
                 Log.d("map values BOOLEAN", mapEntry.getKey() + ": " + mapEntry.getValue().toString());
+            }
+            else if (Long.class.equals(mapValueClass)){
+                sharedPreferencesStorage.set(mapEntry.getKey(), (Long) mapEntry.getValue());
+            }
+            else if (Float.class.equals(mapValueClass)){
+                sharedPreferencesStorage.editor.putFloat(mapEntry.getKey(), (Float) mapEntry.getValue());
+                sharedPreferencesStorage.editor.apply();
+            }
+            else if (mapEntry.getValue() instanceof Set){
+                sharedPreferencesStorage.editor.putStringSet(mapEntry.getKey(), (Set<String>) mapEntry.getValue());
+                sharedPreferencesStorage.editor.apply();
             }
         }
         // The old store is cleared only after every entry has been read, and the clear is written
