@@ -146,7 +146,9 @@ public class DecodeMaddalena169 {
     /// Parse data storage  2 bytes
     List<String> extractedDataStorage = extractBitsAfterSequence(message, "82046c", 16);
 
-    String dataStorage = String.join("", extractedDataStorage);
+    String dataStorage = extractedDataStorage.stream()
+            .map(time -> time.substring(2) + time.substring(0, 2))
+            .collect(Collectors.joining());
 
     Object dataStorageInt = "N/A";
 
@@ -401,7 +403,7 @@ public class DecodeMaddalena169 {
   /**
    * Only the high digit of the byte after the marker is read, as a length in hex characters; the
    * value starts after that byte and spans length minus 2 characters, so 8 gives six. It is
-   * reversed character by character: "563412" becomes "214365". A digit below 2 throws.
+   * reversed byte by byte: "563412" becomes "123456". A digit below 2 throws.
    */
   private static String extractBitsAfterSequenceDynamicLenghtMatricola(String hexString, String sequence) {
 
@@ -416,7 +418,11 @@ public class DecodeMaddalena169 {
         int end = start + length - 2;
         if (end <= hexString.length()) {
           String extracted = hexString.substring(start, end);
-          return new StringBuilder(extracted).reverse().toString();
+          StringBuilder reversed = new StringBuilder();
+          for (int i = extracted.length(); i > 0; i -= 2) {
+            reversed.append(extracted, Math.max(0, i - 2), i);
+          }
+          return reversed.toString();
         }
       }
     }

@@ -106,7 +106,7 @@ public class Maddalena169Test {
         assertEquals("MAD", map.get("manufacturer"));
         assertEquals("15/06/2024-10:30:00", map.get("real_date"));
         assertEquals("5", map.get("error_flags"));
-        assertEquals("214365", map.get("matricola"));
+        assertEquals("123456", map.get("matricola"));
         assertEquals("1000", map.get("battery_life"));
         assertEquals("181", map.get("rsi"));
         assertEquals("12345", map.get("portata_base"));
