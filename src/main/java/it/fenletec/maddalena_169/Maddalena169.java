@@ -55,9 +55,9 @@ public class Maddalena169 implements DecryptionLogCallback {
      * Handshake state. rfModeCommandOK and rfModeCommandStop start opposite, and this class always
      * flips them together, so exactly one of them is true.
      */
-    public boolean walkByDataCommandOK = false;
-    public boolean rfModeCommandOK = false;
-    public boolean rfModeCommandStop = true;
+    public volatile boolean walkByDataCommandOK = false;
+    public volatile boolean rfModeCommandOK = false;
+    public volatile boolean rfModeCommandStop = true;
 
     /**
      * Used as a weak set, and the values are ignored. A callback that nothing else references
@@ -118,6 +118,7 @@ public class Maddalena169 implements DecryptionLogCallback {
 
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                Maddalena169.this.context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -153,7 +154,7 @@ public class Maddalena169 implements DecryptionLogCallback {
         // From Android S on, a PendingIntent must declare mutability. FLAG_MUTABLE lets the system
         // fill in the device and permission-granted extras that the receiver reads.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -187,10 +188,16 @@ public class Maddalena169 implements DecryptionLogCallback {
             } else {
                 Log.d(TAG, "Device non raggiungibile");
                 LoggerWalkBy.appendTextToFile(context, "Device non raggiungibile", LoggerWalkBy.MADDALENA_169_LOG);
+                if (connection != null) {
+                    connection.close();
+                }
             }
         } else {
             Log.d(TAG, "Connessione fallita");
             LoggerWalkBy.appendTextToFile(context, "Connessione fallita", LoggerWalkBy.MADDALENA_169_LOG);
+            if (connection != null) {
+                connection.close();
+            }
         }
     }
 
@@ -329,7 +336,10 @@ public class Maddalena169 implements DecryptionLogCallback {
                 } else if (message.length() > totalLength) {
                     Log.d(TAG, "non compatibile");
                     LoggerWalkBy.appendTextToFile(context, "non compatibile", LoggerWalkBy.MADDALENA_169_LOG);
+                    String rest = message.substring(totalLength);
+                    checkIfMaddalenaMessage(message.substring(0, totalLength));
                     buildMessageString = "";
+                    buildMessage(rest);
                 } else {
                     Log.d(TAG, "non completo");
                     LoggerWalkBy.appendTextToFile(context, "non completo", LoggerWalkBy.MADDALENA_169_LOG);
