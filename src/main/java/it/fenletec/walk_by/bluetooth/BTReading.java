@@ -41,7 +41,7 @@ public abstract class BTReading implements BTCallback, DecryptionLogCallback, Sn
     /**
      * Rebuilt from remote config on every successful activation.
      */
-    private Map<String, List<DifVifKamstrup>> kamstrupSchemeMap;
+    private volatile Map<String, List<DifVifKamstrup>> kamstrupSchemeMap;
 
     protected abstract void resetCommunications();
 
@@ -105,9 +105,9 @@ public abstract class BTReading implements BTCallback, DecryptionLogCallback, Sn
     }
 
     private void convertToObject(String kamstrupScheme) {
-        // The old map is dropped first. A parse failure leaves an empty map, or the entries added
-        // before the failing one.
-        this.kamstrupSchemeMap = new HashMap<>();
+        // The old map is replaced once parsing ends. A parse failure leaves an empty map, or the
+        // entries added before the failing one.
+        final Map<String, List<DifVifKamstrup>> schemeMap = new HashMap<>();
         try {
             final ObjectMapper objectMapper = new ObjectMapper();
             // Expects a JSON object mapping each scheme code to an array of objects with string
@@ -124,11 +124,12 @@ public abstract class BTReading implements BTCallback, DecryptionLogCallback, Sn
                     DifVifKamstrup difVifKamstrup = new DifVifKamstrup(difVif.get("skipBytes"), difVif.get("dif"), difVif.get("vif"));
                     listDifVif.add(difVifKamstrup);
                 }
-                this.kamstrupSchemeMap.put(schemaCode, listDifVif);
+                schemeMap.put(schemaCode, listDifVif);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.kamstrupSchemeMap = schemeMap;
     }
     private void remoteConfigActivate(FirebaseRemoteConfig remoteConfig) {
         remoteConfig.activate().addOnCompleteListener(task -> {
