@@ -140,6 +140,10 @@ public abstract class BTService {
         }
 
         public void run() {
+            if (mmSocket == null) {
+                connectionFailed();
+                return;
+            }
             // Connect to the BluetoothDevice through the socket. This will block
             // until it succeeds or throws an exception
             try {
@@ -167,6 +171,9 @@ public abstract class BTService {
         }
 
         public void cancel() {
+            if (mmSocket == null) {
+                return;
+            }
             try {
                 mmSocket.close();
             } catch (IOException e) {
@@ -209,6 +216,9 @@ public abstract class BTService {
                     // loop as a lost connection.
                     Thread.sleep(100);
                     byteRead = mmInStream.read(buffer);
+                    if (byteRead < 0) {
+                        throw new IOException("End of stream");
+                    }
                     String hexArrived =
                             HexUtils.bytesToHex(buffer);
 
@@ -227,9 +237,14 @@ public abstract class BTService {
         }
 
         private void connectionLost() {
-            btCallback.deviceDisconnected(device, "Connection Lost");
-            // Also disposes compositeDisposable and closes the socket.
-            cancelConnectedThread();
+            synchronized (BTService.this) {
+                if (connectedThread != this) {
+                    return;
+                }
+                btCallback.deviceDisconnected(device, "Connection Lost");
+                // Also disposes compositeDisposable and closes the socket.
+                cancelConnectedThread();
+            }
         }
 
         /**
