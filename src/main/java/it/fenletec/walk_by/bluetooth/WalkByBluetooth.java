@@ -187,8 +187,11 @@ public class WalkByBluetooth implements DecryptionLogCallback,BTCallback,Sniffer
             for (int i = 0; i < len; i += 2) {
                 // Convert each character into a integer (base-16), then bit-shift
                 // into place
-                b[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
-                        + Character.digit(s.charAt(i + 1), 16));
+                int hi = Character.digit(s.charAt(i), 16);
+                int lo = Character.digit(s.charAt(i + 1), 16);
+                if (hi < 0 || lo < 0)
+                    throw new IllegalArgumentException("Invalid hex character in key");
+                b[i / 2] = (byte) ((hi << 4) + lo);
             }
         }catch (Exception e){
             notifyErrorLog(e.getMessage());
@@ -329,7 +332,8 @@ public class WalkByBluetooth implements DecryptionLogCallback,BTCallback,Sniffer
             }
         }
         // The same map instance goes to btReading and to maddalena169 when it exists.
-        btReading.setEncryptionKeys(encryptionKey);
+        if(btReading!=null)
+            btReading.setEncryptionKeys(encryptionKey);
         if(maddalena169!=null){
             maddalena169.setEncryptionKeys(encryptionKey);
         }
@@ -339,7 +343,8 @@ public class WalkByBluetooth implements DecryptionLogCallback,BTCallback,Sniffer
      */
     public void deleteEncryptionKeys() {
         encryptionKey = null;
-        btReading.deleteEncryptionKeys();
+        if(btReading!=null)
+            btReading.deleteEncryptionKeys();
 
     }
     public boolean bluetoothConnected(){
