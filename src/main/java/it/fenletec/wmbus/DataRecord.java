@@ -28,6 +28,26 @@ public class DataRecord extends org.openmuc.jmbus.DataRecord {
     }
 
     @Override
+    public org.openmuc.jmbus.DlmsUnit getUnit() {
+        return record.getUnit();
+    }
+
+    @Override
+    public long getStorageNumber() {
+        return record.getStorageNumber();
+    }
+
+    @Override
+    public int getMultiplierExponent() {
+        return record.getMultiplierExponent();
+    }
+
+    @Override
+    public FunctionField getFunctionField() {
+        return record.getFunctionField();
+    }
+
+    @Override
     public Object getDataValue() {
         return record.getDataValue();
     }
