@@ -8,6 +8,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Keys are encrypted with AES256-SIV, which is deterministic so the same key finds its entry
@@ -18,8 +19,7 @@ public class SharedPreferencesStorageWMBus implements StorageWMBus {
     private SharedPreferences.Editor editor;
 
     /**
-     * If creation fails the error is only printed and both fields stay null. Later calls then
-     * throw NullPointerException, except set(String), which catches it.
+     * If creation fails the error is printed and an IllegalStateException is thrown.
      */
     public SharedPreferencesStorageWMBus(Context context, String sharedName) {
         try {
@@ -40,6 +40,7 @@ public class SharedPreferencesStorageWMBus implements StorageWMBus {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -117,7 +118,7 @@ public class SharedPreferencesStorageWMBus implements StorageWMBus {
 
 
 
-    // Copies the String, Integer and Boolean entries of a plain shared preferences file
+    // Copies the String, Integer, Boolean, Long, Float and string-set entries of a plain shared preferences file
     // into an encrypted one named <name>_crypt, then clears the plain file.
     public static void cryptOldShared(Context context, String sharedName) {
         // Stripping ".xml" lets callers pass either the file name or the preference name.
@@ -127,7 +128,7 @@ public class SharedPreferencesStorageWMBus implements StorageWMBus {
         Map<String, ?> allEntries = oldShared.getAll();
         SharedPreferencesStorageWMBus sharedPreferencesStorage = new SharedPreferencesStorageWMBus(context, sharedNameCorrect + "_crypt");
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-            // Long, Float and string-set entries are not copied.
+            // Every stored preference type is copied.
             if (String.class.equals(entry.getValue().getClass())) {
                 sharedPreferencesStorage.set(entry.getKey(), (String) entry.getValue());
                 Log.d("map values STRING", entry.getKey());
@@ -138,6 +139,22 @@ public class SharedPreferencesStorageWMBus implements StorageWMBus {
             } else if (Boolean.class.equals(entry.getValue().getClass())) {
                 sharedPreferencesStorage.set(entry.getKey(), (Boolean) entry.getValue());
                 Log.d("map values BOOLEAN", entry.getKey());
+
+            } else if (Long.class.equals(entry.getValue().getClass())) {
+                sharedPreferencesStorage.set(entry.getKey(), (Long) entry.getValue());
+                Log.d("map values LONG", entry.getKey());
+
+            } else if (Float.class.equals(entry.getValue().getClass())) {
+                sharedPreferencesStorage.editor.putFloat(entry.getKey(), (Float) entry.getValue());
+                sharedPreferencesStorage.editor.apply();
+                Log.d("map values FLOAT", entry.getKey());
+
+            } else if (entry.getValue() instanceof Set) {
+                @SuppressWarnings("unchecked")
+                Set<String> values = (Set<String>) entry.getValue();
+                sharedPreferencesStorage.editor.putStringSet(entry.getKey(), values);
+                sharedPreferencesStorage.editor.apply();
+                Log.d("map values STRING_SET", entry.getKey());
 
             }
 
