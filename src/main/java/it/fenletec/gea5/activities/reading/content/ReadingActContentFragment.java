@@ -403,6 +403,7 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
         // The checked list starts empty and is rebuilt from the text each time the dialog opens.
         mListCheckedOperations = new ArrayList<>();
         mTextView.setText(currentValue);
+        mActReading.act_value = currentValue;
 
         //imposto l'observer che fa partire il popup per la selezione delle operazioni fatte
         mTextView.setOnClickListener(new View.OnClickListener() {
