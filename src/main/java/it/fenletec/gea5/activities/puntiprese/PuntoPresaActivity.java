@@ -207,8 +207,11 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
 
         // Collegamento al fragment del form
         if (configurazione.punto_presa_form_id != null && configurazione.punto_presa_form_id > 0){
-            formFragment = FormFragment.newInstance(presa.getId(), presa.punto_presa_id, PuntoPresa.class, configurazione.ente_id, CommonsDAO.getForm(configurazione.punto_presa_form_id).getId(), false);
-            getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            formFragment = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.formContainer);
+            if (formFragment == null) {
+                formFragment = FormFragment.newInstance(presa.getId(), presa.punto_presa_id, PuntoPresa.class, configurazione.ente_id, CommonsDAO.getForm(configurazione.punto_presa_form_id).getId(), false);
+                getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            }
         }
 
         LogHelper.logActivityNavigation(PuntoPresaActivity.class);
