@@ -280,16 +280,19 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         // The custom form is attached only when the configuration names a form id greater than
         // zero.
         if (configurazione.punto_erogazione_form_id != null && configurazione.punto_erogazione_form_id > 0) {
-            formFragment = FormFragment.newInstance(
-                    erogazione.getId(),
-                    erogazione.punto_erogazione_id,
-                    PuntoErogazione.class,
-                    configurazione.ente_id,
-                    CommonsDAO.getForm(configurazione.punto_erogazione_form_id).getId(),
-                    false
-            );
+            formFragment = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.formContainer);
+            if (formFragment == null) {
+                formFragment = FormFragment.newInstance(
+                        erogazione.getId(),
+                        erogazione.punto_erogazione_id,
+                        PuntoErogazione.class,
+                        configurazione.ente_id,
+                        CommonsDAO.getForm(configurazione.punto_erogazione_form_id).getId(),
+                        false
+                );
 
-            getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            }
         }
 
         imagerScanner = new ImagerScanner(this, this);
