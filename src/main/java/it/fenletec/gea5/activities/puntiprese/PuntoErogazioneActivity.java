@@ -519,7 +519,15 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
 
             // The folder name is computed again now that punto_erogazione_id is set. Photos taken
             // before the code was known move to the folder for the saved id.
-            photosFolder.renameTo(AppContext.StorageEngine.getExternalDirectory(this, erogazione.getPhotosFolderName()));
+            File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, erogazione.getPhotosFolderName());
+            // Photos left by a deleted erogazione with the same code are removed, so the rename succeeds.
+            File[] oldPhotos = targetFolder.listFiles();
+            if (oldPhotos != null) {
+                for (File photo : oldPhotos) {
+                    photo.delete();
+                }
+            }
+            photosFolder.renameTo(targetFolder);
 
             // checkErrors lets an existing code through only when that record has a cancellation
             // date. The soft-deleted row is removed here so the new record can take its id. This
