@@ -36,6 +36,7 @@ import it.fenletec.gea5.db.entities.ActivityOperation;
 import it.fenletec.gea5.db.entities.Attivita;
 import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
+import it.fenletec.gea5.db.entities.PuntoPresa;
 
 import java.util.List;
 
@@ -106,5 +107,32 @@ public class FormFragmentTest {
         assertEquals("51", value("esito"));
         assertEquals("SOS-", value("operazioni"));
         assertEquals("SIG-0042", value("sigillo"));
+    }
+
+    @Test
+    public void defaultChecklistAndScannedNotesAreSavedWithAnExistingPresa() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        ConfigurazioneCensimentoPrese census = Census.water();
+        census.foto_punto_presa = 0;
+        census.punto_presa_form_id = 9;
+        census.save();
+        PuntoPresa presa = Census.presa(census, "471100", 1000);
+        presa.note = "PUL-";
+        presa.save();
+        Alerts.form(Alerts.field(1, "K", "operazioni", true, "<DefaultValueField>note</DefaultValueField>"),
+                Alerts.field(2, "T", "annotazioni", true, "<TextType>multi</TextType><QrCode>true</QrCode>"));
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PuntoPresaActivity.class)
+                .putExtra("punto_presa_id", "471100").putExtra("configurazione", census.getId());
+        PuntoPresaActivity screen = Robolectric.buildActivity(PuntoPresaActivity.class, edit).setup().get();
+        List<Fragment> fields = screen.getSupportFragmentManager().findFragmentById(R.id.formContainer).getChildFragmentManager().getFragments();
+
+        fields.get(1).getView().findViewById(R.id.contentReadingActQrCode).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "Cassetta sostituita"));
+        screen.onSaveButtonClicked(null);
+
+        assertEquals("PUL-", value("operazioni"));
+        assertEquals("Cassetta sostituita", value("annotazioni"));
     }
 }
