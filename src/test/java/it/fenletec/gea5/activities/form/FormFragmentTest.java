@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Activated;
@@ -134,5 +135,23 @@ public class FormFragmentTest {
 
         assertEquals("PUL-", value("operazioni"));
         assertEquals("Cassetta sostituita", value("annotazioni"));
+    }
+
+    @Test
+    public void formIsShownOnceAfterTheScreenTurns() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        ConfigurazioneCensimentoPrese census = Census.water();
+        census.punto_presa_form_id = 9;
+        census.save();
+        Alerts.form(Alerts.field(1, "C", "accessibile", true, "<ChoiceA>Sì</ChoiceA><ChoiceB>No</ChoiceB>"),
+                Alerts.field(2, "T", "sigillo", false, ""));
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), PuntoPresaActivity.class).putExtra("configurazione", census.getId());
+        ActivityController<PuntoPresaActivity> screen = Robolectric.buildActivity(PuntoPresaActivity.class, create).setup();
+
+        screen.recreate();
+        Synced.idle();
+        List<Fragment> forms = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, forms.size());
+        assertEquals(2, forms.get(0).getChildFragmentManager().getFragments().size());
     }
 }
