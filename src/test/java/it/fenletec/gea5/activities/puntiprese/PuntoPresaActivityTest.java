@@ -38,6 +38,7 @@ import it.fenletec.gea5.db.entities.PuntoErogazione;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 
 import java.io.File;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuntoPresaActivityTest {
@@ -111,5 +112,31 @@ public class PuntoPresaActivityTest {
         assertNotNull(PreseDAO.getPuntoPresaById("100001").data_ora_cancellazione);
         assertNotNull(PreseDAO.getPuntoErogazioneById("200001").data_ora_cancellazione);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void codeOfADeletedPresaTakesTheNewPhotos() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        ConfigurazioneCensimentoPrese census = Census.water();
+        PuntoPresa deleted = Census.presa(census, "471100", 1000);
+        deleted.data_ora_cancellazione = new Date();
+        deleted.save();
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        File folder = AppContext.StorageEngine.getExternalDirectory(RuntimeEnvironment.getApplication(), deleted.getPhotosFolderName());
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        assertTrue(new File(folder, "presa_0.jpg").createNewFile());
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), PuntoPresaActivity.class).putExtra("configurazione", census.getId());
+        PuntoPresaActivity screen = Robolectric.buildActivity(PuntoPresaActivity.class, create).setup().get();
+
+        ((EditText) screen.findViewById(R.id.codicePresaText)).setText("471100");
+        screen.onPhotoButtonClicked(null);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(AppContext.StorageEngine.createDirectoryIfNotExist(screen, camera.getStringExtra("folder")), "presa_1.jpg");
+        assertTrue(photo.createNewFile());
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("filePath", photo.getPath()));
+        screen.onSaveButtonClicked(null);
+
+        assertNull(PreseDAO.getPuntoPresaById("471100").data_ora_cancellazione);
+        assertTrue(new File(AppContext.StorageEngine.getExternalDirectory(screen, deleted.getPhotosFolderName()), "presa_1.jpg").exists());
     }
 }
