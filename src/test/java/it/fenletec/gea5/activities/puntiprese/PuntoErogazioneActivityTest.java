@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.fenletec.gea5.Activated;
@@ -67,5 +68,37 @@ public class PuntoErogazioneActivityTest {
         assertEquals(PuntoErogazioneActivity.class.getName(), another.getComponent().getClassName());
         assertEquals("100001", another.getStringExtra("punto_presa_id"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void heatingSupplyClosesTheScreen() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        ConfigurazioneCensimentoPrese census = Census.water();
+        census.fornitura = "T";
+        census.save();
+        Census.presa(census, "100001", 1000);
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), PuntoErogazioneActivity.class).putExtra("punto_presa_id", "100001");
+        // a screen that finishes in onCreate is not resumed
+        PuntoErogazioneActivity screen = Robolectric.buildActivity(PuntoErogazioneActivity.class, create).create().get();
+
+        assertEquals("Impossibile trovare la fornitura richiesta.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void gasScanWithoutTheLinkedFieldIsIgnored() throws Exception {
+        // a Unitech EA500 terminal
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "QUALCOMM");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "EA500");
+        Activated.seed("http://127.0.0.1:9/");
+        ConfigurazioneCensimentoPrese census = Census.water();
+        census.fornitura = "G";
+        census.save();
+        Census.presa(census, "100001", 1000);
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), PuntoErogazioneActivity.class).putExtra("punto_presa_id", "100001");
+        PuntoErogazioneActivity screen = Robolectric.buildActivity(PuntoErogazioneActivity.class, create).setup().get();
+
+        scan("PDR 0045");
+        assertEquals("", ((EditText) screen.findViewById(R.id.codiceErogazioneText)).getText().toString());
     }
 }
