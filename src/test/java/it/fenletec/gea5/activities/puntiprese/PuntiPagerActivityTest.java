@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.Activated;
@@ -80,5 +81,13 @@ public class PuntiPagerActivityTest {
         ((EditText) screen.findViewById(R.id.searchText)).setText("999");
         assertEquals(0, page(0).getAdapter().getItemCount());
         assertEquals(0, page(1).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void screenStaysOpenWhenItTurns() {
+        ActivityController<PuntiPagerActivity> turned = Robolectric.buildActivity(PuntiPagerActivity.class).setup();
+        turned.recreate();
+        Synced.idle();
+        assertEquals(2, turned.get().getSupportFragmentManager().getFragments().size());
     }
 }
