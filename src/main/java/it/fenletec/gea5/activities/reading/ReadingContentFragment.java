@@ -211,8 +211,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                             int hasFirstVisit;
                                             int numberPhoto;
                                             int minutesAfterFirst;
-                                            hasFirstVisit = Ints.tryParse(arrayFirstVisit[0]);
-                                            numberPhoto = Ints.tryParse(arrayFirstVisit[1]);
+                                            hasFirstVisit = JavaHelper.toInteger(arrayFirstVisit[0]);
+                                            numberPhoto = JavaHelper.toInteger(arrayFirstVisit[1]);
                                             minutesAfterFirst = Ints.tryParse(arrayFirstVisit[2]);
                                             // Mode 1 records a single passage. It needs at least
                                             // one photo only when the photo rule is 1.
@@ -726,7 +726,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         if (mAppalto.obbligo_primo_passaggio != null && !mAppalto.obbligo_primo_passaggio.isEmpty()) {
             String obbligoPrimoPassaggro = mAppalto.obbligo_primo_passaggio;
             String[] arrayFirstVisit = obbligoPrimoPassaggro.split(Pattern.quote("*"));
-            if (arrayFirstVisit.length == 4 && Ints.tryParse(arrayFirstVisit[0]).intValue() == 2) {
+            if (arrayFirstVisit.length == 4 && JavaHelper.toInteger(arrayFirstVisit[0]) == 2) {
                 if (!JavaHelper.isNullOrEmpty(lettura.data_secondo_passaggio)) {
                     mTextViewFirstTimeReading.setText(lettura.data_secondo_passaggio + " " + lettura.ora_secondo_passaggio);
                     mTextViewFirstTimeReading.setVisibility(View.VISIBLE);
@@ -1288,11 +1288,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         int numberPhoto;
                         int minutesAfterFirst;
                         int minutesAfterSecond;
-                        // Same four-field format as in mFirstReadingListener. A non-numeric field
+                        // Same four-field format as in mFirstReadingListener. An empty or
+                        // non-numeric mode or photo rule counts as 0; a non-numeric minutes field
                         // makes the unboxing throw, and the outer catch turns that into a failed
                         // validation. The passage checks run only when cartolina > 0.
-                        hasFirstVisit = Ints.tryParse(arrayFirstVisit[0]);
-                        numberPhoto = Ints.tryParse(arrayFirstVisit[1]);
+                        hasFirstVisit = JavaHelper.toInteger(arrayFirstVisit[0]);
+                        numberPhoto = JavaHelper.toInteger(arrayFirstVisit[1]);
                         minutesAfterFirst = Ints.tryParse(arrayFirstVisit[2]);
                         minutesAfterSecond = Ints.tryParse(arrayFirstVisit[3]);
                         if (hasFirstVisit == 1) {
