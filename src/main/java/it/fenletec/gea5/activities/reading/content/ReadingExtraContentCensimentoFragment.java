@@ -203,8 +203,14 @@ public class ReadingExtraContentCensimentoFragment extends ReadingExtraBaseFragm
                     // 300 ms later, on a timer thread.
                     if(mEditText.equals((EditText) view.findViewById(R.id.contentReadCensimentoTextPlain)))
                     {
-                        Timer timer = new Timer();
-                        timer.schedule(new ScreenTimerTask(), 300);
+                        final Timer timer = new Timer();
+                        timer.schedule(new ScreenTimerTask() {
+                            @Override
+                            public void run() {
+                                timer.cancel();
+                                super.run();
+                            }
+                        }, 300);
                     }
                 } else {
                     UIHelper.clearFocusAndKeyboard(getActivity(), mEditText);
