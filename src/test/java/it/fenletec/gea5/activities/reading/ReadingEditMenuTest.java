@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,36 @@ public class ReadingEditMenuTest {
         assertEquals("BVS", preview.getText().toString());
         editor.readingEditBtnSaveClick(null);
         assertNull(stored(1001).ubicazione_nuova);
+    }
+
+    @Test
+    public void singlePlaceCodeStaysSingleWhenTheNewCodeIsEmpty() throws Exception {
+        ReadingPlaceCodeActivity editor = placeCodeEditor("1PSOLO", "");
+        assertTrue(((CheckBox) editor.findViewById(R.id.check_single_pozzetto)).isChecked());
+        editor.readingEditBtnSaveClick(null);
+        assertEquals("1PSOLO", stored(1001).ubicazione_nuova);
+    }
+
+    @Test
+    public void uncheckedSinglePlaceCodeStartsFromEmptySlots() throws Exception {
+        ReadingPlaceCodeActivity editor = placeCodeEditor("1BVS07", "1TSOLO");
+        editor.findViewById(R.id.check_single_nicchia).performClick();
+        editor.findViewById(R.id.radio_position_battery).performClick();
+        assertEquals("B", ((TextView) editor.findViewById(R.id.position_new_value)).getText().toString());
+        editor.readingEditBtnSaveClick(null);
+        assertEquals("1TSOLO", stored(1001).ubicazione_nuova);
+    }
+
+    private ReadingPlaceCodeActivity placeCodeEditor(String ubicazione, String ubicazioneNuova) {
+        Appalto appalto = appalto();
+        appalto.censimento_dettaglio_ubicazione = 1;
+        appalto.save();
+        Lettura lettura = stored(1001);
+        lettura.ubicazione = ubicazione;
+        lettura.ubicazione_nuova = ubicazioneNuova;
+        lettura.save();
+        Intent edit = pick(open(1001), R.id.readingMenuEditUbicazione);
+        return Robolectric.buildActivity(ReadingPlaceCodeActivity.class, edit).setup().get();
     }
 
     @Test
