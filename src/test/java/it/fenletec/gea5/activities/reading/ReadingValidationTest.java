@@ -206,6 +206,31 @@ public class ReadingValidationTest {
     }
 
     @Test
+    public void law609ContractSavesAReadingWithNoAccessibilityCode() throws Exception {
+        Appalto appalto = appalto();
+        appalto.legge_609 = 1;
+        appalto.save();
+        Lettura lettura = stored(1001);
+        lettura.acc = null;
+        lettura.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        assertEquals("LET", stored(1001).stato);
+    }
+
+    @Test
+    public void firstVisitRuleWithAnEmptyModeLetsTheReadingBeSaved() throws Exception {
+        Appalto appalto = appalto();
+        appalto.obbligo_primo_passaggio = "*1*0*0";
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        assertEquals("LET", stored(1001).stato);
+    }
+
+    @Test
     public void limitsComputedByTheContractKeepTheirTolerance() throws Exception {
         Appalto appalto = appalto();
         appalto.calcolo_consumo_terminale = 2;
@@ -262,6 +287,27 @@ public class ReadingValidationTest {
         save(activity); // saved again without re-entering
         assertNull(alert());
         assertEquals("W1;T1;chiusino rotto", stored(1001).portata_nuova);
+    }
+
+    @Test
+    public void batteryCodeIsReadAsAWholeCodeAndSavedOnce() throws Exception {
+        Contatore meter = diagnosticMeter(1, ";", "W1");
+        meter.nota = 1;
+        meter.codice_batteria = "BAT";
+        meter.save();
+        Lettura lettura = stored(1001);
+        lettura.portata_nuova = "W1;BAT";
+        lettura.save();
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        save(activity);
+        assertEquals("W1;BAT", stored(1001).portata_nuova);
+
+        lettura = stored(1001);
+        lettura.portata_nuova = "W1;BATTUTO";
+        lettura.save();
+        save(reopen());
+        assertEquals("W1;BATTUTO", stored(1001).portata_nuova);
     }
 
     /** Reading 1001 gets a meter type of one diagnostic entry per code, each entry listing its code. */
