@@ -286,6 +286,31 @@ public class ReadingActivityTest {
         assertEquals(today, stored(1001).data_secondo_passaggio);
     }
 
+    @Test
+    public void secondReadingLabelKeepsItsValueApartFromTheMeterReading() throws Exception {
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni SET config_xml=replace(config_xml, '</Lettura>', '</Lettura><Lettura><Label>Lettura Correttore</Label></Lettura>')");
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        ((EditText) section(ReadingContentLetturaFragment.class, 1).getView().findViewById(R.id.contentReadValue)).setText("77");
+        save(activity);
+        assertEquals("1302", stored(1001).Rilevazioni.get(0).lettura);
+        assertTrue(stored(1001).Rilevazioni.get(0).lettura_map.contains("Lettura Correttore,77"));
+    }
+
+    @Test
+    public void secondVisitIsRecordedOnThePageThatRecordedTheFirst() throws Exception {
+        Appalto appalto = appalto();
+        appalto.obbligo_primo_passaggio = "2*0*0*0";
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        int idx = ReadingContext.currentLetturaIdx;
+        visit(activity);
+        activity.viewPager.setCurrentItem(idx);
+        idle();
+        visit(activity);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), stored(1001).data_secondo_passaggio);
+    }
+
     private static void visit(ReadingActivity activity) {
         ReadingContext.currentContentFragment.getView().findViewById(R.id.readingContentBtnFirstReading).performClick();
         assertEquals(activity.getString(R.string.alert_first_reading_doing_message), alert());
