@@ -72,6 +72,27 @@ public class ExtraReadingActivityTest {
     }
 
     @Test
+    public void extraReadingIsStoredAfterTheScreenIsTurned() throws Exception {
+        RecyclerView drawer = Hub.open().findViewById(R.id.drawer_recycler_view);
+        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ExtraReadingActivity activity = Robolectric.buildActivity(ExtraReadingActivity.class, Hub.started()).setup().recreate().get();
+        type(activity, R.id.content_lettura_value, "345");
+        type(activity, R.id.content_matricola_value, "19MA000123");
+        type(activity, R.id.content_calibro_value, "G4");
+        type(activity, R.id.content_localita_value, "Treviglio");
+        type(activity, R.id.content_cap_value, "24047");
+        type(activity, R.id.content_address_value, "Via Roma");
+        type(activity, R.id.content_number_value_1, "12");
+        ((Spinner) activity.findViewById(R.id.contentReadCensimentoCombo)).setSelection(1);
+        activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        PhotoCamera.shoot(activity);
+        activity.findViewById(R.id.content_save).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, new Select().from(LetturaExtra.class).count());
+    }
+
+    @Test
     public void missingFieldsAreRefused() throws Exception {
         ExtraReadingActivity activity = openFromDrawer();
         activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
