@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.R;
@@ -76,6 +77,27 @@ public class ViewPagerActivityTest {
             hub.onBackPressed();
             hub.onBackPressed();
         }
+    }
+
+    /** A list longer than a page loads the next readings when scrolled to its end, with many rows on screen. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void longListLoadsMoreAtItsEnd() throws Exception {
+        Hub.open("CREATE TEMP TABLE copia AS SELECT l.* FROM letture l, (WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i+1 FROM n WHERE i<32) SELECT i FROM n) WHERE l.lettura_id=1001",
+                "UPDATE copia SET lettura_id=2000+rowid, sequenza=100+rowid",
+                "INSERT INTO letture SELECT * FROM copia");
+        Hub.drill(0);
+        ListView list = Hub.list(2, 20);
+        list.setSelection(19);
+        Hub.list(2, 38);
+    }
+
+    /** An ente without a name still opens its readings when tapped. */
+    @Test
+    public void enteWithoutNameOpensItsReadings() throws Exception {
+        Hub.open("UPDATE ente SET ente_descrizione='' WHERE ente_id=1");
+        Hub.drill(0);
+        Hub.list(2, 6);
     }
 
     /** Multi mode: comuni, streets, then the street's readings with their counters. */
