@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -40,6 +41,7 @@ import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentPrinterFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
+import it.fenletec.gea5.custom_view.SwipeViewPager;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.AttivitaDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -233,6 +235,20 @@ public class ReadingActivityTest {
         page.findViewById(R.id.readingContentBtnLock).performClick();
         enter("4321");
         assertEquals(View.GONE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
+    }
+
+    /** A slow drag of the finger across the reading moves on to the next one. */
+    @Test
+    public void slowSwipeMovesToTheNextReading() throws Exception {
+        SwipeViewPager pager = open(1001).viewPager;
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 50L * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 40, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 2050, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
