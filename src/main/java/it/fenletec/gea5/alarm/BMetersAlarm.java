@@ -70,8 +70,8 @@ public class BMetersAlarm extends Alarm {
     }
 
     /**
-     * Same decoding over alarmList. Example: 0x105 gives Perdita, Riservato (0x4), Tamper. It
-     * returns as soon as no bits remain.
+     * Decodes alarmList bit by bit, highest entry first. Example: 0x105 gives Perdita, Riservato
+     * (0x4), Tamper. It returns as soon as no bits remain.
      */
     public ArrayList<SingleAlarm> getAlarmDescription(long alarm)
     {
@@ -81,7 +81,7 @@ public class BMetersAlarm extends Alarm {
         {
             long val = alarmList.get(i).val;
             String desc = alarmList.get(i).desc;
-            if (alarm >= val) {
+            if ((alarm & val) != 0) {
                 arrayList.add(alarmList.get(i));
                 alarm -= val;
             }
