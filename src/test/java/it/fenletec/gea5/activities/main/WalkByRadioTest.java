@@ -127,6 +127,14 @@ public class WalkByRadioTest extends MenuWithReadings {
     }
 
     @Test
+    public void radioEndingTheLinkDisconnects() throws Exception {
+        BluetoothSocket socket = connectedRadio();
+        // the radio is switched off: its end of the link closes
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> walkBy.getText().toString().equals("Walk-by: DISCONNESSO"));
+    }
+
+    @Test
     public void telegramBecomesASavedReading() throws Exception {
         BluetoothSocket socket = connectedRadio();
         shadowOf(socket).getInputStreamFeeder().write(reply(TELEGRAM));
