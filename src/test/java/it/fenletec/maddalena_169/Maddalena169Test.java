@@ -122,6 +122,18 @@ public class Maddalena169Test {
     }
 
     @Test
+    public void framesSharingAChunkAreBothDecoded() {
+        Maddalena169 radio = connectedRadio();
+        radio.setEncryptionKeys(new HashMap<>(Map.of("12345678", HexUtils.hexToBytes(KEY))));
+
+        // one chunk ends a frame and starts the next
+        serial.receive(HexUtils.hexToBytes(FRAME + FRAME.substring(0, 40)));
+        serial.receive(HexUtils.hexToBytes(FRAME.substring(40)));
+
+        assertEquals(2, readings.size());
+    }
+
+    @Test
     public void summerTimeDateKeepsItsHour() {
         // the acquisition date's summer-time bit set (CTR mode: the same bit of the cipher text)
         Map<String, String> map = new DecodeMaddalena169().decodeMessage(PAYLOAD.replace("4FB8EF", "4F38EF"), KEY);
