@@ -31,6 +31,12 @@ public class AlarmManageTest {
     }
 
     @Test
+    public void bitsWithoutAnEntryAddNoAlarm() {
+        assertEquals(List.of("Battery_Alarm"), descriptions(manage.getAlarmDescription(0x04400000, "ITU")));
+        assertEquals(List.of("Tamper"), descriptions(manage.getAlarmDescription(0x40001, "BMT")));
+    }
+
+    @Test
     public void statusIsDescribedForBMetersOnly() {
         assertEquals(List.of("Allarme flusso inverso", "Allarme tensione batteria bassa."), descriptions(manage.getStatusDescription(0x44, "BMT")));
         List<SingleAlarm> other = manage.getStatusDescription(0x44, "MAD");
