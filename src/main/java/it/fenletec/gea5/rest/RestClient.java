@@ -300,7 +300,7 @@ public class RestClient {
             SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
             okHttpClientBuilder.addInterceptor(new HttpHeadersInterceptor())
                     .addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")))
-                    .authenticator(new TokenAuthenticator(preferencesStorage));
+                    .authenticator(new TokenAuthenticator(preferencesStorage, getCertificatePinner(context)));
         }
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -333,7 +333,7 @@ public class RestClient {
             SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
             okHttpClientBuilder.addInterceptor(new HttpHeadersInterceptor())
                     .addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")))
-                    .authenticator(new TokenAuthenticator(preferencesStorage));
+                    .authenticator(new TokenAuthenticator(preferencesStorage, getCertificatePinner(context)));
         }
 
         Retrofit.Builder builder = new Retrofit.Builder()

@@ -10,6 +10,7 @@ import java.io.IOException;
 import javax.annotation.Nullable;
 
 import okhttp3.Authenticator;
+import okhttp3.CertificatePinner;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,11 +30,11 @@ class TokenAuthenticator implements Authenticator {
     private SharedPreferencesStorage sharedPreferences;
     private OkHttpClient client;
 
-    public TokenAuthenticator(SharedPreferencesStorage sharedPreferences) {
+    public TokenAuthenticator(SharedPreferencesStorage sharedPreferences, CertificatePinner certificatePinner) {
         this.sharedPreferences = sharedPreferences;
-        // This plain client has no authenticator, so a 401 on the token call itself does not
+        // This client has no authenticator, so a 401 on the token call itself does not
         // re-enter this method.
-        client = new OkHttpClient();
+        client = new OkHttpClient.Builder().certificatePinner(certificatePinner).build();
     }
 
     @Nullable
