@@ -8,7 +8,6 @@ import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.SyncDownService;
 import it.fenletec.gea5.rest.TasksHandler;
 import it.fenletec.gea5.rest.entities.ApiResponse;
-import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
@@ -71,18 +70,23 @@ public class UploadAttivitaTask extends BaseTask implements TasksHandler.TasksHa
         // failed batch makes the whole task fail.
         if (ps.getCurrentStep() == ps.getTotalSteps()) {
             StringBuilder errors = new StringBuilder();
+            Status notOk = null;
             for (Status s : ps.getChildrenStatus()) {
                 if (s instanceof FailedStatus) {
                     errors.append(((FailedStatus) s).getErrorMessage()).append("\n");
+                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
+                    notOk = s;
                 }
             }
             String msg;
-            CompletedStatus status;
-            if (errors.length() == 0) {
+            Status status;
+            if (errors.length() == 0 && notOk == null) {
                 msg = total == 0
                         ? "Nessun elemento da sincronizzare."
                         : String.format("%d attività sincronizzate con successo.", total);
                 status = new SuccessfulStatus(msg);
+            } else if (errors.length() == 0) {
+                status = notOk;
             } else {
                 msg = errors.toString();
                 status = new FailedStatus(msg);
