@@ -11,7 +11,6 @@ import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.SyncDownService;
 import it.fenletec.gea5.rest.TasksHandler;
 import it.fenletec.gea5.rest.entities.ApiResponse;
-import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
@@ -74,18 +73,23 @@ public class UploadPuntiPresaTask extends BaseTask implements TasksHandler.Tasks
         // failed batch makes the whole task fail.
         if (ps.getCurrentStep() == ps.getTotalSteps()) {
             StringBuilder errors = new StringBuilder();
+            Status notOk = null;
             for (Status s : ps.getChildrenStatus()) {
                 if (s instanceof FailedStatus) {
                     errors.append(((FailedStatus) s).getErrorMessage()).append("\n");
+                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
+                    notOk = s;
                 }
             }
             String msg;
-            CompletedStatus status;
-            if (errors.length() == 0) {
+            Status status;
+            if (errors.length() == 0 && notOk == null) {
                 msg = total == 0
                         ? "Nessun elemento da sincronizzare."
                         : String.format("%d punti presa sincronizzati con successo.", total);
                 status = new SuccessfulStatus(msg);
+            } else if (errors.length() == 0) {
+                status = notOk;
             } else {
                 msg = errors.toString();
                 status = new FailedStatus(msg);
