@@ -11,7 +11,6 @@ import it.fenletec.gea5.rest.RestClient;
 import it.fenletec.gea5.rest.SyncDownService;
 import it.fenletec.gea5.rest.TasksHandler;
 import it.fenletec.gea5.rest.entities.ApiResponse;
-import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
@@ -77,20 +76,24 @@ public class LettureExtraTask extends BaseTask implements TasksHandler.TasksHand
     // and any single failure fails the whole task.
     if (subStatus.getCurrentStep() == subStatus.getTotalSteps()) {
       StringBuilder error = new StringBuilder();
+      Status notOk = null;
       for (Status st : subStatus.getChildrenStatus()) {
         if (st instanceof FailedStatus) {
           FailedStatus fs = ((FailedStatus) st);
           error.append(fs.getErrorMessage()).append("\n");
+        } else if (!(st instanceof SuccessfulStatus) && notOk == null) {
+          notOk = st;
         }
       }
 
-      CompletedStatus newStatus;
-      if (error.length() == 0) {
+      Status newStatus;
+      if (error.length() == 0 && notOk == null) {
         String message;
         if (ids.size() == 0) message = "Nessun dato da sincronizzare.";
         else message = String.format("%d record registrati con successo.", ids.size());
         newStatus = new SuccessfulStatus(message);
-      } else newStatus = new FailedStatus(error.toString());
+      } else if (error.length() == 0) newStatus = notOk;
+      else newStatus = new FailedStatus(error.toString());
 
       setStatus(newStatus);
     } else {
