@@ -146,15 +146,20 @@ public class LettureTask extends BaseTask implements TasksHandler.TasksHandlerLi
 
             // build error message
             StringBuilder sb = new StringBuilder();
+            Status notOk = null;
             // One failed child is enough to fail the whole task. The error messages are joined one
             // per line.
             for(Status s : partialStatus.getChildrenStatus()) {
                 if(s instanceof FailedStatus) {
                     sb.append(((FailedStatus)s).getErrorMessage()).append("\n");
+                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
+                    notOk = s;
                 }
             }
 
-            if(sb.length() == 0) {
+            if(sb.length() == 0 && notOk != null) {
+                setStatus(notOk);
+            } else if(sb.length() == 0) {
                 // Zero means the acknowledge response listed no ids.
                 if(total == 0)
                     message = "Nessun elemento da sincronizzare.";
