@@ -25,9 +25,12 @@ import it.fenletec.gea5.db.entities.Lavorazione;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.Messaggio;
+import it.fenletec.gea5.db.entities.PuntoPresa;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.EntiTask;
 import it.fenletec.gea5.rest.tasks.LavorazioniTask;
+import it.fenletec.gea5.rest.tasks.LetturistaTask;
+import it.fenletec.gea5.rest.tasks.PuntiPresaTask;
 import it.fenletec.gea5.rest.tasks.RegisterTask;
 import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
@@ -35,6 +38,7 @@ import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 import it.fenletec.gea5.utils.SharedPreferencesStorage;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,5 +156,25 @@ public class SyncTest {
         statuses = run(new LavorazioniTask(menu, "lavorazioni", "Download lavorazioni…"));
         assertTrue(statuses.get(statuses.size() - 1) instanceof FailedStatus);
         assertEquals(2, new Select().from(Lavorazione.class).count());
+    }
+
+    @Test
+    public void unreachableServerKeepsTheDownloadedPuntiPresa() throws Exception {
+        Files.writeString(office.data.resolve("punti_presa.json"), "[{\"punto_presa_id\":\"100001\",\"ente_id\":1,\"fornitura\":\"A\","
+                + "\"latitudine\":45.69,\"longitudine\":9.67,\"riapposizione\":false,\"data_ora\":\"2024-05-02 09:30:00\",\"punti_erogazione\":[]}]");
+        run(new PuntiPresaTask(menu, "prese", "Download prese…"));
+        assertEquals(1, new Select().from(PuntoPresa.class).count());
+        office.server.stop();
+
+        List<Status> statuses = run(new PuntiPresaTask(menu, "prese", "Download prese…"));
+        assertTrue(statuses.get(statuses.size() - 1) instanceof FailedStatus);
+        assertEquals(1, new Select().from(PuntoPresa.class).count());
+    }
+
+    @Test
+    public void officeWithoutLetturistaFailsTheTask() throws Exception {
+        Files.writeString(office.data.resolve("letturisti.json"), "[]");
+        List<Status> statuses = run(new LetturistaTask(menu, "letturista", "Download letturista…"));
+        assertTrue(statuses.get(statuses.size() - 1) instanceof FailedStatus);
     }
 }
