@@ -90,6 +90,17 @@ public class MessagesActivityTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
+    @Test
+    public void pushWithoutTypeIsOnlyNotified() throws Exception {
+        Activated.seed("http://127.0.0.1:9/");
+        FCMService service = Robolectric.setupService(FCMService.class);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.handleIntent(push("6"));
+        assertNull(CommonsDAO.getMessaggioById(6));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
     /** A data message as Firebase hands it to the service. */
     private static Intent push(String id) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE")
