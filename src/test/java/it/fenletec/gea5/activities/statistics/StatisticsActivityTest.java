@@ -76,6 +76,18 @@ public class StatisticsActivityTest {
     }
 
     @Test
+    public void accessibleWalkByNonReadingLeavesNoNegativeInaccessibleCount() throws Exception {
+        synced = Synced.start();
+        treat(1001, "N", "WB-0042");
+        Lettura lettura = new Select().from(Lettura.class).where("lettura_id = ?", 1001).executeSingle();
+        lettura.acc_nuova = "A";
+        lettura.save();
+        StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+
+        assertEquals("0", shown(screen, R.id.statisticInAccessibilityNonLettiValueTxt));
+    }
+
+    @Test
     public void noReadingsShowZeroWithoutDividing() throws Exception {
         Activated.seed("http://127.0.0.1:9/");
         StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
