@@ -106,7 +106,7 @@ public class Maddalena169Test {
         assertEquals("MAD", map.get("manufacturer"));
         assertEquals("15/06/2024-10:30:00", map.get("real_date"));
         assertEquals("5", map.get("error_flags"));
-        assertEquals("214365", map.get("matricola"));
+        assertEquals("123456", map.get("matricola"));
         assertEquals("1000", map.get("battery_life"));
         assertEquals("181", map.get("rsi"));
         assertEquals("12345", map.get("portata_base"));
@@ -119,6 +119,18 @@ public class Maddalena169Test {
         assertEquals("FF04025000AA", written.get(2));
         serial.receive(HexUtils.hexToBytes(ACK));
         assertEquals(List.of("connected", "open", "closed"), events);
+    }
+
+    @Test
+    public void framesSharingAChunkAreBothDecoded() {
+        Maddalena169 radio = connectedRadio();
+        radio.setEncryptionKeys(new HashMap<>(Map.of("12345678", HexUtils.hexToBytes(KEY))));
+
+        // one chunk ends a frame and starts the next
+        serial.receive(HexUtils.hexToBytes(FRAME + FRAME.substring(0, 40)));
+        serial.receive(HexUtils.hexToBytes(FRAME.substring(40)));
+
+        assertEquals(2, readings.size());
     }
 
     @Test

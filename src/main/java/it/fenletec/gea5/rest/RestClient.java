@@ -300,7 +300,7 @@ public class RestClient {
             SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
             okHttpClientBuilder.addInterceptor(new HttpHeadersInterceptor())
                     .addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")))
-                    .authenticator(new TokenAuthenticator(preferencesStorage));
+                    .authenticator(new TokenAuthenticator(preferencesStorage, getCertificatePinner(context)));
         }
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -333,7 +333,7 @@ public class RestClient {
             SharedPreferencesStorage preferencesStorage = new SharedPreferencesStorage(context, context.getString(R.string.preference_gea));
             okHttpClientBuilder.addInterceptor(new HttpHeadersInterceptor())
                     .addInterceptor(new AuthenticationInterceptor(preferencesStorage.get("accessToken", "")))
-                    .authenticator(new TokenAuthenticator(preferencesStorage));
+                    .authenticator(new TokenAuthenticator(preferencesStorage, getCertificatePinner(context)));
         }
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -352,7 +352,7 @@ public class RestClient {
     public static boolean authenticate(Context context, String username, String password) {
         // This must be set before the call. A null device throws here instead of returning false.
         Dispositivo dispositivo = AppContext.Dispositivo; // Ottieni l'istanza del dispositivo
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient.Builder().certificatePinner(getCertificatePinner(context)).build();
 
         // Costruisci il corpo della richiesta
         RequestBody formBody = new FormBody.Builder()
@@ -392,6 +392,7 @@ public class RestClient {
                 return true;
             } else {
                 Log.e("AuthDebug", "Richiesta non riuscita. Codice: " + response.code() + ", Messaggio: " + response.message());
+                response.close();
                 return false;
             }
         } catch (IOException e) {

@@ -105,6 +105,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 break;
             default:
                 Toast.makeText(this, "Impossibile trovare la fornitura richiesta.", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
         }
 
@@ -279,16 +280,19 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         // The custom form is attached only when the configuration names a form id greater than
         // zero.
         if (configurazione.punto_erogazione_form_id != null && configurazione.punto_erogazione_form_id > 0) {
-            formFragment = FormFragment.newInstance(
-                    erogazione.getId(),
-                    erogazione.punto_erogazione_id,
-                    PuntoErogazione.class,
-                    configurazione.ente_id,
-                    CommonsDAO.getForm(configurazione.punto_erogazione_form_id).getId(),
-                    false
-            );
+            formFragment = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.formContainer);
+            if (formFragment == null) {
+                formFragment = FormFragment.newInstance(
+                        erogazione.getId(),
+                        erogazione.punto_erogazione_id,
+                        PuntoErogazione.class,
+                        configurazione.ente_id,
+                        CommonsDAO.getForm(configurazione.punto_erogazione_form_id).getId(),
+                        false
+                );
 
-            getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            }
         }
 
         imagerScanner = new ImagerScanner(this, this);
@@ -515,7 +519,15 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
 
             // The folder name is computed again now that punto_erogazione_id is set. Photos taken
             // before the code was known move to the folder for the saved id.
-            photosFolder.renameTo(AppContext.StorageEngine.getExternalDirectory(this, erogazione.getPhotosFolderName()));
+            File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, erogazione.getPhotosFolderName());
+            // Photos left by a deleted erogazione with the same code are removed, so the rename succeeds.
+            File[] oldPhotos = targetFolder.listFiles();
+            if (oldPhotos != null) {
+                for (File photo : oldPhotos) {
+                    photo.delete();
+                }
+            }
+            photosFolder.renameTo(targetFolder);
 
             // checkErrors lets an existing code through only when that record has a cancellation
             // date. The soft-deleted row is removed here so the new record can take its id. This
@@ -602,7 +614,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         // updated on the UI thread.
         switch (configurazione.fornitura) {
             case "G":
-                if (tipoSpinner.getSelectedItemPosition() == 0) {
+                if (configurazione.mostra_campo_collegamento && tipoSpinner.getSelectedItemPosition() == 0) {
                     runOnUiThread(() -> campoCollegatoText.setText(codeResult));
                 }
                 break;

@@ -207,8 +207,11 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
 
         // Collegamento al fragment del form
         if (configurazione.punto_presa_form_id != null && configurazione.punto_presa_form_id > 0){
-            formFragment = FormFragment.newInstance(presa.getId(), presa.punto_presa_id, PuntoPresa.class, configurazione.ente_id, CommonsDAO.getForm(configurazione.punto_presa_form_id).getId(), false);
-            getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            formFragment = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.formContainer);
+            if (formFragment == null) {
+                formFragment = FormFragment.newInstance(presa.getId(), presa.punto_presa_id, PuntoPresa.class, configurazione.ente_id, CommonsDAO.getForm(configurazione.punto_presa_form_id).getId(), false);
+                getSupportFragmentManager().beginTransaction().add(R.id.formContainer, formFragment).commit();
+            }
         }
 
         LogHelper.logActivityNavigation(PuntoPresaActivity.class);
@@ -377,7 +380,12 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
                 presa.punto_presa_id = codicePresaText.getText().toString();
 
                 // Spostamento cartella foto
-                photosFolder.renameTo(AppContext.StorageEngine.getExternalDirectory(this, presa.getPhotosFolderName()));
+                File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, presa.getPhotosFolderName());
+                // Una cartella residua di un punto presa cancellato con lo stesso codice viene rimossa
+                if (targetFolder.exists()) {
+                    deleteRecursive(targetFolder);
+                }
+                photosFolder.renameTo(targetFolder);
 
                 // Se esiste un punto presa con lo stesso codice, verificare se è già stato cancellato ed in tal caso procedere con dell'eliminazione
                 PuntoPresa p = PreseDAO.getPuntoPresaById(this.codicePresaText.getText().toString());
@@ -490,6 +498,16 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
         }
 
         return errors;
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     @Override

@@ -211,8 +211,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                             int hasFirstVisit;
                                             int numberPhoto;
                                             int minutesAfterFirst;
-                                            hasFirstVisit = Ints.tryParse(arrayFirstVisit[0]);
-                                            numberPhoto = Ints.tryParse(arrayFirstVisit[1]);
+                                            hasFirstVisit = JavaHelper.toInteger(arrayFirstVisit[0]);
+                                            numberPhoto = JavaHelper.toInteger(arrayFirstVisit[1]);
                                             minutesAfterFirst = Ints.tryParse(arrayFirstVisit[2]);
                                             // Mode 1 records a single passage. It needs at least
                                             // one photo only when the photo rule is 1.
@@ -241,7 +241,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                                         lettura.data_primo_passaggio = timeStampDate;
                                                         lettura.ora_primo_passaggio = timeStampHour;
                                                         mTextViewFirstTimeReading.setText(timeStampDate + " " + timeStampHour);
-                                                        mTextViewFirstTimeReading.setVisibility(View.VISIBLE);
+                                                        mTextViewFirstTimeReading.setVisibility(View.GONE);
                                                         lettura.save();
                                                         ((ReadingActivity) getActivity()).viewPager.setCurrentItem(ReadingContext.currentLetturaIdx + 1);
                                                     }
@@ -726,7 +726,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         if (mAppalto.obbligo_primo_passaggio != null && !mAppalto.obbligo_primo_passaggio.isEmpty()) {
             String obbligoPrimoPassaggro = mAppalto.obbligo_primo_passaggio;
             String[] arrayFirstVisit = obbligoPrimoPassaggro.split(Pattern.quote("*"));
-            if (arrayFirstVisit.length == 4 && Ints.tryParse(arrayFirstVisit[0]).intValue() == 2) {
+            if (arrayFirstVisit.length == 4 && JavaHelper.toInteger(arrayFirstVisit[0]) == 2) {
                 if (!JavaHelper.isNullOrEmpty(lettura.data_secondo_passaggio)) {
                     mTextViewFirstTimeReading.setText(lettura.data_secondo_passaggio + " " + lettura.ora_secondo_passaggio);
                     mTextViewFirstTimeReading.setVisibility(View.VISIBLE);
@@ -1288,11 +1288,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         int numberPhoto;
                         int minutesAfterFirst;
                         int minutesAfterSecond;
-                        // Same four-field format as in mFirstReadingListener. A non-numeric field
+                        // Same four-field format as in mFirstReadingListener. An empty or
+                        // non-numeric mode or photo rule counts as 0; a non-numeric minutes field
                         // makes the unboxing throw, and the outer catch turns that into a failed
                         // validation. The passage checks run only when cartolina > 0.
-                        hasFirstVisit = Ints.tryParse(arrayFirstVisit[0]);
-                        numberPhoto = Ints.tryParse(arrayFirstVisit[1]);
+                        hasFirstVisit = JavaHelper.toInteger(arrayFirstVisit[0]);
+                        numberPhoto = JavaHelper.toInteger(arrayFirstVisit[1]);
                         minutesAfterFirst = Ints.tryParse(arrayFirstVisit[2]);
                         minutesAfterSecond = Ints.tryParse(arrayFirstVisit[3]);
                         if (hasFirstVisit == 1) {
@@ -1432,7 +1433,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 // A changed acc_nuova requires at least obbligo_foto_cambio_acc photos.
                 if (mAppalto.obbligo_foto_cambio_acc > 0) {
                     Log.d("LOG_READING_CONTENT", "Obbligo numero foto " + mAppalto.obbligo_foto_cambio_acc);
-                    if (lettura.acc_nuova != null && !lettura.acc.equals(lettura.acc_nuova) && mAppalto.obbligo_foto_cambio_acc > ReadingHelper.getPhotoTotal(getActivity(), lettura)) {
+                    if (lettura.acc_nuova != null && !lettura.acc_nuova.isEmpty() && !lettura.acc.equals(lettura.acc_nuova) && mAppalto.obbligo_foto_cambio_acc > ReadingHelper.getPhotoTotal(getActivity(), lettura)) {
                         String message = getString(R.string.reading_error_no_photo_cambio_acc);
                         UIHelper.showWarningAlert(getActivity(), message);
                         return false;
@@ -1443,8 +1444,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (mAppalto.obbligo_foto_su_AccNoLett == 1) {
                     Log.d("LOG_READING_CONTENT", "Obbligo foto su Accessibili non letti " );
 
-                    if (("A".equalsIgnoreCase(lettura.acc) && (lettura.lettura_eseguita == "N" || lettura.lettura_eseguita == "0")) ||
-                            "A".equalsIgnoreCase(lettura.acc_nuova) && (lettura.lettura_eseguita == "N" || lettura.lettura_eseguita == "0") ){
+                    if (("A".equalsIgnoreCase(lettura.acc) && ("N".equals(lettura.lettura_eseguita) || "0".equals(lettura.lettura_eseguita))) ||
+                            "A".equalsIgnoreCase(lettura.acc_nuova) && ("N".equals(lettura.lettura_eseguita) || "0".equals(lettura.lettura_eseguita)) ){
                         if (!ReadingHelper.letturaHasPhoto(getActivity(), lettura, mAppalto)) {
                             String message = getString(R.string.reading_error_no_photo);
                                 UIHelper.showWarningAlert(getActivity(), message);
@@ -1455,9 +1456,9 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 }
                 Log.d("LOG_READING_CONTENT", "CHECK OBBL FOTO SU ACC NON LET SUPERATA ");
 
-                if (lettura.lettura_eseguita == "E" && ((mAppalto.obbligo_foto_su_A == 1 && lettura.flag_lettura == "A") || (mAppalto.obbligo_foto_su_B == 1 && lettura.flag_lettura == "B") ||
-                         (mAppalto.obbligo_foto_su_N == 1 && lettura.flag_lettura == "N") || (mAppalto.obbligo_foto_su_I == 1 && lettura.flag_lettura == "I") ||
-                        (mAppalto.obbligo_foto_su_L == 1 && lettura.flag_lettura == "L"))) {
+                if ("E".equals(lettura.lettura_eseguita) && ((mAppalto.obbligo_foto_su_A == 1 && "A".equals(lettura.flag_lettura)) || (mAppalto.obbligo_foto_su_B == 1 && "B".equals(lettura.flag_lettura)) ||
+                         (mAppalto.obbligo_foto_su_N == 1 && "N".equals(lettura.flag_lettura)) || (mAppalto.obbligo_foto_su_I == 1 && "I".equals(lettura.flag_lettura)) ||
+                        (mAppalto.obbligo_foto_su_L == 1 && "L".equals(lettura.flag_lettura)))) {
                     Log.d("LOG_READING_CONTENT", "Obbligo foto su flag cconsumi " );
                     if (!ReadingHelper.letturaHasPhoto(getActivity(), lettura, mAppalto)) {
                         String message = getString(R.string.reading_error_no_photo);
@@ -1635,7 +1636,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
      * day of data_fine and names that day in the message.
      */
     private boolean checkValidatePreavvisi(List<Segnalazione> letturaFacoltativa) {
-        if((lettura.acc.equals("A") || lettura.acc.equals(""))  && letturaFacoltativa != null && letturaFacoltativa.size() > 0) {
+        if(("A".equals(lettura.acc) || JavaHelper.isNullOrEmpty(lettura.acc))  && letturaFacoltativa != null && letturaFacoltativa.size() > 0) {
             boolean check = false;
             for (Segnalazione segnalazione : letturaFacoltativa) {
                 if (segnalazione.codice.equals(lettura.segn1)) {
@@ -1649,7 +1650,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         }
 
         if (lettura.modalita_preavviso == 0) return true;
-        if (!lettura.acc.equals("A") && !lettura.acc.equals("")) {
+        if (!"A".equals(lettura.acc) && !JavaHelper.isNullOrEmpty(lettura.acc)) {
             Calendar now = Calendar.getInstance();
             Calendar dateCheck = getDate(lettura.data_fine);
             dateCheck.set(Calendar.HOUR, 0);
@@ -1858,10 +1859,12 @@ public class ReadingContentFragment extends ReadingBaseFragment {
 
                             String confirmationMessage;
 
-                            // mostra_letpre selects the long message, which includes the previous
-                            // reading, limits and consumption of the first rilevazione. Example:
+                            // mostra_letpre selects the long message when both values of the first
+                            // rilevazione parse; it includes the previous reading, limits and
+                            // consumption of the first rilevazione. Example:
                             // values 1250 and 1200 give a consumption text of "50.0".
-                            if(appalto.mostra_letpre > 0)
+                            if(appalto.mostra_letpre > 0 && Doubles.tryParse(lettura.Rilevazioni.get(0).lettura) != null
+                                    && Doubles.tryParse(lettura.Rilevazioni.get(0).lettura_precedente_ente) != null)
                                 confirmationMessage = getString(R.string.reading_warning_flags
                                         , anomalyExplanation,
                                         anomalyLettura, lettura.matricola, lettura.data_lettura_precedente_ente, lettura.Rilevazioni.get(0).lettura_precedente_ente
@@ -1999,7 +2002,8 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                                 // is set to 1, unless segn1 already names a segnalazione whose
                                 // flag_consumo contains "A". If getSignalForConsume returns null,
                                 // segn1 is kept but cartolina is still set.
-                                if(lettura.segn1 == null || !ReadingsDAO.getSegnalazioniByCode(lettura.segn1, lettura.ente_id + "").flag_consumo.contains("A")) {
+                                Segnalazione currentSegn = lettura.segn1 == null ? null : ReadingsDAO.getSegnalazioniByCode(lettura.segn1, lettura.ente_id + "");
+                                if(currentSegn == null || !currentSegn.flag_consumo.contains("A")) {
                                     Segnalazione signHighConsume = CommonsDAO.getSignalForConsume("A", lettura.ente_id);
                                     if (signHighConsume != null) {
                                         lettura.segn1 = signHighConsume.codice;

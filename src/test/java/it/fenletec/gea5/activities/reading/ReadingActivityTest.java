@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -40,6 +41,7 @@ import it.fenletec.gea5.activities.reading.content.ReadingContentPhotoFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentPrinterFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingContentSegnalazioneFragment;
 import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
+import it.fenletec.gea5.custom_view.SwipeViewPager;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.AttivitaDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -235,6 +237,20 @@ public class ReadingActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.readingMainLockScreenContainer).getVisibility());
     }
 
+    /** A slow drag of the finger across the reading moves on to the next one. */
+    @Test
+    public void slowSwipeMovesToTheNextReading() throws Exception {
+        SwipeViewPager pager = open(1001).viewPager;
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 50L * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 40, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 2050, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
     @Test
     public void unsavedValueHoldsTheSwipeAndBackSavesItWithoutValidation() throws Exception {
         ReadingActivity activity = open(1001);
@@ -284,6 +300,31 @@ public class ReadingActivityTest {
         lettura.save();
         visit(open(1001));
         assertEquals(today, stored(1001).data_secondo_passaggio);
+    }
+
+    @Test
+    public void secondReadingLabelKeepsItsValueApartFromTheMeterReading() throws Exception {
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni SET config_xml=replace(config_xml, '</Lettura>', '</Lettura><Lettura><Label>Lettura Correttore</Label></Lettura>')");
+        ReadingActivity activity = open(1001);
+        fill("1302");
+        ((EditText) section(ReadingContentLetturaFragment.class, 1).getView().findViewById(R.id.contentReadValue)).setText("77");
+        save(activity);
+        assertEquals("1302", stored(1001).Rilevazioni.get(0).lettura);
+        assertTrue(stored(1001).Rilevazioni.get(0).lettura_map.contains("Lettura Correttore,77"));
+    }
+
+    @Test
+    public void secondVisitIsRecordedOnThePageThatRecordedTheFirst() throws Exception {
+        Appalto appalto = appalto();
+        appalto.obbligo_primo_passaggio = "2*0*0*0";
+        appalto.save();
+        ReadingActivity activity = open(1001);
+        int idx = ReadingContext.currentLetturaIdx;
+        visit(activity);
+        activity.viewPager.setCurrentItem(idx);
+        idle();
+        visit(activity);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), stored(1001).data_secondo_passaggio);
     }
 
     private static void visit(ReadingActivity activity) {
