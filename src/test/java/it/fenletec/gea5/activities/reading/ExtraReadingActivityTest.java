@@ -45,9 +45,7 @@ public class ExtraReadingActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void extraReadingWithAPhotoIsStored() throws Exception {
-        ExtraReadingActivity activity = openFromDrawer();
+    private static void fillWithAPhotoAndSave(ExtraReadingActivity activity) {
         type(activity, R.id.content_lettura_value, "345");
         type(activity, R.id.content_matricola_value, "19MA000123");
         type(activity, R.id.content_calibro_value, "G4");
@@ -59,6 +57,12 @@ public class ExtraReadingActivityTest {
         activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
         PhotoCamera.shoot(activity);
         activity.findViewById(R.id.content_save).performClick();
+    }
+
+    @Test
+    public void extraReadingWithAPhotoIsStored() throws Exception {
+        ExtraReadingActivity activity = openFromDrawer();
+        fillWithAPhotoAndSave(activity);
 
         assertTrue(activity.isFinishing());
         LetturaExtra stored = new Select().from(LetturaExtra.class).executeSingle();
@@ -76,17 +80,7 @@ public class ExtraReadingActivityTest {
         RecyclerView drawer = Hub.open().findViewById(R.id.drawer_recycler_view);
         drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
         ExtraReadingActivity activity = Robolectric.buildActivity(ExtraReadingActivity.class, Hub.started()).setup().recreate().get();
-        type(activity, R.id.content_lettura_value, "345");
-        type(activity, R.id.content_matricola_value, "19MA000123");
-        type(activity, R.id.content_calibro_value, "G4");
-        type(activity, R.id.content_localita_value, "Treviglio");
-        type(activity, R.id.content_cap_value, "24047");
-        type(activity, R.id.content_address_value, "Via Roma");
-        type(activity, R.id.content_number_value_1, "12");
-        ((Spinner) activity.findViewById(R.id.contentReadCensimentoCombo)).setSelection(1);
-        activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
-        PhotoCamera.shoot(activity);
-        activity.findViewById(R.id.content_save).performClick();
+        fillWithAPhotoAndSave(activity);
 
         assertTrue(activity.isFinishing());
         assertEquals(1, new Select().from(LetturaExtra.class).count());
