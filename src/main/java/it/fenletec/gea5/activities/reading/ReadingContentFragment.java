@@ -1216,7 +1216,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 boolean ignore = ignoraBypassChiusiDaNonLeggere(lettura.segn1, mAppalto.ente_id + "");
                 ignore = ignore || ignoraBypassChiusiDaNonLeggere(lettura.segn2, mAppalto.ente_id + "");
                 ignore = ignore || ignoraBypassChiusiDaNonLeggere(lettura.segn3, mAppalto.ente_id + "");
-                if (lettura.hasSegnalazione()) {
+                if (lettura.hasNoSegnalazione()) {
                     Log.d("LOG_READING_CONTENT","flag_chiusi_da_non_leggere missing segn");
 
                     String message = getString(R.string.reading_error_closed_segn);
@@ -1271,7 +1271,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
              if (mAppalto != null) {
                 if ((mAppalto.flag_segn_su_lettura == 1 && ReadingHelper.letturaHasValue(lettura)) ||
                         (mAppalto.flag_segn_su_non_lettura == 1 && !ReadingHelper.letturaHasValue(lettura))) {
-                    if (lettura.hasSegnalazione()) {
+                    if (lettura.hasNoSegnalazione()) {
 
                         String message = getString(mAppalto.flag_segn_su_lettura == 1 ? R.string.reading_error_anomaly_null_segn : R.string.reading_error_no_segn);
                         UIHelper.showWarningAlert(getActivity(), message);
@@ -1389,7 +1389,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         }
                     }
                     if (hasAnomaly) {
-                        if (lettura.hasSegnalazione()) {
+                        if (lettura.hasNoSegnalazione()) {
                             String message = getString(R.string.reading_error_anomaly_segn);
                             UIHelper.showWarningAlert(getActivity(), message);
                             return false;
@@ -1407,7 +1407,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                         }
                     }
                     if (hasAnomaly) {
-                        if (lettura.hasSegnalazione()) {
+                        if (lettura.hasNoSegnalazione()) {
                             String message = getString(R.string.reading_error_anomaly_null_segn);
                             UIHelper.showWarningAlert(getActivity(), message);
                             return false;

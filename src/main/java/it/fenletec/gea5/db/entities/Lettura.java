@@ -69,7 +69,7 @@ public class Lettura extends Model {
         return sqlQuery;
     }
 
-    public boolean hasSegnalazione() {
+    public boolean hasNoSegnalazione() {
         return JavaHelper.isNullOrEmpty(segn1) && JavaHelper.isNullOrEmpty(segn2) && JavaHelper.isNullOrEmpty(segn3);
     }
 
