@@ -95,17 +95,17 @@ public class WalkBySdk {
     }
 
 
-    public static void logI(String person) {
+    public static void logI(String message) {
         if (isDebuggable())
-            Log.i(TAG, person);
+            Log.i(TAG, message);
     }
-    public static void logW(String person) {
+    public static void logW(String message) {
         if (isDebuggable())
-            Log.w(TAG, person);
+            Log.w(TAG, message);
     }
-    public static void logE(String person) {
+    public static void logE(String message) {
         if (isDebuggable())
-            Log.e(TAG, person);
+            Log.e(TAG, message);
     }
     /**
      * Return the application context held by the static-singleton instance of the SDK,
