@@ -148,14 +148,14 @@ public class WalkBySdk {
         }
 
         WalkBySdk build() {
-            List<WalkByBluetooth> servicesMap;
+            List<WalkByBluetooth> servicesList;
             // Happens only when a null array is passed explicitly, and gives an empty list.
             if (services == null) {
-                servicesMap = new ArrayList<>();
+                servicesList = new ArrayList<>();
             } else {
-                servicesMap = Arrays.asList(services);
+                servicesList = Arrays.asList(services);
             }
-            return new WalkBySdk(context, servicesMap, debuggable);
+            return new WalkBySdk(context, servicesList, debuggable);
         }
     }
 
