@@ -2255,7 +2255,7 @@ public class ReadingsDAO {
                 // An aggregate query without GROUP BY returns exactly one row, so this loop reads
                 // it once.
                 for (int i = 0; i < c.getCount(); i++) {
-                    counterReading.getmCounterDone = c.getInt(c.getColumnIndex("letture"));
+                    counterReading.mCounterDone = c.getInt(c.getColumnIndex("letture"));
                     counterReading.mCounterTotal = c.getInt(c.getColumnIndex("totali"));
                 }
             }

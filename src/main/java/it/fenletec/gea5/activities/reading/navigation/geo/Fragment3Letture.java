@@ -160,7 +160,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         letture.clear();
         CounterReading counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
         read = counterReading != null ?  counterReading.mCounterTotal : 0;
-        total = counterReading != null ?  counterReading.getmCounterDone : 0;
+        total = counterReading != null ?  counterReading.mCounterDone : 0;
 
         updateStats();
         userAdapter = new LettureListAdapter(getActivity(), letture);
@@ -288,7 +288,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
             // Only the counters change here, not the TextViews; the interval ticker redraws them.
             CounterReading counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
             read = counterReading != null ? counterReading.mCounterTotal : 0;
-            total = counterReading != null ? counterReading.getmCounterDone : 0;
+            total = counterReading != null ? counterReading.mCounterDone : 0;
         }
     }
 
@@ -513,7 +513,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
             userAdapter.setLetture(listOrdini);
             userAdapter.notifyDataSetChanged();
             mTextViewTotal.setText("" + (counterReading != null ? counterReading.mCounterTotal : 0));
-            mTextViewDone.setText("" + (counterReading != null ? counterReading.getmCounterDone : 0));
+            mTextViewDone.setText("" + (counterReading != null ? counterReading.mCounterDone : 0));
 
             Log.d("LOG_RELOAD_LIST_READING", "reloadFragment SET SELECTION " + AppContext.Filters.limitOffset  + " position=" + ReadingContext.currentPosition + "list size " + listOrdini.size());
             if(ReadingContext.currentPosition > 0) {
