@@ -68,8 +68,8 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
     private TextView mTextViewTotal;
 
     private CompositeDisposable compositeDisposable;
-    private int read = 0;
     private int total = 0;
+    private int done = 0;
 
     private ReadingLoader readingLoader;
 
@@ -134,7 +134,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
                 compositeDisposable.dispose();
             }
             compositeDisposable = new CompositeDisposable();
-            // Ticks every 500 ms on the main thread to copy read/total into the views.
+            // Ticks every 500 ms on the main thread to copy total/done into the views.
             // onMessageReceived only updates the fields, so this ticker is what shows the new
             // values.
             compositeDisposable.add(Observable.interval(500, TimeUnit.MILLISECONDS).timeInterval().observeOn(AndroidSchedulers.mainThread()).subscribe(longTimed -> updateStats()));
@@ -159,8 +159,8 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
 
         letture.clear();
         CounterReading counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
-        read = counterReading != null ?  counterReading.mCounterTotal : 0;
-        total = counterReading != null ?  counterReading.mCounterDone : 0;
+        total = counterReading != null ?  counterReading.mCounterTotal : 0;
+        done = counterReading != null ?  counterReading.mCounterDone : 0;
 
         updateStats();
         userAdapter = new LettureListAdapter(getActivity(), letture);
@@ -211,8 +211,8 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
 
     private void updateStats() {
 
-        mTextViewTotal.setText(read + "");
-        mTextViewDone.setText(total + "");
+        mTextViewTotal.setText(total + "");
+        mTextViewDone.setText(done + "");
 
 
     }
@@ -287,8 +287,8 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
             // Only the counters change here, not the TextViews; the interval ticker redraws them.
             CounterReading counterReading = ReadingsDAO.getCounterTotalDoneForAddress(AppContext.OldFilters);
-            read = counterReading != null ? counterReading.mCounterTotal : 0;
-            total = counterReading != null ? counterReading.mCounterDone : 0;
+            total = counterReading != null ? counterReading.mCounterTotal : 0;
+            done = counterReading != null ? counterReading.mCounterDone : 0;
         }
     }
 
