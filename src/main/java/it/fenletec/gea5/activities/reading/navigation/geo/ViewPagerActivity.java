@@ -247,7 +247,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         mDrawerRecyclerView.setHasFixedSize(true);
 
         // The same two counts are recomputed every time the drawer opens.
-        int totali = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
+        int nonTrattati = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
         int letture = StatisticsDAO.getLettureCount("LET", null, null, null, null, null, null);
 
         // The appalto is resolved only once. It comes from the selected ente, or from ente id 1
@@ -275,7 +275,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 mDrawerIcons,
                 navigationTypes,
                 letture,
-                totali);
+                nonTrattati);
 
         ((DrawerReadingAdapter) mDrawerAdapter).setOnItemClickListener(new DrawerReadingAdapter.OnItemSelectedListener() {
             @Override
