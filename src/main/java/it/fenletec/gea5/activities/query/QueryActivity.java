@@ -78,24 +78,24 @@ public class QueryActivity extends BaseActivity {
             // previous result on screen.
             headersContainer.removeAllViews();
 
-            // Despite the names, both values are pixels: at density 2.0, 8 dp gives 16 px of
+            // At density 2.0, 8 dp gives 16 px of
             // padding and 200 dp gives a 400 px column width.
-            int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-            int widthInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
+            int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+            int widthInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
 
             for (int i = 0; i < cursor.getColumnCount(); i++) {
                 TextView textView = new TextView(this);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthInDp, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 textView.setLayoutParams(layoutParams);
-                textView.setPadding(marginInDp, marginInDp, marginInDp, marginInDp);
+                textView.setPadding(marginInPx, marginInPx, marginInPx, marginInPx);
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                 textView.setText(cursor.getColumnName(i));
 
                 headersContainer.addView(textView);
             }
 
-            listView.setAdapter(new QueryAdapter(this, cursor, marginInDp, widthInDp));
+            listView.setAdapter(new QueryAdapter(this, cursor, marginInPx, widthInPx));
             if (currentCursor != null)
                 currentCursor.close();
             currentCursor = cursor;
