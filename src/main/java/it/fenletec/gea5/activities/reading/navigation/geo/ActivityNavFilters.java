@@ -452,13 +452,12 @@ public class ActivityNavFilters extends BaseActivity {
                     }
                     lv.setAdapter(new FilterExpandableListAdapter(this, keyListDatetime, mapDatetime));
                     lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                    lv.setOnChildClickListener( (expandableListView, view, i, i1, l) -> {
-                        // i is the group (date) position and i1 is the child (time) position.
+                    lv.setOnChildClickListener( (expandableListView, view, groupPosition, childPosition, l) -> {
                         // Choosing the added "all day" child stores that label text as mTimeEnd,
                         // so the caption becomes the date, a space and the label.
-                        AppContext.Filters.mDateEnd = keyListDatetime.get(i);
-                        AppContext.Filters.mTimeEnd = mapDatetime.get(AppContext.Filters.mDateEnd).get(i1);
-                        expandableListView.setItemChecked(i1, true);
+                        AppContext.Filters.mDateEnd = keyListDatetime.get(groupPosition);
+                        AppContext.Filters.mTimeEnd = mapDatetime.get(AppContext.Filters.mDateEnd).get(childPosition);
+                        expandableListView.setItemChecked(childPosition, true);
                         if (mAlertFilterDatetime != null) {
                             mAlertFilterDatetime.dismiss();
                         }
