@@ -1024,8 +1024,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
                 // truncated by integer division: "12345" gives 12, "999" gives 0. A value that
                 // is not an integer throws NumberFormatException. Every rilevazione of the
                 // reading gets the same value.
-                String postgresInt = String.valueOf(Integer.parseInt(decrypted.get("portata_base")));
-                int literInt = Integer.parseInt(postgresInt);
+                int literInt = Integer.parseInt(decrypted.get("portata_base"));
                 int cubicInt = literInt / 1000;
                 rilevazione.lettura = String.valueOf(cubicInt);
                 if(!rilevazione.lettura.trim().isEmpty())lettura.lettura_eseguita="E";

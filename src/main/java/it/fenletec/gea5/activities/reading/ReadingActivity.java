@@ -798,8 +798,7 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
 
             for (LetturaRilevazione rilevazione : lettura.Rilevazioni) {
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
-                String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));
-                int intValueLitres = Integer.parseInt(valueLitres);
+                int intValueLitres = Integer.parseInt(values.get("portata_base"));
                 // portata_base is divided by 1000 with integer division, so the remainder is
                 // dropped: 12345 becomes "12". A non-numeric value throws
                 // NumberFormatException.

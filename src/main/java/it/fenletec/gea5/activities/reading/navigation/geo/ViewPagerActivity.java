@@ -1085,8 +1085,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
                 // portata_base arrives in litres and is stored in m3 using integer division, so
                 // "12345" becomes "12".
-                String valueLitres = String.valueOf(Integer.parseInt(values.get("portata_base")));  //--litri
-                int intValueLitres = Integer.parseInt(valueLitres);
+                int intValueLitres = Integer.parseInt(values.get("portata_base"));  //--litri
                 int intValueM3 = intValueLitres / 1000;
 
                 rilevazione.lettura = String.valueOf(intValueM3);    //--m3
