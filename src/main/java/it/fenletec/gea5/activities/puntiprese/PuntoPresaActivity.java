@@ -486,7 +486,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
 
         // Verificare se ci sono un tot numero di foto
         File[] photos = this.photosFolder.listFiles();
-        if ((int) photos.length < configurazione.foto_punto_presa) {
+        if (photos.length < configurazione.foto_punto_presa) {
             photosError.setVisibility(View.VISIBLE);
             // With foto_punto_presa = 2 and one photo, this shows "Sono necessarie almeno 2 foto."
             photosError.setText(String.format("Sono necessarie almeno %d foto.", configurazione.foto_punto_presa));

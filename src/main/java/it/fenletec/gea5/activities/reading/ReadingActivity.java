@@ -802,7 +802,7 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 // portata_base is divided by 1000 with integer division, so the remainder is
                 // dropped: 12345 becomes "12". A non-numeric value throws
                 // NumberFormatException.
-                int intValueM3 = (int) intValueLitres / 1000;
+                int intValueM3 = intValueLitres / 1000;
                 rilevazione.lettura = String.valueOf(intValueM3);
                 if (!rilevazione.lettura.trim().isEmpty()) {
                     lettura.lettura_eseguita = "E";

@@ -520,7 +520,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     String signaturePath = data.getStringExtra("filePath");
                     if (!UtilityHelper.checkExistsFile(getActivityFrag(), signaturePath)
-                            || (long) UtilityHelper.getSizeFile(getActivityFrag(), signaturePath) <= 5120L) {
+                            || UtilityHelper.getSizeFile(getActivityFrag(), signaturePath) <= 5120L) {
                         UIHelper.showMessage(getActivityFrag(), getResources().getString(R.string.alert_signature_redo_title),
                                 getResources().getString(R.string.alert_signature_redo_text));
                         break;

@@ -265,7 +265,7 @@ public class PrinterActivity  extends BaseActivity {
                 //trasformo il long in stringa
                 return (new DecimalFormat("#").format((JavaHelper.get(lettura, columnName))));
             } else {
-                return String.valueOf((Object) JavaHelper.get(lettura, columnName));
+                return String.valueOf(JavaHelper.get(lettura, columnName));
             }
         } catch (Exception ex) {
             logException(ex);

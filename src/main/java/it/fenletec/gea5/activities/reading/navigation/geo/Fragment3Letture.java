@@ -406,7 +406,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         Lettura lettura = letturaTrovata;
         for (Map.Entry<String, String> entry : values.entrySet()) {
             String chiave = entry.getKey();
-            Object val = (Object) entry.getValue();
+            Object val = entry.getValue();
             System.out.println("Key: " + chiave + ", Value: " + val);
             // Deduplication is per radio serial and key: a key already stored for this serial is
             // not saved again when the same values arrive repeatedly.
