@@ -31,7 +31,7 @@ import java.util.List;
  */
 public abstract class BaseActivity extends FragmentActivity {
     /**
-     * AttivitaFragment uses this as the request code for QR scans.
+     * The request code for QR scans.
      */
     public static final int REQUEST_CODE = 5100;
 

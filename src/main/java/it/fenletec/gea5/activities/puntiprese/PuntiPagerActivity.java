@@ -21,6 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.LogHelper;
 import it.fenletec.gea5.common.reading.ReadingHelper;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
@@ -251,7 +252,7 @@ public class PuntiPagerActivity
         switch (requestCode) {
             // 40001 matches the request code used when opening QrCodeActivity. Putting the result
             // in the search box fires the TextWatcher, which filters both lists.
-            case 40001:
+            case AppConsts.ActivityRequestTypes.REQ_BARCODE:
                 if (resultCode == RESULT_OK) {
 
 
@@ -299,7 +300,7 @@ public class PuntiPagerActivity
 
     public void onSearchPresaOrErogazioneButtonClicked(View v) {
 
-        startActivityForResult(new Intent(this, QrCodeActivity.class), 40001);
+        startActivityForResult(new Intent(this, QrCodeActivity.class), AppConsts.ActivityRequestTypes.REQ_BARCODE);
     }
 
 

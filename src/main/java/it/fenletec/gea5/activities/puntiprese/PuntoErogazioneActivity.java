@@ -32,6 +32,7 @@ import it.fenletec.gea5.activities.form.FormFragment;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.adapter.PhotosRecyclerAdapter;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
@@ -309,14 +310,14 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 }
                 break;
             // Must match the request code used in onBarCodeButtonClicked.
-            case 40001:
+            case AppConsts.ActivityRequestTypes.REQ_BARCODE:
                 if (resultCode == RESULT_OK) {
                     codiceErogazioneText.setText(data.getStringExtra("result"));
                 }
                 break;
             // Must match the request code used in onPhotoButtonClicked. New photos are tracked so
             // that going back can delete them.
-            case 48001:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA:
                 if (resultCode == RESULT_OK) {
                     File photo = new File(data.getStringExtra("filePath"));
                     newPhotos.add(photo);
@@ -366,7 +367,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
 
     public void onBarCodeButtonClicked(View v) {
         Intent intent = new Intent(this, QrCodeActivity.class);
-        startActivityForResult(intent, 40001);
+        startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_BARCODE);
     }
 
     public void onCampoCollegatoBarCodeButtonClicked(View v) {
@@ -411,7 +412,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
         Intent intent = new Intent(this, Camera2Activity.class);
         intent.putExtra("addtimestampoverlay", true);
         intent.putExtra("folder", photosFolderName);
-        startActivityForResult(intent, 48001);
+        startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA);
     }
 
     public void onSaveButtonClicked(View v) {

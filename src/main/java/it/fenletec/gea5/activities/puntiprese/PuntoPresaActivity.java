@@ -27,6 +27,7 @@ import it.fenletec.gea5.activities.map.MapActivity;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.adapter.PhotosRecyclerAdapter;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
@@ -222,12 +223,12 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
         switch (requestCode) {
             // These request codes must match the ones passed to startActivityForResult: 40001 is
             // the QR scan, 40002 the map, 48001 the camera.
-            case 40001:
+            case AppConsts.ActivityRequestTypes.REQ_BARCODE:
                 if (resultCode == RESULT_OK) {
                     codicePresaText.setText(data.getStringExtra("result"));
                 }
                 break;
-            case 40002:
+            case AppConsts.ActivityRequestTypes.REQ_GEOLOCATION:
                 if (resultCode == RESULT_OK) {
                     // A missing extra becomes 0, which onGpsButtonClicked and checkErrors treat as
                     // "no position".
@@ -235,7 +236,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
                     this.presa.longitudine = data.getDoubleExtra("target_long", 0);
                 }
                 break;
-            case 48001:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA:
                 if (resultCode == RESULT_OK) {
                     File photo = new File(data.getStringExtra("filePath"));
                     // newPhotos holds only this session's shots, so going back can discard them.
@@ -293,7 +294,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
     public void onBarCodeButtonClicked(View view) {
         startActivityForResult(
                 new Intent(this, QrCodeActivity.class),
-                40001
+                AppConsts.ActivityRequestTypes.REQ_BARCODE
         );
     }
 
@@ -352,7 +353,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
             intent.putExtra("target_lat", this.presa.latitudine);
             intent.putExtra("target_long", this.presa.longitudine);
         }
-        startActivityForResult(intent, 40002);
+        startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_GEOLOCATION);
     }
 
     public void onPhotoButtonClicked (View view){
@@ -369,7 +370,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
         Intent intent = new Intent(this, Camera2Activity.class);
         intent.putExtra("addtimestampoverlay", true);
         intent.putExtra("folder", photosFolderName);
-        startActivityForResult(intent, 48001);
+        startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA);
     }
 
     public void onSaveButtonClicked (View view){

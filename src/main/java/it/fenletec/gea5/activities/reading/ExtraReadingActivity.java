@@ -18,6 +18,7 @@ import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.activities.reading.camera.CameraActivity;
 import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
 import it.fenletec.gea5.activities.reading.content.ReadingExtraContentCensimentoFragment;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
@@ -549,7 +550,7 @@ public class ExtraReadingActivity extends AppCompatActivity {
             String fileName = ReadingHelper.getPhotoFileNameExtra(letturaExtra, photoIndex);
             i.putExtra("filename", fileName);
             i.putExtra("addtimestampoverlay", true);
-            startActivityForResult(i, 48001);
+            startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA);
         } catch (Exception ex) {
             logException(ex, UIHelper.MessageTypes.Alert);
         }
@@ -563,7 +564,7 @@ public class ExtraReadingActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Risultato dalla fotocamera; l'indice della foto arriva in "callerid"
-            if (requestCode == 48001) {
+            if (requestCode == AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA) {
                 if (data != null && resultCode == RESULT_OK) {
                     // Salva i riferimenti della foto
                     String photoPath = data.getStringExtra("filePath");

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.BaseLettureFragment;
 import it.fenletec.gea5.adapter.LettureListAdapter;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -153,7 +154,7 @@ public class FragmentSearchLetture extends BaseLettureFragment {
             UtilityHelper.LogStep(getActivityFrag(), "GEA_STEP", "APERTURA_LETTURE_NAVIGAZIONE: GEOGRAFICA " + AppContext.Filters.lettura_id);
             UIHelper.hideLoading();
             if (getActivity() != null)
-                getActivity().startActivityForResult(i, 6003);
+                getActivity().startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_SEARCH_FRAGMENT);
         }
     }
 }

@@ -50,6 +50,7 @@ import it.fenletec.gea5.activities.reading.content.ReadingTagCheckFragment;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.activities.reading.signature.SignatureActivity;
 import it.fenletec.gea5.common.AlertHelper;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
@@ -490,7 +491,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             // position, and accuracy "0" with coordinate_manuali 1 marks it as manual. It is also
             // kept in AppContext.lastManualCoordinates so a later reading can reuse it. Missing
             // extras read as 0.
-            case 40002:
+            case AppConsts.ActivityRequestTypes.REQ_GEOLOCATION:
                 if (resultCode == Activity.RESULT_OK) {
                     AppContext.lastManualCoordinates = new LatLng(data.getDoubleExtra("target_lat", 0), data
                             .getDoubleExtra("target_long", 0));
@@ -504,19 +505,19 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 break;
             // Returns from PrinterActivity2, which checkMatricolaNuova starts when hasToPrint is
             // true.
-            case 49001:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PRINTER:
                 if (resultCode == Activity.RESULT_OK) {
                     checkAlertAppalto();
                 }
                 break;
             // A summary accepted in ReadingSummaryActivity (signature value 2) continues with the
             // signature itself.
-            case 49006: //RESULT FROM SUMMARY
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_SUMMARY: //RESULT FROM SUMMARY
                 if (resultCode == Activity.RESULT_OK) {
                     sign();
                 }
                 break;
-            case 49002:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_SIGNATURE:
                 if (resultCode == Activity.RESULT_OK) {
                     String signaturePath = data.getStringExtra("filePath");
                     if (!UtilityHelper.checkExistsFile(getActivityFrag(), signaturePath)
@@ -538,13 +539,13 @@ public class ReadingContentFragment extends ReadingBaseFragment {
             // 49004 and 49005 come from the punto presa and punto erogazione editors. Both
             // re-enter checkForCensimentoPreseEdit, which picks the next editor or moves on to the
             // signature.
-            case 49004:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PUNTO_PRESA_EDIT:
                 if (resultCode == Activity.RESULT_OK) {
                     checkForCensimentoPreseEdit();
 
                 }
                 break;
-            case 49005:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PUNTO_EROGAZIONE_EDIT:
                 if (resultCode == Activity.RESULT_OK) {
                     checkForCensimentoPreseEdit();
                 }
@@ -2136,7 +2137,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                     .setPositiveButton("Apri mappa", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getActivity().startActivityForResult(new Intent(getContext(), MapActivity.class), 40002);
+                            getActivity().startActivityForResult(new Intent(getContext(), MapActivity.class), AppConsts.ActivityRequestTypes.REQ_GEOLOCATION);
                         }
                     });
             if (AppContext.lastManualCoordinates != null) {
@@ -2218,11 +2219,11 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 Intent intent = new Intent(getActivity(), PuntoPresaActivity.class);
                 intent.putExtra("punto_presa_id", puntoPresa.punto_presa_id);
                 intent.putExtra("configurazione", PreseDAO.getConfgurazioneByEnteAndFornitura(lettura.ente_id, lettura.fornitura).getId());
-                getActivity().startActivityForResult(intent, 49004);
+                getActivity().startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PUNTO_PRESA_EDIT);
             } else if (puntoErogazione.modificato == false) {
                 Intent intent = new Intent(getActivity(), PuntoErogazioneActivity.class);
                 intent.putExtra("punto_erogazione_id", puntoErogazione.punto_erogazione_id);
-                getActivity().startActivityForResult(intent, 49005);
+                getActivity().startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PUNTO_EROGAZIONE_EDIT);
             } else {
                 checkForSignature();
             }
@@ -2250,7 +2251,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
                 Log.d("GEA_TOP_LOG", "Signature required with summary");
 
                 getActivity().startActivityForResult(new Intent(getActivity(), ReadingSummaryActivity.class),
-                        49006);
+                        AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_SUMMARY);
                 break;
         }
     }
@@ -2262,7 +2263,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         Intent intent = new Intent(getActivity(), SignatureActivity.class);
         intent.putExtra("filename", ReadingHelper.getSignatureFileName(lettura));
         intent.putExtra("addcustomoverlay", String.valueOf(lettura.codice_utente));
-        getActivity().startActivityForResult(intent, 49002);
+        getActivity().startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_SIGNATURE);
     }
 
     private void continueSaveLettura() {
@@ -2450,7 +2451,7 @@ public class ReadingContentFragment extends ReadingBaseFragment {
         // ALTRIMENTI PROSEGUI CON LA CONFERMA
         if (hasToPrint()) {
             Intent intent = new Intent(getActivity(), PrinterActivity2.class);
-            getActivity().startActivityForResult(intent, 49001);
+            getActivity().startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PRINTER);
         } else
             checkAlertAppalto();
     }

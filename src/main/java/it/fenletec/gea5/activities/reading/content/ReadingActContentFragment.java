@@ -27,6 +27,7 @@ import com.google.common.primitives.Ints;
 import de.greenrobot.event.EventBus;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
@@ -289,7 +290,7 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
                                 // Request code 5100 must match onActivityResult. The result goes
                                 // to the activity, so this fragment only sees it if the activity
                                 // passes it on.
-                                getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), 5100);
+                                getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), BaseActivity.REQUEST_CODE);
                             }
                         });
                     }
@@ -493,7 +494,7 @@ public class ReadingActContentFragment extends ReadingBaseFragment {
         // the text field that shows.
         if (requestingActivityResult) {
             switch (requestCode) {
-                case 5100:
+                case BaseActivity.REQUEST_CODE:
                     requestingActivityResult = false;
                     if (resultCode == Activity.RESULT_OK) {
                         (mEditText.getVisibility() == View.VISIBLE ? mEditText : mEditTextMultiline).setText(data.getStringExtra("result"));

@@ -15,6 +15,7 @@ import com.google.common.primitives.Ints;
 import de.greenrobot.event.EventBus;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
@@ -94,7 +95,7 @@ public class ReadingContentMagazzinoFragment extends ReadingBaseFragment {
         ((TextView) view.findViewById(R.id.contentReadingMagazzinoLabel)).setText(config.Label);
         view.findViewById(R.id.contentReadingMagazzinoQrCode).setOnClickListener(v -> {
             requestingActivityResult = true;
-            getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), 5100);
+            getActivity().startActivityForResult(new Intent(getActivity(), QrCodeActivity.class), BaseActivity.REQUEST_CODE);
         });
         mEditText = (EditText) view.findViewById(R.id.contentReadingMagazzinoEditText);
         mEditText.setText(mActReading.act_value);
@@ -131,7 +132,7 @@ public class ReadingContentMagazzinoFragment extends ReadingBaseFragment {
 
         // A cancelled scan leaves the field text unchanged.
         switch (requestCode) {
-            case 5100:  // QrCode activity
+            case BaseActivity.REQUEST_CODE:  // QrCode activity
                 this.requestingActivityResult = false;
                 if (resultCode == Activity.RESULT_OK) {
                     mEditText.setText(data.getStringExtra("result"));

@@ -16,6 +16,7 @@ import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
 import it.fenletec.gea5.activities.reading.camera.CameraActivity;
 import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.Mode609;
@@ -442,7 +443,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
 
             i.putExtra("filename", fileName);
 
-            getActivity().startActivityForResult(i, 48001);
+            getActivity().startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA);
 
         } catch (Exception ex) {
             logException(ex, UIHelper.MessageTypes.Alert);
@@ -488,7 +489,7 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         // Handles only the camera reply, request code 48001.
         switch (requestCode) {
-            case 48001:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_CAMERA:
 
 
                 try {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.ReadingBaseFragment;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 
@@ -92,7 +93,7 @@ public class ReadingContentPrinterFragment extends ReadingBaseFragment {
                 i.putExtra("ARG_CONFIG_PRINT", config.PrintContent);
             // Started through the host activity with request code 49003. onActivityResult also
             // accepts 49001.
-            getActivity().startActivityForResult(i, 49003);
+            getActivity().startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PRINTER_WITHOUT_CLOSING);
 
         } catch (Exception ex) {
             logException(ex, UIHelper.MessageTypes.Alert);
@@ -103,8 +104,8 @@ public class ReadingContentPrinterFragment extends ReadingBaseFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         switch (requestCode) {
-            case 49001:
-            case 49003:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PRINTER:
+            case AppConsts.ActivityRequestTypes.REQ_READING_CONTENT_PRINTER_WITHOUT_CLOSING:
                 try {
 
                     if(resultCode == Activity.RESULT_OK){

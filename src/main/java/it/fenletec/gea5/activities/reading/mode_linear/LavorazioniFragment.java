@@ -22,6 +22,7 @@ import com.google.common.primitives.Ints;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -240,7 +241,7 @@ public class LavorazioniFragment extends FragmentPageViewBase {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Request 60001 reloads the list whatever the result code.
-		case 60001:
+		case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER:
 			reloadFragment();
 			break;
 		default:

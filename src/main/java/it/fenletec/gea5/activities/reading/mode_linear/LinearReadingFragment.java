@@ -19,6 +19,7 @@ import it.fenletec.gea5.activities.reading.navigation.geo.DirectionScrollListene
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.adapter.LettureListAdapter;
 import it.fenletec.gea5.common.AlertHelper;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -176,7 +177,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 60001:
+      case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER:
         if (resultCode == Activity.RESULT_OK) {
           // On RESULT_OK the list restarts from the first reading. Other results keep the current
           // list.

@@ -44,6 +44,7 @@ import com.google.maps.android.ui.IconGenerator;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.GPSHelperOldAPI;
@@ -97,7 +98,7 @@ public class MapFragment extends BaseFragment
         switch (requestCode) {
             // On RESULT_OK, both the list and the cluster items are cleared, and the map is
             // redrawn empty before Loader refills them, so no stale marker survives the reload.
-            case 60001:
+            case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     // ricarica tutti i marker
                     markers.clear();

@@ -23,6 +23,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.activities.reading.ReadingSortActivity;
 import it.fenletec.gea5.adapter.FilterExpandableListAdapter;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -205,7 +206,7 @@ public class ActivityNavFilters extends BaseActivity {
                     Intent i = new Intent(this, ReadingSortActivity.class);
                      // Request code 50003. onActivityResult does not compare it, so it handles any
                      // result.
-                     startActivityForResult(i, 50003);
+                     startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_SORT);
                 } catch (Exception ex) {
                     Log.e("ORDINAMENTO", "Errore finestra ordinamento " + ex);
                 }

@@ -27,6 +27,7 @@ import it.fenletec.gea5.adapter.LettureListAdapter;
 import it.fenletec.gea5.alarm.AlarmManage;
 import it.fenletec.gea5.alarm.SingleAlarm;
 import it.fenletec.gea5.common.AlertHelper;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
@@ -239,7 +240,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 60001:
+            case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     // An OK result for request 60001 resets the saved position to the top and
                     // empties the list.

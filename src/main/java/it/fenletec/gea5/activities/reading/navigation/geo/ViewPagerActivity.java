@@ -46,6 +46,7 @@ import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.adapter.DrawerReadingAdapter;
 import it.fenletec.gea5.alarm.AlarmManage;
 import it.fenletec.gea5.alarm.SingleAlarm;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
@@ -366,7 +367,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                         Intent intent =  new Intent(getApplicationContext(), ReadingSearchActivity.class);
                             // onActivityResult has no case for 60002, so the result only reaches
                             // currentExtraFragment when one is set.
-                            startActivityForResult(intent, 60002);
+                            startActivityForResult(intent, AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_SEARCH);
                         }
                         break;
 
@@ -533,7 +534,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     public void pagerBtnQrCodeClick(View view) {
-        startActivityForResult(new Intent(this, QrCodeActivity.class), 5100);
+        startActivityForResult(new Intent(this, QrCodeActivity.class), BaseActivity.REQUEST_CODE);
     }
 
     public void pagerBtnNfcClick(View v) {
@@ -559,7 +560,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             UtilityHelper.LogStep(ViewPagerActivity.this, "GEA_STEP",
                     "APERTURA_LETTURE_NAVIGAZIONE:  APERTURA FILTRI");
             Intent i = new Intent(this, ActivityNavFilters.class);
-            startActivityForResult(i, 60001);
+            startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER);
         } catch (Exception ex) {
             Log.e("FENLETEC", "Errore pagerBtnFiltersClick " + ex);
         }
@@ -569,7 +570,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         // Cleared before the popup opens. Request 60000 does nothing itself in onActivityResult
         // apart from the forwarding to the extra fragment.
         ReadingContext.currentContentFragment = null;
-        startActivityForResult(i, 60000);
+        startActivityForResult(i, AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING);
     }
 
     @Override
@@ -579,7 +580,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         // QR code and NFC results return early, so currentExtraFragment is not notified for them.
         // The other request codes fall through to that forwarding.
         switch (requestCode) {
-            case 5100:
+            case BaseActivity.REQUEST_CODE:
                  // data is read without a null check when the result is RESULT_OK.
                  if (resultCode == Activity.RESULT_OK) {
                     findLetturaByMatricolaOrPuntoErogazione(data.getStringExtra("result"));
@@ -601,14 +602,14 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 }
                 return;
 
-            case 60000:
+            case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING:
                 break;
 
-            case 6003:
+            case AppConsts.ActivityRequestTypes.REQ_SEARCH_FRAGMENT:
                 onBackPressed();
                 break;
 
-            case 60001:
+            case AppConsts.ActivityRequestTypes.REQ_VIEWPAGER_READING_FILTER:
                 // The filters activity result goes to the visible page, then the button colour is
                 // updated to match the new filter state.
                 mPagerAdapter.getItem(mViewPager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
