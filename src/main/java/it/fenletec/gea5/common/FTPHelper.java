@@ -28,7 +28,7 @@ public class FTPHelper {
      */
     private static FTPClient initFTPClient(String server, String user, String password) throws IOException {
         FTPClient client = new FTPClient();
-        client.setConnectTimeout(15000);
+        client.setConnectTimeout(AppConsts.FtpSettings.FtpTimeout);
         String[] servers = server.split("/");
         client.connect(InetAddress.getByName(servers[0]));
         client.login(user, password);

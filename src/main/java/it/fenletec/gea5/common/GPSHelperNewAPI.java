@@ -193,7 +193,7 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
     public double getLatitude() {
         // A fix counts only if it was received less than 7 minutes ago (7 × 60000 = 420000 ms,
         // device clock at receipt) and its latitude is above 0. Otherwise -1 is returned.
-        if (location != null && location.getLatitude() > 0 && System.currentTimeMillis() - locationTime < (7L *60000L)) {
+        if (location != null && location.getLatitude() > 0 && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getLatitude();
         }
         return -1;
@@ -209,7 +209,7 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
     public double getLongitude() {
         // Same 7-minute and positive-value rule as getLatitude, with -1 otherwise.
         if (location != null && location.getLongitude() > 0
-                 && System.currentTimeMillis() - locationTime < (7L *60000L)) {
+                 && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getLongitude();
         }
         return -1;
@@ -228,7 +228,7 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
      */
     public double getAltitude() {
         // return GPS altitude
-        if (location != null  && System.currentTimeMillis() - locationTime < (7L *60000L)) {
+        if (location != null  && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getAltitude();
         } else {
             return 0;
@@ -236,7 +236,7 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
     }
 
     public double getAccuracy() {
-        if (location != null  && System.currentTimeMillis() - locationTime < (7L *60000L)) {
+        if (location != null  && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getAccuracy();
         } else {
             return 0;

@@ -114,7 +114,7 @@ public class GPSHelperOldAPI implements LocationListener, GpsStatus.Listener, Gp
      * latitude, otherwise -1.
      */
     public double getLatitude() {
-        if (location != null && location.getLatitude() > 0 && System.currentTimeMillis() - locationTime < (7L * 60000L)) {
+        if (location != null && location.getLatitude() > 0 && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getLatitude();
         }
         return -1;
@@ -122,7 +122,7 @@ public class GPSHelperOldAPI implements LocationListener, GpsStatus.Listener, Gp
 
     public double getLongitude() {
         if (location != null && location.getLongitude() > 0
-                && System.currentTimeMillis() - locationTime < (7L * 60000L)) {
+                && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getLongitude();
         }
         return -1;
@@ -136,14 +136,14 @@ public class GPSHelperOldAPI implements LocationListener, GpsStatus.Listener, Gp
     }
 
     public double getAltitude() {
-        if (location != null && System.currentTimeMillis() - locationTime < (7L * 60000L)) {
+        if (location != null && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getAltitude();
         }
         return 0;
     }
 
     public double getAccuracy() {
-        if (location != null && System.currentTimeMillis() - locationTime < (7L * 60000L)) {
+        if (location != null && System.currentTimeMillis() - locationTime < AppConsts.TIME_GPS_GOOD) {
             return location.getAccuracy();
         }
         return 0;

@@ -442,7 +442,7 @@ public class UtilityHelper {
             Date dateStart = simpleDateFormat.parse(rangeStart);
             Date dateEnd = simpleDateFormat.parse(rangeEnd);
 
-            if(dateStart.getTime() <= dateCurrent.getTime() && dateCurrent.getTime() < dateEnd.getTime() + 86400000){
+            if(dateStart.getTime() <= dateCurrent.getTime() && dateCurrent.getTime() < dateEnd.getTime() + AppConsts.TIME_DAY_MILLIS){
                 return true;
             } else {
                 return false;
