@@ -692,13 +692,13 @@ public class ReadingsDAO {
         from = ReadingsDAO.createFromLetture(false, false, from);
 
         switch (navigationType) {
-            case 0: // linear navigation
+            case AppConsts.NavigationType.NAVIGATION_LINEAR: // linear navigation
                 ReadingsDAO.createOrderLinearReadings();
                 break;
 
             // Counterpart mode narrows the list to readings that share the parent matricola, so
             // the index is within that family.
-            case 3: // counterpart navigation
+            case AppConsts.NavigationType.NAVIGATION_DEFALCHI: // counterpart navigation
                 from = from.where("matricola_contatore_padre = ?", reading.matricola_contatore_padre);
                 CreateOrderLetture(false);
                 break;

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.map.MapActivity;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -165,7 +166,7 @@ public class ReadingDetailsFragment extends ReadingBaseFragment {
         } else if (view.getId() == R.id.letturaDefalchi) {
             // In reading mode 3 this only informs the user. Otherwise it asks, and closes the
             // activity when the answer is true.
-            if (ReadingContext.readingModeType == 3)
+            if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_DEFALCHI)
                 new AlertDialog.Builder(getContext())
                         .setTitle("Defalchi")
                         .setMessage("Questo contatore fa parte di una famiglia.")

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 import it.fenletec.gea5.activities.reading.FragmentSearchLetture;
 import it.fenletec.gea5.activities.reading.ReadingContentFragment;
 import it.fenletec.gea5.activities.reading.mode_map.MapFragment;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.config.reading.ReadingConfig;
 import it.fenletec.gea5.db.entities.Lettura;
 
@@ -25,7 +26,7 @@ public class ReadingContext {
     /** Index in letture of the page shown; -1 for none. */
     public static int currentLetturaIdx = -1;
     /** 0 single/linear, 1 multi, 2 route, 3 defalchi, 4 map. */
-    public static int readingModeType = 0;
+    public static int readingModeType = AppConsts.NavigationType.NAVIGATION_LINEAR;
     public static boolean readingModeLinear = true;
     /** Configuration of the last reading page built. */
     public static ReadingConfig config;

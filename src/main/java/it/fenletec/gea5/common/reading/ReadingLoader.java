@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.common.util.ArrayUtils;
 
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -30,8 +31,8 @@ public class ReadingLoader {
      * Only navigation types 0 and 1 page; any other type never loads.
      */
     private static final int[] SUPPORTED_MODES = {
-            0,
-            1
+            AppConsts.NavigationType.NAVIGATION_LINEAR,
+            AppConsts.NavigationType.NAVIGATION_GEO
     };
 
     private Context context;
@@ -141,7 +142,7 @@ public class ReadingLoader {
                 AppContext.Filters.limitCount = 20;
             }
             // The query reads its limits from the shared AppContext.Filters set just above.
-            return ReadingsDAO.getSingolaLettura(navigationType == 0);
+            return ReadingsDAO.getSingolaLettura(navigationType == AppConsts.NavigationType.NAVIGATION_LINEAR);
         }
 
         @Override

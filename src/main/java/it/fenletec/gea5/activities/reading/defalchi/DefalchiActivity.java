@@ -15,6 +15,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.adapter.LettureListAdapter;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.LogHelper;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -74,7 +75,7 @@ public class DefalchiActivity extends BaseActivity {
         // returns the shared ReadingContext to the caller's mode.
         previousNavigationType = ReadingContext.readingModeType;
         // modalità di navigazione defalchi
-        ReadingContext.readingModeType = 3;
+        ReadingContext.readingModeType = AppConsts.NavigationType.NAVIGATION_DEFALCHI;
 
         matricola = getIntent().getStringExtra(MATRICOLA_PADRE_PARAM);
 

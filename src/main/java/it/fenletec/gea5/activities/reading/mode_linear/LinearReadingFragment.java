@@ -98,7 +98,7 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    readingLoader = new ReadingLoader(getActivity(), this, 0);
+    readingLoader = new ReadingLoader(getActivity(), this, AppConsts.NavigationType.NAVIGATION_LINEAR);
   }
 
 

@@ -80,7 +80,7 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        readingLoader = new ReadingLoader(getActivity(), this, 1);
+        readingLoader = new ReadingLoader(getActivity(), this, AppConsts.NavigationType.NAVIGATION_GEO);
         // Registration depends on the same build flags as unregistration in onDestroy; the two
         // must stay in step.
         if(BuildConfig.radioModel != RadioModel.NO_RADIO) {

@@ -228,7 +228,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             FragmentPageViewBase prevFragment = (FragmentPageViewBase) mPagerAdapter.getItem((mViewPager.getCurrentItem()));
             if (prevFragment instanceof LinearReadingFragment)
                 prevFragment.reloadFragment();
-        } else if (ReadingContext.readingModeType == 2 && mViewPager.getCurrentItem() == 3) {
+        } else if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE && mViewPager.getCurrentItem() == 3) {
             FragmentPageViewBase prevFragment = (FragmentPageViewBase) mPagerAdapter.getItem(mViewPager.getCurrentItem());
             prevFragment.reloadFragment();
         }
@@ -395,17 +395,17 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 // The spinner is matched by its text, not its position. A value that matches none
                 // of the strings keeps the current mode, but the pages are still rebuilt below.
                 if (value.equals(getString(R.string.drawer_change_navigation_single))) {
-                    ReadingContext.readingModeType = 0;
+                    ReadingContext.readingModeType = AppConsts.NavigationType.NAVIGATION_LINEAR;
                     ReadingContext.readingModeLinear = true;
                 } else if(value.equals(getString(R.string.drawer_change_navigation_multi))) {
-                    ReadingContext.readingModeType = 1;
+                    ReadingContext.readingModeType = AppConsts.NavigationType.NAVIGATION_GEO;
                     ReadingContext.readingModeLinear = false;
                 } else if(value.equals(getString(R.string.drawer_change_navigation_route))) {
-                    ReadingContext.readingModeType = 2;
+                    ReadingContext.readingModeType = AppConsts.NavigationType.NAVIGATION_ROUTE;
                     ReadingContext.readingModeLinear = false;
                 } else if(value.equals(getString(R.string.drawer_change_navigation_map))) {
                     shouldShowFabs = false;
-                    ReadingContext.readingModeType = 4;
+                    ReadingContext.readingModeType = AppConsts.NavigationType.NAVIGATION_MAP;
                     ReadingContext.readingModeLinear = false;
                 }
 
@@ -673,7 +673,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
                 case 2: {
                     if (mPagerAdapter.fragments.size() < 3) {
-                        if (ReadingContext.readingModeType == 2) {
+                        if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE) {
                             mPagerAdapter.fragments.add(Fragment.instantiate(this, RouteFragment.class.getName()));
                         } else {
                             mPagerAdapter.fragments.add(Fragment.instantiate(this, Fragment1Comuni.class.getName()));
@@ -686,7 +686,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 case 3: {
                     if (mPagerAdapter.fragments.size() < 4) {
 
-                        if (ReadingContext.readingModeType == 2) {
+                        if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE) {
                             mPagerAdapter.fragments.add(Fragment.instantiate(this, Fragment3Letture.class.getName()));
                         } else {
 
@@ -808,7 +808,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                     AppContext.OldFilters.civico = "";
                     AppContext.Filters.civico = "";
                     //clear his only single navigation
-                    if (ReadingContext.readingModeType == 0)
+                    if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_LINEAR)
                         ReadingContext.currentPosition = 0;
                     break;
 
@@ -824,7 +824,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                     AppContext.OldFilters.civico = "";
                     AppContext.Filters.civico = "";
                     //clear route position
-                    if (ReadingContext.readingModeType == 2)
+                    if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE)
                         ReadingContext.currentPosition = 0;
                     break;
 
@@ -834,7 +834,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                     AppContext.OldFilters.civico = "";
                     AppContext.Filters.civico = "";
                     //clear his only multi reading navigation
-                    if (ReadingContext.readingModeType == 1)
+                    if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_GEO)
                         ReadingContext.currentPosition = 0;
                     break;
 
@@ -1215,7 +1215,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                     if (ReadingContext.readingModeLinear)
                         return getString(R.string.pager_list);
 
-                    if (ReadingContext.readingModeType == 2)
+                    if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE)
                         return getString(R.string.pager_route);
                     else
                         return getString(R.string.pager_city);
@@ -1223,7 +1223,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
 
                 case 3:
                 {
-                    if (ReadingContext.readingModeType == 2)
+                    if (ReadingContext.readingModeType == AppConsts.NavigationType.NAVIGATION_ROUTE)
                         return getString(R.string.pager_users);
                     else
                         return getString(R.string.pager_adress);
