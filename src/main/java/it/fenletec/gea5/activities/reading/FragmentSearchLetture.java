@@ -118,13 +118,13 @@ public class FragmentSearchLetture extends BaseLettureFragment {
             // Index of the selected reading in the whole ordered set. A negative value means it
             // was not found, and the task falls back to the single reading.
             index = shouldLoadMultipleLetture ? ReadingsDAO.indexForReading(ReadingContext.readingModeType, selectedLettura) : 0;
-            AppContext.Filters.limitCount = 20;
+            AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE;
             AppContext.Filters.limitOffset = 0;
             if (shouldLoadMultipleLetture && index >= 0) {
                 // Rounds the offset down to the multiple of 20 that holds index. For example,
                 // index 47 gives offset 40, so the page covers 40–59.
-                while (AppContext.Filters.limitOffset + 20 <= index)
-                    AppContext.Filters.limitOffset += 20;
+                while (AppContext.Filters.limitOffset + AppConsts.ROWS_PER_PAGE <= index)
+                    AppContext.Filters.limitOffset += AppConsts.ROWS_PER_PAGE;
                 return ReadingsDAO.getSingolaLettura(ReadingContext.readingModeLinear);
             } else {
                 index = 0;

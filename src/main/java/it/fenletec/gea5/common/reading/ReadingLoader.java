@@ -124,13 +124,13 @@ public class ReadingLoader {
                 int index = ReadingsDAO.indexForReading(navigationType, letture.get(0));
                 // For TOP the offset is 20 before the first loaded reading, e.g. index 35 gives
                 // offset 15.
-                AppContext.Filters.limitOffset = index - 20;
-                AppContext.Filters.limitCount = 20;
+                AppContext.Filters.limitOffset = index - AppConsts.ROWS_PER_PAGE;
+                AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE;
                 if (AppContext.Filters.limitOffset <= 0) {
                     firstItemLoaded = true;
                     // Near the start the page shrinks, e.g. index 12 gives offset -8, so count is
                     // 12 and offset is 0. At index 0 the count is 0 and nothing is loaded.
-                    AppContext.Filters.limitCount = 20 + AppContext.Filters.limitOffset;
+                    AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE + AppContext.Filters.limitOffset;
                     AppContext.Filters.limitOffset = 0;
                     if (AppContext.Filters.limitCount == 0) {
                         return null;
@@ -139,7 +139,7 @@ public class ReadingLoader {
             } else {
                 // For BOTTOM the page starts right after the last loaded reading.
                 AppContext.Filters.limitOffset = ReadingsDAO.indexForReading(navigationType, letture.get(letture.size() - 1)) + 1;
-                AppContext.Filters.limitCount = 20;
+                AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE;
             }
             // The query reads its limits from the shared AppContext.Filters set just above.
             return ReadingsDAO.getSingolaLettura(navigationType == AppConsts.NavigationType.NAVIGATION_LINEAR);
@@ -159,7 +159,7 @@ public class ReadingLoader {
                 } else {
                     // A short page means the end is reached; the top end is detected by the offset
                     // clamp instead.
-                    lastItemLoaded = newLetture.size() < 20;
+                    lastItemLoaded = newLetture.size() < AppConsts.ROWS_PER_PAGE;
                     letture.addAll(newLetture);
                 }
             }

@@ -244,12 +244,12 @@ public class LinearReadingFragment extends BaseLettureFragment implements Readin
     @Override
     protected List<Lettura> doInBackground(Void... params) {
 
-      AppContext.Filters.limitCount = 20;
+      AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE;
       AppContext.Filters.limitOffset = 0;
       // The offset becomes the largest multiple of 20 not above currentPosition. For example, 47
       // gives 40, and 19 gives 0.
-      while (AppContext.Filters.limitOffset + 20 <= ReadingContext.currentPosition) {
-        AppContext.Filters.limitOffset += 20;
+      while (AppContext.Filters.limitOffset + AppConsts.ROWS_PER_PAGE <= ReadingContext.currentPosition) {
+        AppContext.Filters.limitOffset += AppConsts.ROWS_PER_PAGE;
       }
       if (fromMap)
         letture = ReadingContext.listReadings;

@@ -483,14 +483,14 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
         @Override
         protected List<Lettura> doInBackground(Void... params) {
             // The page size of 20 must match the step of the loop below.
-            AppContext.Filters.limitCount = 20;
+            AppContext.Filters.limitCount = AppConsts.ROWS_PER_PAGE;
             AppContext.Filters.limitOffset = 0;
 
 
             // Rounds the restore position down to the start of its 20-row page. For position 45
             // the offset becomes 40; for 19 it stays 0.
-            while (AppContext.Filters.limitOffset + 20 <= ReadingContext.currentPosition) {
-                AppContext.Filters.limitOffset += 20;
+            while (AppContext.Filters.limitOffset + AppConsts.ROWS_PER_PAGE <= ReadingContext.currentPosition) {
+                AppContext.Filters.limitOffset += AppConsts.ROWS_PER_PAGE;
             }
 
             // Replaces letture on the background thread; onPostExecute hands the result to the
