@@ -23,6 +23,7 @@ import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.activities.lockpin.LockPinActivity;
 import it.fenletec.gea5.alarm.AlarmManage;
 import it.fenletec.gea5.alarm.SingleAlarm;
+import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.common.JavaHelper;
@@ -263,7 +264,7 @@ public class GeaApplication
         LogService.geaLog(this, "BLUETOOTH", String.format("Bluetooth disconnected: bluetoothDevice -> %s / message -> %s", bluetoothDevice.toString(), message));
 
         if (AppContext.UserSettings.volumeSettings.disconnectedBluetoothSound)
-            UtilityHelper.playAudio(activity, 150);
+            UtilityHelper.playAudio(activity, AppConsts.BEEP_TYPE_BAD);
         // runOnUiThread takes a Runnable. The Thread object is never started; only its run()
         // executes on the UI thread, which the dialog needs.
         activity.runOnUiThread(new Thread(new Runnable() {
@@ -387,7 +388,7 @@ public class GeaApplication
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 
                         if (AppContext.UserSettings.volumeSettings.letturaSound)
-                            UtilityHelper.playAudio(getApplicationContext(), 100);
+                            UtilityHelper.playAudio(getApplicationContext(), AppConsts.BEEP_TYPE_GOOD);
                     }
                 }
             }

@@ -945,11 +945,11 @@ public class UtilityHelper {
         int tone = 0;
 
         switch (beepType) {
-            case 100:
+            case AppConsts.BEEP_TYPE_GOOD:
                 tone = ToneGenerator.TONE_DTMF_0;
                 delay = 250;
                 break;
-            case 150:
+            case AppConsts.BEEP_TYPE_BAD:
                 tone = 98;
                 delay = 350;
                 break;
@@ -972,8 +972,8 @@ public class UtilityHelper {
         int audioUrl = 0;
 
         switch (beepType){
-            case 100:  audioUrl = R.raw.alert_positive; break;
-            case 150: audioUrl = R.raw.alert_negative; break;
+            case AppConsts.BEEP_TYPE_GOOD:  audioUrl = R.raw.alert_positive; break;
+            case AppConsts.BEEP_TYPE_BAD: audioUrl = R.raw.alert_negative; break;
         }
 
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
