@@ -375,12 +375,12 @@ public class Fragment3Letture extends BaseLettureFragment  implements ReadingLoa
                 rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
 
                 // portata_base is in litres, the reading is stored in cubic metres
-                int num = Integer.parseInt(values.get("portata_base"));
+                int intValueLitres = Integer.parseInt(values.get("portata_base"));
                 // Integer division truncates toward zero: a portata_base of 12345 stores "12", and
                 // the remaining 345 is dropped. Any value other than "N/A" must parse as an int,
                 // or parseInt throws.
-                int num1 = num / 1000;
-                rilevazione.lettura = String.valueOf(num1);
+                int intValueM3 = intValueLitres / 1000;
+                rilevazione.lettura = String.valueOf(intValueM3);
 
 
                 // The value above is a non-empty string, so this sets lettura_eseguita to "E".
