@@ -76,13 +76,11 @@ public class LettureExtraTask extends BaseTask implements TasksHandler.TasksHand
     // and any single failure fails the whole task.
     if (subStatus.getCurrentStep() == subStatus.getTotalSteps()) {
       StringBuilder error = new StringBuilder();
-      Status notOk = null;
+      Status notOk = subStatus.getFirstNotOkChildStatus();
       for (Status st : subStatus.getChildrenStatus()) {
         if (st instanceof FailedStatus) {
           FailedStatus fs = ((FailedStatus) st);
           error.append(fs.getErrorMessage()).append("\n");
-        } else if (!(st instanceof SuccessfulStatus) && notOk == null) {
-          notOk = st;
         }
       }
 

@@ -146,14 +146,12 @@ public class LettureTask extends BaseTask implements TasksHandler.TasksHandlerLi
 
             // build error message
             StringBuilder sb = new StringBuilder();
-            Status notOk = null;
+            Status notOk = partialStatus.getFirstNotOkChildStatus();
             // One failed child is enough to fail the whole task. The error messages are joined one
             // per line.
             for(Status s : partialStatus.getChildrenStatus()) {
                 if(s instanceof FailedStatus) {
                     sb.append(((FailedStatus)s).getErrorMessage()).append("\n");
-                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
-                    notOk = s;
                 }
             }
 

@@ -92,12 +92,10 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
         // Any such message makes the overall result a failure.
         if (partialStatus.getCurrentStep() == partialStatus.getTotalSteps()) {
             StringBuilder errorMessage = new StringBuilder();
-            Status notOk = null;
+            Status notOk = partialStatus.getFirstNotOkChildStatus();
             for (Status s : partialStatus.getChildrenStatus()) {
                 if (s instanceof FailedStatus)
                     errorMessage.append(((FailedStatus) s).getErrorMessage()).append("\n");
-                else if (!(s instanceof SuccessfulStatus) && notOk == null)
-                    notOk = s;
             }
             if (errorMessage.length() == 0 && notOk == null) {
                 deleteUnmodified();

@@ -70,12 +70,10 @@ public class UploadAttivitaTask extends BaseTask implements TasksHandler.TasksHa
         // failed batch makes the whole task fail.
         if (ps.getCurrentStep() == ps.getTotalSteps()) {
             StringBuilder errors = new StringBuilder();
-            Status notOk = null;
+            Status notOk = ps.getFirstNotOkChildStatus();
             for (Status s : ps.getChildrenStatus()) {
                 if (s instanceof FailedStatus) {
                     errors.append(((FailedStatus) s).getErrorMessage()).append("\n");
-                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
-                    notOk = s;
                 }
             }
             String msg;

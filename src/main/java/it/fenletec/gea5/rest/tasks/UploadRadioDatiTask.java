@@ -65,12 +65,10 @@ public class UploadRadioDatiTask extends BaseTask implements TasksHandler.TasksH
         // Every batch has reported: a single failed batch makes the whole task fail.
         if (ps.getCurrentStep() == ps.getTotalSteps()) {
             StringBuilder errors = new StringBuilder();
-            Status notOk = null;
+            Status notOk = ps.getFirstNotOkChildStatus();
             for (Status s : ps.getChildrenStatus()) {
                 if (s instanceof FailedStatus) {
                     errors.append(((FailedStatus) s).getErrorMessage()).append("\n");
-                } else if (!(s instanceof SuccessfulStatus) && notOk == null) {
-                    notOk = s;
                 }
             }
             Status status;

@@ -37,4 +37,17 @@ public class PartialStatus extends Status {
     public List<Status> getChildrenStatus() {
         return childrenStatus;
     }
+
+    /**
+     * The first child status that is neither failed nor successful, such as an unauthenticated
+     * one; null when there is none.
+     */
+    public Status getFirstNotOkChildStatus() {
+        for (Status status : childrenStatus) {
+            if (!(status instanceof FailedStatus) && !(status instanceof SuccessfulStatus)) {
+                return status;
+            }
+        }
+        return null;
+    }
 }
