@@ -172,7 +172,7 @@ public class StorageEngine {
         }
     }
 
-    private static void deleteRecursive(File f) {
+    public static void deleteRecursive(File f) {
         File[] children = f.listFiles();
         if (children != null)
             for (File child : children)

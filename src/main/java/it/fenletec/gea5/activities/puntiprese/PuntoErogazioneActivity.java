@@ -36,6 +36,7 @@ import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
+import it.fenletec.gea5.common.StorageEngine;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
@@ -522,11 +523,8 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             // before the code was known move to the folder for the saved id.
             File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, erogazione.getPhotosFolderName());
             // Photos left by a deleted erogazione with the same code are removed, so the rename succeeds.
-            File[] oldPhotos = targetFolder.listFiles();
-            if (oldPhotos != null) {
-                for (File photo : oldPhotos) {
-                    photo.delete();
-                }
+            if (targetFolder.exists()) {
+                StorageEngine.deleteRecursive(targetFolder);
             }
             photosFolder.renameTo(targetFolder);
 

@@ -31,6 +31,7 @@ import it.fenletec.gea5.common.AppConsts;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.LogHelper;
+import it.fenletec.gea5.common.StorageEngine;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.entities.Catalogo;
@@ -384,7 +385,7 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
                 File targetFolder = AppContext.StorageEngine.getExternalDirectory(this, presa.getPhotosFolderName());
                 // Una cartella residua di un punto presa cancellato con lo stesso codice viene rimossa
                 if (targetFolder.exists()) {
-                    deleteRecursive(targetFolder);
+                    StorageEngine.deleteRecursive(targetFolder);
                 }
                 photosFolder.renameTo(targetFolder);
 
@@ -499,16 +500,6 @@ public class PuntoPresaActivity extends BaseActivity implements ImagerScanner.Im
         }
 
         return errors;
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 
     @Override
