@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.defalchi.DefalchiActivity;
@@ -484,8 +483,7 @@ public class ReadingHelper {
             // needs a second-visit date, and either one then requires at least two photos. 3
             // requires three photos when both dates are set and two when only the first is. Any
             // other case needs just one photo.
-            Integer parsedPhoto = Ints.tryParse(arrayFirstVisit[1]);
-            int numberPhoto = parsedPhoto != null ? parsedPhoto : 0;
+            int numberPhoto = JavaHelper.toInteger(arrayFirstVisit[1]);
             if (numberPhoto > 0){
                 if ((numberPhoto == 1 && lettura.data_primo_passaggio != null && !lettura.data_primo_passaggio.isEmpty()) || (numberPhoto == 2 && lettura.data_secondo_passaggio != null && !lettura.data_secondo_passaggio.isEmpty())){
                     return counterPhoto > 1;
@@ -533,8 +531,7 @@ public class ReadingHelper {
                 // The first '*'-separated field selects the mode. Mode 3 stamps today's date
                 // (dd/MM/yyyy) and the current time as the first visit, but only when no first
                 // visit is recorded yet, so a later save keeps the original visit.
-                Integer parsedType = Ints.tryParse(arrayFirstVisit[0]);
-                int type = parsedType != null ? parsedType : 0;
+                int type = JavaHelper.toInteger(arrayFirstVisit[0]);
                 if (type == 3){
                     if (JavaHelper.isNullOrEmpty(lettura.data_primo_passaggio)){
                         final String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
