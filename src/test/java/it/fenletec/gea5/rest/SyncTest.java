@@ -26,12 +26,14 @@ import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.Messaggio;
 import it.fenletec.gea5.db.entities.PuntoPresa;
+import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.EntiTask;
 import it.fenletec.gea5.rest.tasks.LavorazioniTask;
 import it.fenletec.gea5.rest.tasks.LetturistaTask;
 import it.fenletec.gea5.rest.tasks.PuntiPresaTask;
 import it.fenletec.gea5.rest.tasks.RegisterTask;
+import it.fenletec.gea5.rest.tasks.UploadRadioDatiTask;
 import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
@@ -140,6 +142,22 @@ public class SyncTest {
 
         List<Status> statuses = run(new RegisterTask(menu, "letture-upload", "Invio letture…", false, true));
         assertTrue(((FailedStatus) statuses.get(statuses.size() - 1)).getErrorMessage().contains("Non autorizzato"));
+    }
+
+    @Test
+    public void refusedSignInEndsAnUploadOfSeveralBatches() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            RadioDato dato = new RadioDato();
+            dato.uuid = "radio-" + i;
+            dato.chiave = "rsi";
+            dato.save();
+        }
+        SharedPreferencesStorage prefs = new SharedPreferencesStorage(menu, menu.getString(R.string.preference_gea));
+        prefs.set("accessToken", "scaduto");
+        prefs.set("refreshToken", "scaduto");
+
+        List<Status> statuses = run(new UploadRadioDatiTask(menu, "radiodati", "Invio radio dati…"));
+        assertTrue(statuses.get(statuses.size() - 1) instanceof UnauthenticatedStatus);
     }
 
     @Test

@@ -13,6 +13,7 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
+import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +63,9 @@ public class UploadRadioDatiTask extends BaseTask implements TasksHandler.TasksH
     public void notifyTaskChanged(BaseTask task, Status newStatus) {
         PartialStatus ps = (PartialStatus) getStatus();
         ps.next(newStatus);
-        // Every batch has reported: a single failed batch makes the whole task fail.
-        if (ps.getCurrentStep() == ps.getTotalSteps()) {
+        // Every batch has reported, or one was refused as unauthenticated (the handler then starts
+        // no more): a single failed batch makes the whole task fail.
+        if (ps.getCurrentStep() == ps.getTotalSteps() || newStatus instanceof UnauthenticatedStatus) {
             StringBuilder errors = new StringBuilder();
             Status notOk = ps.getFirstNotOkChildStatus();
             for (Status s : ps.getChildrenStatus()) {
