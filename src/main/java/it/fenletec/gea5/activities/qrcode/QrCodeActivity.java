@@ -65,9 +65,9 @@ public class QrCodeActivity extends BaseActivity {
         isFlashOn = !isFlashOn;
 
         if (isFlashOn)
-            barcodeView.setTorchOff();
-        else
             barcodeView.setTorchOn();
+        else
+            barcodeView.setTorchOff();
     }
 
     @Override

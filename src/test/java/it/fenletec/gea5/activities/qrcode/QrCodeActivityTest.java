@@ -60,6 +60,25 @@ public class QrCodeActivityTest {
     }
 
     @Test
+    public void firstFlashTapTurnsTheTorchOn() {
+        DecoratedBarcodeView view = controller.get().findViewById(R.id.zxing_barcode_scanner);
+        final StringBuilder torch = new StringBuilder();
+        view.setTorchListener(new DecoratedBarcodeView.TorchListener() {
+            @Override
+            public void onTorchOn() {
+                torch.append("on");
+            }
+
+            @Override
+            public void onTorchOff() {
+                torch.append("off");
+            }
+        });
+        controller.get().findViewById(R.id.flash_button).performClick();
+        assertEquals("on", torch.toString());
+    }
+
+    @Test
     public void backWithoutACodeLeavesTheSearchAsItWas() {
         ((EditText) caller.findViewById(R.id.searchText)).setText("1000");
         controller.get().onBackPressed();
