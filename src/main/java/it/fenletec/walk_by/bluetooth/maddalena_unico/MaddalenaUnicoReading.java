@@ -50,6 +50,7 @@ public class MaddalenaUnicoReading extends BTReading {
         if (isStreamingStarted) {
             try {
                 String[] messages = totalMessage.split("1668");
+                totalMessage = "";
                 for (String msg : messages) {
                     int totalLength = getMessageLength(msg);
                     if (msg.length() == totalLength) {

@@ -26,8 +26,10 @@ import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
 import it.fenletec.walk_by.WalkBySdk;
+import it.fenletec.walk_by.bluetooth.maddalena_unico.MaddalenaUnicoReading;
 import it.fenletec.wmbus.FirebaseSettingsWMBus;
 import it.fenletec.wmbus.HexUtils;
+import it.fenletec.wmbus.config.RadioModel;
 
 import java.io.IOException;
 import java.util.Set;
@@ -176,5 +178,17 @@ public class WalkByRadioTest extends MenuWithReadings {
         waitFor(() -> "LET".equals(reading(1003).stato));
         // the reading keeps its own position (a manual save would take the GPS fix)
         assertEquals("45.5214100", reading(1003).latitudine);
+    }
+
+    @Test
+    public void unicoRadioDecodesEachTelegramOfTheStreamOnce() throws Exception {
+        MaddalenaUnicoReading unico = new MaddalenaUnicoReading(WalkBySdk.Bluetooth(), RadioModel.MADDALENA_UNICO, menu);
+        // two chunks, each a whole telegram and its 1668 separator; signature 1234 has no scheme, so
+        // each telegram decoded leaves one sniffer record
+        String unknown = "1344243478563412010779123400007856341205";
+        unico.hexArrived(unknown + "1668");
+        unico.hexArrived(unknown + "1668");
+        idle();
+        assertEquals(2, new Select().from(Sniffer.class).count());
     }
 }
