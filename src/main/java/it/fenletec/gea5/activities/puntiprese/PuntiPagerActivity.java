@@ -81,6 +81,12 @@ public class PuntiPagerActivity
 
         sharedPreferences = new SharedPreferencesStorage(this,this.getPackageName() + "_preferences_crypt");
 
+        // Pages restored after a rotation have no configuration and are not the ones the spinner
+        // and the search reach: drop them, so the adapter adds the pages made below.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        }
+
         final List<SpinnerItem> spinnerItems = getSpinnerItems();
         this.pages = new ArrayList<>();
 

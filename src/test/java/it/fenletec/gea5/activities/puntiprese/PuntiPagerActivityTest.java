@@ -88,6 +88,10 @@ public class PuntiPagerActivityTest {
         ActivityController<PuntiPagerActivity> turned = Robolectric.buildActivity(PuntiPagerActivity.class).setup();
         turned.recreate();
         Synced.idle();
-        assertEquals(2, turned.get().getSupportFragmentManager().getFragments().size());
+        screen = turned.get();
+        assertEquals(2, screen.getSupportFragmentManager().getFragments().size());
+        assertEquals(2, page(0).getAdapter().getItemCount());
+        ((EditText) screen.findViewById(R.id.searchText)).setText("0001");
+        assertEquals(1, page(0).getAdapter().getItemCount());
     }
 }
