@@ -173,7 +173,7 @@ public class FiltersDAO {
                 // Groups by the acc column, and each code is passed through ReadingHelper for its
                 // label.
                 code = c.getString(c.getColumnIndex("acc"));
-                descrizione = ReadingHelper.getDictionaryPeriodicita(code);
+                descrizione = ReadingHelper.getDictionaryAccessibilita(code);
                 countRows = c.getInt(c.getColumnIndex("CountRows"));
                 items.add(new ListboxItemWrapper(code, descrizione, countRows));
                 c.moveToNext();

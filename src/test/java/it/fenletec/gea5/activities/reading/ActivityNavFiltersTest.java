@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.navigation.geo.ActivityNavFilters;
+import it.fenletec.gea5.db.FiltersDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import java.util.Arrays;
@@ -127,6 +128,13 @@ public class ActivityNavFiltersTest {
         filters.filtersBtnReturn(null);
         closed(filters);
         assertEquals(1003, ids(Hub.list(2, 1))[0]);
+    }
+
+    /** The accessibility filter's codes carry the accessibility names. */
+    @Test
+    public void accessibilityCodesHaveTheirNames() throws Exception {
+        Hub.open("UPDATE letture SET acc='A'");
+        assertEquals(Hub.hub.getString(R.string.dict_accessibilita_A), FiltersDAO.getAccessibilita().get(0).getDescription());
     }
 
     /** Sorting by address reorders the list; cancelling the sort screen later keeps that order. */
