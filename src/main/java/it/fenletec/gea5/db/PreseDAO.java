@@ -9,6 +9,7 @@ import com.activeandroid.query.Select;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
+import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Fascetta;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
@@ -243,10 +244,15 @@ public class PreseDAO {
             .exists();
     }
 
+    /**
+     * Only a configuration whose ente is stored counts, as PuntiPagerActivity lists only those.
+     */
     public static boolean hasActiveConfigurazione() {
         return new Select()
             .from(ConfigurazioneCensimentoPrese.class)
-            .where("attiva = ?", true)
+            .as("c")
+            .join(Ente.class).as("e").on("c.ente_id = e.ente_id")
+            .where("c.attiva = ?", true)
             .exists();
     }
 

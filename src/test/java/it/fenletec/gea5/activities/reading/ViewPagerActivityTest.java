@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import it.fenletec.gea5.activities.reading.mode_map.MapFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.db.PreseDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 
@@ -251,6 +253,15 @@ public class ViewPagerActivityTest {
         assertEquals(ReadingSearchActivity.class.getName(), Hub.started().getComponent().getClassName());
         drawer.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(hub.isFinishing());
+    }
+
+    /** A census whose ente is not on the device has no prese to show, so the drawer leaves its entry out. */
+    @Test
+    public void censusWithoutItsEnteHasNoDrawerEntry() throws Exception {
+        ViewPagerActivity hub = Hub.open("INSERT INTO configurazioni_censimento_prese (configurazione_id, ente_id, fornitura, attiva) VALUES (1, 99, 'A', 1)");
+        assertEquals(4, ((RecyclerView) hub.findViewById(R.id.drawer_recycler_view)).getAdapter().getItemCount());
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni_censimento_prese SET ente_id=1");
+        assertTrue(PreseDAO.hasActiveConfigurazione());
     }
 
     /** A lavorazione whose readings are all sent is no longer listed, nor are its readings. */
