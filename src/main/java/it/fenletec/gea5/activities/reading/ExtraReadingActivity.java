@@ -216,8 +216,8 @@ public class ExtraReadingActivity extends AppCompatActivity {
     };
 
     /**
-     * Returns true only when the record was written. It returns false when no photo is set or an
-     * exception was alerted.
+     * Returns true only when the record was written. It returns false when no photo is set on a
+     * contract that asks for photos, or when an exception was alerted.
      */
     public boolean saveLettura() {
         try {
@@ -259,8 +259,8 @@ public class ExtraReadingActivity extends AppCompatActivity {
                 letturaExtra.longitudine = String.valueOf(AppContext.gpsHelper.getLongitude());
             }
 
-            // FOTO
-            if (mPhoto1 == null && mPhoto2 == null && mPhoto3 == null) {
+            // FOTO: none is needed when the contract asks for none, as in validateLettura.
+            if (mPhoto1 == null && mPhoto2 == null && mPhoto3 == null && mContract != null && mContract.extra_num_foto > 0) {
                 return false;
             }
 

@@ -46,6 +46,13 @@ public class ExtraReadingActivityTest {
     }
 
     private static void fillWithAPhotoAndSave(ExtraReadingActivity activity) {
+        fill(activity);
+        activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        PhotoCamera.shoot(activity);
+        activity.findViewById(R.id.content_save).performClick();
+    }
+
+    private static void fill(ExtraReadingActivity activity) {
         type(activity, R.id.content_lettura_value, "345");
         type(activity, R.id.content_matricola_value, "19MA000123");
         type(activity, R.id.content_calibro_value, "G4");
@@ -54,9 +61,6 @@ public class ExtraReadingActivityTest {
         type(activity, R.id.content_address_value, "Via Roma");
         type(activity, R.id.content_number_value_1, "12");
         ((Spinner) activity.findViewById(R.id.contentReadCensimentoCombo)).setSelection(1);
-        activity.findViewById(R.id.contentReadPhotoBtnCamera).performClick();
-        PhotoCamera.shoot(activity);
-        activity.findViewById(R.id.content_save).performClick();
     }
 
     @Test
@@ -73,6 +77,16 @@ public class ExtraReadingActivityTest {
         assertEquals(1, fotos.size());
         assertEquals(1, stored.flag_foto_1);
         assertEquals(0, stored.flag_foto_2);
+    }
+
+    @Test
+    public void extraReadingWithoutPhotosIsStoredWhenTheContractAsksNone() throws Exception {
+        ExtraReadingActivity activity = openFromDrawer("UPDATE appalto SET extra_num_foto=0");
+        fill(activity);
+        activity.findViewById(R.id.content_save).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, new Select().from(LetturaExtra.class).count());
     }
 
     @Test
