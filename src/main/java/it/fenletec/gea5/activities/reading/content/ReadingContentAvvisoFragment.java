@@ -345,7 +345,7 @@ public class ReadingContentAvvisoFragment extends ReadingBaseFragment {
             }
 
             // If the notice was never released, or data_fine is missing, parsing fails. The catch
-            // below then refuses validation.
+            // below then refuses validation and tells the user which of the two it was.
             try {
                 Calendar now = Calendar.getInstance();
                 SimpleDateFormat formatEsitoContatto = new SimpleDateFormat("dd/MM/yyyy-HH:mm");
@@ -405,6 +405,8 @@ public class ReadingContentAvvisoFragment extends ReadingBaseFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                UIHelper.showMessage(getActivityFrag(), "Avviso", JavaHelper.isNullOrEmpty(lettura.esito_contatto)
+                        ? "Devi rilasciare l’avviso per poter continuare." : "Data fine non valida, contattare l'assistenza.");
                 return false;
             }
         }
