@@ -138,11 +138,11 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
             }
         }
 
-        Lettura lettura = ReadingContext.letture.get(ReadingContext.currentPosition);
         try {
             // No availability warning for A2A builds, for acc "A" or empty, or for a utente
             // containing "CESSATO". A null field here throws, and the outer catch swallows it, so
-            // no warning is shown either.
+            // no warning is shown either; so does a position past the end of the list.
+            Lettura lettura = ReadingContext.letture.get(ReadingContext.currentPosition);
             if(BuildConfig.mode609 == Mode609.A2A || lettura.acc.equals("A") || lettura.acc.equals("") || lettura.utente.contains("CESSATO")) {
                 return;
             }

@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,17 @@ public class ReadingActivityTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.readingMainLockScreenContainer).getVisibility());
         assertEquals("57", ((TextView) page.getView().findViewById(R.id.readingLockConsumption)).getText().toString());
         assertEquals(idx + 1, ReadingContext.currentLetturaIdx);
+    }
+
+    /** Re-created after the app was killed, the screen reloads its list; with every reading sent it finds none. */
+    @Test
+    public void recreatedScreenWithNoReadingsLeftWarnsInsteadOfCrashing() {
+        ActiveAndroid.getDatabase().execSQL("UPDATE letture SET stato='SPE'");
+        ReadingContext.clear();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReadingActivity.class).putExtra("POSITION_LIST", 3);
+        Robolectric.buildActivity(ReadingActivity.class, i).setup();
+        assertEquals("Nessuna lettura trovata.", ShadowToast.getTextOfLatestToast());
+        assertNull(ReadingContext.getCurrentLettura());
     }
 
     @Test
