@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageButton;
+
+import com.activeandroid.ActiveAndroid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +74,18 @@ public class CameraActivityTest {
         assertEquals(320 + 3 * row, image.getHeight());
         assertTrue(PhotoCamera.overlay(image, 0, 2 * row));
         assertTrue(PhotoCamera.overlay(image, image.getHeight() - row, image.getHeight()));
+    }
+
+    @Test
+    public void typedValueIsCheckedBeforeThePhotoAndWrittenOnIt() throws Exception {
+        ActiveAndroid.getDatabase().execSQL("UPDATE configurazioni SET config_xml=replace(config_xml, '<AddTimestampOverlay>', '<AddReadingOverlay>true</AddReadingOverlay><AddTimestampOverlay>')");
+        ReadingActivity activity = open(1001);
+        fill("1500");
+        section(ReadingContentPhotoFragment.class, 0).getView().findViewById(R.id.contentReadPhotoBtnCamera).performClick();
+        assertEquals(activity.getString(R.string.alert_make_photo_text), alert());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent camera = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Lettura: 1500", camera.getStringExtra("addReadingOverlay"));
     }
 
     @Test

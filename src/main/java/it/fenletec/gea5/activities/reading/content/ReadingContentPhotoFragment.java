@@ -309,6 +309,11 @@ public class ReadingContentPhotoFragment extends ReadingBaseFragment {
 
     private void photoBtnCameraClick(View v) {
 
+        // The value typed for the first rilevazione, whole part only, for the overlay and the
+        // anomaly check; -1 while none is typed.
+        String typed = lettura.Rilevazioni.isEmpty() ? null : lettura.Rilevazioni.get(0).lettura;
+        mReadingValue = JavaHelper.isNullOrEmpty(typed) ? -1 : JavaHelper.toInteger(typed);
+
         // prima controlla la sincronizzazione di data e ora
         Appalto contract = CommonsDAO.getAppaltoById(ReadingContext.getCurrentLettura().appalto_id);
         // The date/time sync rule is read from the contract of ReadingContext's current reading.
