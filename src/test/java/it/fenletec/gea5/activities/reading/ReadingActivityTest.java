@@ -278,6 +278,14 @@ public class ReadingActivityTest {
     }
 
     @Test
+    public void valueTypedAndKeptByBackGetsTheTimeItWasRead() throws Exception {
+        ReadingActivity activity = open(1001);
+        ((EditText) section(ReadingContentLetturaFragment.class, 0).getView().findViewById(R.id.contentReadValue)).setText("1302");
+        activity.onBackPressed();
+        assertFalse(stored(1001).Rilevazioni.get(0).ora_lettura.isEmpty());
+    }
+
+    @Test
     public void pageChangeSavesThePageLeft() throws Exception {
         ReadingActivity activity = open(1001);
         ((EditText) section(ReadingContentCensimentoFragment.class, 1).getView().findViewById(R.id.contentReadCensimentoTextPlain)).setText("21MA000777");

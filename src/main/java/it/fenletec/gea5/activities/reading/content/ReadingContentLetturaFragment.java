@@ -52,6 +52,8 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     private int rilevazioneIdx;
     private boolean mHasToLoad = true;
     private boolean stopEventPropagation;
+    /** rilevazione.lettura when the view was last filled or saved; the watcher changes the model in between. */
+    private String mSavedValue;
 
     public static ReadingContentLetturaFragment newInstance(int letturaIdx, int rilevazioneIdx, ReadingConfigViewLettura config) {
         ReadingContentLetturaFragment fragment = new ReadingContentLetturaFragment();
@@ -157,6 +159,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         Log.d("LOG_DB_QUERY", "RILEVAZIONE id=" + this.rilevazione.rilevazione_id + " letturaID= " + this.rilevazione.let_lettura_id + " VALORE= " + this.rilevazione.lettura );
         Log.d("LOG_DB_QUERY", "AFTER SET TEXT RILEVAZIONE id=" + this.rilevazione.rilevazione_id + " letturaID= " + this.rilevazione.let_lettura_id + " VALORE= " + this.rilevazione.lettura + " VALOR SETTATO= " + mEditTextValue.getText().toString());
 
+        mSavedValue = this.rilevazione.lettura;
         // Labels other than "Lettura Contatore" keep their value in lettura_map, keyed by
         // config.Label.
         if (!"Lettura Contatore".equals(config.Label)) {
@@ -216,9 +219,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
     @Override
     public void saveCurrentFragment() {
         Log.d("LOG_READING_CONTENT", "READING SAVE CURRENT FRAGMENT");
-        // Captured before the overwrite, so ora_lettura is stamped only when the value really
-        // changed. A null initial value never stamps it.
-        String initialValue = rilevazione.lettura;
+        // The value as last filled or saved, not rilevazione.lettura, which the watcher has
+        // already overwritten, so ora_lettura is stamped only when the value really changed. A
+        // null initial value never stamps it.
+        String initialValue = mSavedValue;
 
         if(getView() == null ){
             return;
@@ -238,6 +242,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         if(initialValue != null && !initialValue.equals(this.rilevazione.lettura)) {
             rilevazione.ora_lettura = JavaHelper.getCurrentTimeString();
         }
+        mSavedValue = this.rilevazione.lettura;
     }
 
     @Override
