@@ -16,7 +16,6 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,10 +72,10 @@ public class LettureExtraTask extends BaseTask implements TasksHandler.TasksHand
     PartialStatus subStatus = (PartialStatus) getStatus();
     subStatus.next(status);
 
-    // The task finishes after every child reports, or at an unauthenticated child (the handler
-    // then starts no more). Failure messages are joined one per line,
+    // The task finishes after every child reports, or at an unauthenticated child. Failure messages
+    // are joined one per line,
     // and any single failure fails the whole task.
-    if (subStatus.getCurrentStep() == subStatus.getTotalSteps() || status instanceof UnauthenticatedStatus) {
+    if (subStatus.isDone()) {
       StringBuilder error = new StringBuilder();
       Status notOk = subStatus.getFirstNotOkChildStatus();
       for (Status st : subStatus.getChildrenStatus()) {

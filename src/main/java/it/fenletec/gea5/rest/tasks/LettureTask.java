@@ -21,7 +21,6 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,8 +140,8 @@ public class LettureTask extends BaseTask implements TasksHandler.TasksHandlerLi
         PartialStatus partialStatus = (PartialStatus)this.getStatus();
         partialStatus.next(status);
         // The task is complete when every child has reported, whether it succeeded or failed, or at
-        // an unauthenticated child, after which the handler starts no more.
-        if(partialStatus.getCurrentStep() == partialStatus.getTotalSteps() || status instanceof UnauthenticatedStatus)
+        // an unauthenticated child.
+        if(partialStatus.isDone())
         {
             String message;
 

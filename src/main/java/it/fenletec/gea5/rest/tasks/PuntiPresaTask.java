@@ -16,7 +16,6 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,10 +88,9 @@ public class PuntiPresaTask extends BaseTask implements TasksHandler.TasksHandle
         // this cast throw.
         PartialStatus partialStatus = (PartialStatus) getStatus();
         partialStatus.next(status);
-        // When every child has reported, or one was refused as unauthenticated (the handler then
-        // starts no more), the message of each failed child is joined with newlines.
-        // Any such message makes the overall result a failure.
-        if (partialStatus.getCurrentStep() == partialStatus.getTotalSteps() || status instanceof UnauthenticatedStatus) {
+        // When every child has reported, or one was refused as unauthenticated, the message of each
+        // failed child is joined with newlines. Any such message makes the overall result a failure.
+        if (partialStatus.isDone()) {
             StringBuilder errorMessage = new StringBuilder();
             Status notOk = partialStatus.getFirstNotOkChildStatus();
             for (Status s : partialStatus.getChildrenStatus()) {

@@ -13,7 +13,6 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,10 +66,9 @@ public class UploadAttivitaTask extends BaseTask implements TasksHandler.TasksHa
     public void notifyTaskChanged(BaseTask task, Status newStatus) {
         PartialStatus ps = (PartialStatus) getStatus();
         ps.next(newStatus);
-        // The last batch has reported, or one was refused as unauthenticated (the handler then
-        // starts no more): collect every failure message, one per line. A single
-        // failed batch makes the whole task fail.
-        if (ps.getCurrentStep() == ps.getTotalSteps() || newStatus instanceof UnauthenticatedStatus) {
+        // The last batch has reported, or one was refused as unauthenticated: collect every failure
+        // message, one per line. A single failed batch makes the whole task fail.
+        if (ps.isDone()) {
             StringBuilder errors = new StringBuilder();
             Status notOk = ps.getFirstNotOkChildStatus();
             for (Status s : ps.getChildrenStatus()) {

@@ -13,7 +13,6 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.gea5.rest.tasks.status.UnauthenticatedStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +62,9 @@ public class UploadRadioDatiTask extends BaseTask implements TasksHandler.TasksH
     public void notifyTaskChanged(BaseTask task, Status newStatus) {
         PartialStatus ps = (PartialStatus) getStatus();
         ps.next(newStatus);
-        // Every batch has reported, or one was refused as unauthenticated (the handler then starts
-        // no more): a single failed batch makes the whole task fail.
-        if (ps.getCurrentStep() == ps.getTotalSteps() || newStatus instanceof UnauthenticatedStatus) {
+        // Every batch has reported, or one was refused as unauthenticated: a single failed batch makes
+        // the whole task fail.
+        if (ps.isDone()) {
             StringBuilder errors = new StringBuilder();
             Status notOk = ps.getFirstNotOkChildStatus();
             for (Status s : ps.getChildrenStatus()) {

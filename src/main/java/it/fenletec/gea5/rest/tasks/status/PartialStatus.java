@@ -34,6 +34,15 @@ public class PartialStatus extends Status {
         return totalSteps;
     }
 
+    /**
+     * True when every child has reported, or when the last one was refused as unauthenticated:
+     * TasksHandler starts no child after that one.
+     */
+    public boolean isDone() {
+        return childrenStatus.size() == totalSteps || (!childrenStatus.isEmpty()
+                && childrenStatus.get(childrenStatus.size() - 1) instanceof UnauthenticatedStatus);
+    }
+
     public List<Status> getChildrenStatus() {
         return childrenStatus;
     }
